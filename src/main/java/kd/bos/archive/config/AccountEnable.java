@@ -1,0 +1,31 @@
+package kd.bos.archive.config;
+
+import java.util.Set;
+
+import kd.bos.xdb.util.ConcurrentHashSet;
+
+public class AccountEnable {
+    /**
+     * Read once when the class loads. A missing property or any value other than "true" gives
+     * false.
+     */
+    private static final boolean enable = Boolean.parseBoolean(System.getProperty("archive.enable", "false"));
+
+    /**
+     * Filled by the config loader and by enable-change handling through ArchiveParameterValues.
+     */
+    private static Set<String> enableAccountIds = new ConcurrentHashSet<>();
+
+    static Set<String> getEnableAccountIds() {
+        return enableAccountIds;
+    }
+
+    public static boolean isEnable() {
+        return enable;
+    }
+
+    public static boolean isAccountEnable() {
+        return enable;
+    }
+
+}
