@@ -39,7 +39,7 @@ public class DataMoveWriter extends DBWriterAbst {
 		super(configuration, progress);
 		this.splitTaskEntity = splitTaskEntity;
 		this.keyConfig = keyConfig;
-		this.valueConfigs = this.configuration.getMultimap().get(this.keyConfig);
+		this.valueConfigs = (List) this.configuration.getMultimap().get(this.keyConfig);
 		this.keyMvTable = ArchiveName.of(this.keyConfig.getTable()).getArchivePkmTable(splitTaskEntity.getSeq());
 		this.isArchive = this.configuration.getTaskEntity().getTasktype() != ArchiveTaskTypeEnum.UNARCHIVE;
 		this.isShardHandle = this.configuration.isXdb() && isArchive;

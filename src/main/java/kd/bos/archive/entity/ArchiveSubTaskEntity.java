@@ -1,0 +1,112 @@
+package kd.bos.archive.entity;
+
+import java.util.Date;
+
+import kd.bos.archive.enums.ArchiveSubTaskTypeEnum;
+import kd.bos.archive.enums.ArchiveTaskStatusEnum;
+
+/**
+ * One table moved or cleaned for a split task (a row of t_cbs_archi_subtask); mvtable is the
+ * source table.
+ */
+public class ArchiveSubTaskEntity {
+	private long id;
+	private long taskid;
+	private String entitynumber;
+	private String mvtable;
+	private ArchiveSubTaskTypeEnum tasktype;
+	private ArchiveTaskStatusEnum taskstatus;
+	private Date starttime;
+	private Date endtime;
+	private String progresssign;
+	private Date createtime;
+	private Date modifytime;
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public long getTaskid() {
+		return taskid;
+	}
+
+	public void setTaskid(long taskid) {
+		this.taskid = taskid;
+	}
+
+	public String getEntitynumber() {
+		return entitynumber;
+	}
+
+	public void setEntitynumber(String entitynumber) {
+		this.entitynumber = entitynumber;
+	}
+
+	public String getMvtable() {
+		return mvtable;
+	}
+
+	public void setMvtable(String mvtable) {
+		this.mvtable = mvtable;
+	}
+
+	public ArchiveSubTaskTypeEnum getTasktype() {
+		return tasktype;
+	}
+
+	public void setTasktype(ArchiveSubTaskTypeEnum tasktype) {
+		this.tasktype = tasktype;
+	}
+
+	public ArchiveTaskStatusEnum getTaskstatus() {
+		return taskstatus;
+	}
+
+	public void setTaskstatus(ArchiveTaskStatusEnum taskstatus) {
+		this.taskstatus = taskstatus;
+	}
+
+	public Date getStarttime() {
+		return starttime;
+	}
+
+	public void setStarttime(Date starttime) {
+		this.starttime = starttime;
+	}
+
+	public Date getEndtime() {
+		return endtime;
+	}
+
+	public void setEndtime(Date endtime) {
+		this.endtime = endtime;
+	}
+
+	public String getProgresssign() {
+		return progresssign;
+	}
+
+	public void setProgresssign(String progresssign) {
+		this.progresssign = progresssign;
+	}
+
+	public Date getCreatetime() {
+		return createtime;
+	}
+
+	public void setCreatetime(Date createtime) {
+		this.createtime = createtime;
+	}
+
+	public Date getModifytime() {
+		return modifytime;
+	}
+
+	public void setModifytime(Date modifytime) {
+		this.modifytime = modifytime;
+	}
+}

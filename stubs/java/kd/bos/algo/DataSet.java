@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the outside platform: a query result read row by row and closed after use. The queries that give
+ * one belong to a later job.
+ */
+package kd.bos.algo;
+
+public interface DataSet extends AutoCloseable, Iterable<Row> {
+    @Override
+    void close();
+}

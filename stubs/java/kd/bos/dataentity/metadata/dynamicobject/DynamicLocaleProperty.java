@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the outside platform: a multi-language text property, whose texts live in the entity's "_l"
+ * table. The metadata that makes one belongs to a later job.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.ICollectionProperty;
+
+public abstract class DynamicLocaleProperty implements ICollectionProperty {
+}

@@ -1,0 +1,325 @@
+/*
+ * Stand-in for the outside platform: the database layer, over JDBC to PostgreSQL. A route maps to a JDBC URL from
+ * platform.properties (db.<routeKey>.url, else db.default.url; db.user, db.password). SQL without a leading
+ * dialect marker is translated from the platform's SQL by TransUtil; leading hint comments are dropped. Inside an
+ * open transactional TX scope a call uses that scope's connection; otherwise it runs in auto-commit on a pooled
+ * connection. The first connection to the base route's database applies archive/schema.sql from the class path,
+ * as the platform's installer would. Sharding is off.
+ */
+package kd.bos.db;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import kd.bos.algo.DataSet;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.ksql.TransUtil;
+import kd.bos.ksql.exception.SqlTranslateException;
+import kd.bos.ksql.shell.KDResultSetUnwrapper;
+import kd.bos.util.PlatformSettings;
+import kd.bos.xdb.ParameterSetter;
+
+public final class DB {
+    private static final Logger LOG = LoggerFactory.getLogger(DB.class);
+    private static final String SCHEMA = "archive/schema.sql";
+    private static final int MAX_IDLE = 8;
+    private static final Map<String, Deque<Connection>> IDLE = new ConcurrentHashMap<>();
+    private static final AtomicLong GLOBAL_ID = new AtomicLong(System.currentTimeMillis() << 12);
+    private static volatile boolean schemaApplied;
+
+    private DB() {
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, null, handler);
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sb, ResultSetHandler<T> handler) {
+        return query(route, sb.getSql(), sb.getParams(), handler);
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        String pgSql = toPostgres(sql);
+        return run(route, pgSql, conn -> {
+            try (PreparedStatement ps = conn.prepareStatement(pgSql)) {
+                ParameterSetter.fill(false, ps, params);
+                try (ResultSet rs = ps.executeQuery()) {
+                    return handler.handle(shell(rs));
+                }
+            }
+        });
+    }
+
+    public static void execute(DBRoute route, String sql) {
+        update(route, sql, null);
+    }
+
+    public static void execute(DBRoute route, String sql, Object[] params) {
+        update(route, sql, params);
+    }
+
+    public static void execute(DBRoute route, SqlBuilder sb) {
+        update(route, sb.getSql(), sb.getParams());
+    }
+
+    /** Runs one statement and gives the number of rows it changed. */
+    public static int update(DBRoute route, String sql, Object[] params) {
+        String pgSql = toPostgres(sql);
+        return run(route, pgSql, conn -> {
+            try (PreparedStatement ps = conn.prepareStatement(pgSql)) {
+                ParameterSetter.fill(false, ps, params);
+                ps.execute();
+                return Math.max(ps.getUpdateCount(), 0);
+            }
+        });
+    }
+
+    /** Runs one statement as a JDBC batch, one parameter row each. */
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        String pgSql = toPostgres(sql);
+        return run(route, pgSql, conn -> {
+            try (PreparedStatement ps = conn.prepareStatement(pgSql)) {
+                ParameterSetter.fillBatch(false, ps, paramsList);
+                return ps.executeBatch();
+            }
+        });
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        throw new UnsupportedOperationException("issue 4: DataSet");
+    }
+
+    /** Every route here is a PostgreSQL database. */
+    public static DBType getDBType(DBRoute route) {
+        return DBType.PostgreSQL;
+    }
+
+    /** Sharding is off. */
+    public static boolean isXDBEnable() {
+        return false;
+    }
+
+    /** Without sharding no table is a shard: the name comes back as is. */
+    public static String getOriginalsnapTableNameIfShardingTable(String table) {
+        return table;
+    }
+
+    /** Unique within the JVM and increasing; seeded from the clock, so a later run does not repeat earlier ids. */
+    public static long genGlobalLongId() {
+        return GLOBAL_ID.incrementAndGet();
+    }
+
+    /** Whether the table exists in the route's database (current schema; unquoted names, so any case). */
+    public static boolean exitsTableForManager(DBRoute route, String table) {
+        String sql = "select count(*) from information_schema.tables where table_schema = current_schema() and table_name = ?";
+        return run(route, sql, conn -> {
+            try (PreparedStatement ps = conn.prepareStatement(sql)) {
+                ps.setString(1, table.toLowerCase());
+                try (ResultSet rs = ps.executeQuery()) {
+                    return rs.next() && rs.getLong(1) > 0;
+                }
+            }
+        });
+    }
+
+    /** Sharding is off, so there is no table-manager context to set up: the call just runs. */
+    public static <T> T __setupExtContextForUsingXdbTableManager(DBRoute route, boolean flag, Callable<T> call)
+            throws Exception {
+        return call.call();
+    }
+
+    private interface Work<T> {
+        T run(Connection conn) throws Exception;
+    }
+
+    private static <T> T run(DBRoute route, String sql, Work<T> work) {
+        String url = url(route);
+        TXHandle tx = TXHandle.current();
+        Connection conn = null;
+        try {
+            conn = tx == null ? null : tx.getConnection(url, () -> open(url));
+        } catch (Exception e) {
+            throw failure(route, sql, e);
+        }
+        if (conn != null) {
+            try {
+                return work.run(conn);
+            } catch (Exception e) {
+                throw failure(route, sql, e);
+            }
+        }
+        boolean reusable = false;
+        try {
+            conn = borrow(url);
+            T result = work.run(conn);
+            reusable = true;
+            return result;
+        } catch (Exception e) {
+            throw failure(route, sql, e);
+        } finally {
+            if (conn != null) {
+                release(url, conn, reusable);
+            }
+        }
+    }
+
+    private static RuntimeException failure(DBRoute route, String sql, Exception e) {
+        if (e instanceof RuntimeException) {
+            return (RuntimeException) e;
+        }
+        return new IllegalStateException("SQL failed on route " + route.getRouteKey() + ": " + sql + ": " + e.getMessage(), e);
+    }
+
+    /** Drops leading hint comments; translates unless one of them is the dialect marker. */
+    private static String toPostgres(String sql) {
+        boolean dialect = false;
+        int i = 0;
+        while (true) {
+            while (i < sql.length() && Character.isWhitespace(sql.charAt(i))) {
+                i++;
+            }
+            if (!sql.startsWith("/*", i)) {
+                break;
+            }
+            int end = sql.indexOf("*/", i + 2);
+            if (end < 0) {
+                break;
+            }
+            dialect |= "dialect".equalsIgnoreCase(sql.substring(i + 2, end).trim());
+            i = end + 2;
+        }
+        String body = sql.substring(i);
+        if (dialect) {
+            return body;
+        }
+        try {
+            return TransUtil.translate(body, DBType.PostgreSQL.getValue());
+        } catch (SqlTranslateException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /** Hands the handler a result set that also unwraps to KDResultSetUnwrapper. */
+    private static ResultSet shell(ResultSet rs) {
+        return (ResultSet) Proxy.newProxyInstance(DB.class.getClassLoader(), new Class<?>[] {ResultSet.class},
+                (proxy, method, args) -> {
+                    if (args != null && args.length == 1 && args[0] == KDResultSetUnwrapper.class) {
+                        if ("unwrap".equals(method.getName())) {
+                            return new KDResultSetUnwrapper(rs);
+                        }
+                        if ("isWrapperFor".equals(method.getName())) {
+                            return true;
+                        }
+                    }
+                    try {
+                        return method.invoke(rs, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+    }
+
+    private static String url(DBRoute route) {
+        String url = PlatformSettings.get("db." + route.getRouteKey() + ".url", PlatformSettings.get("db.default.url"));
+        if (url == null) {
+            throw new IllegalStateException("No JDBC URL for route " + route.getRouteKey() + " (db.default.url)");
+        }
+        return url;
+    }
+
+    private static Connection borrow(String url) throws SQLException {
+        Deque<Connection> idle = IDLE.get(url);
+        Connection conn;
+        while (idle != null && (conn = idle.pollFirst()) != null) {
+            if (!conn.isClosed()) {
+                return conn;
+            }
+        }
+        return open(url);
+    }
+
+    private static void release(String url, Connection conn, boolean reusable) {
+        Deque<Connection> idle = IDLE.computeIfAbsent(url, k -> new ConcurrentLinkedDeque<>());
+        if (reusable && idle.size() < MAX_IDLE) {
+            idle.addFirst(conn);
+            return;
+        }
+        try {
+            conn.close();
+        } catch (SQLException e) {
+            LOG.debug("closing a connection failed", e);
+        }
+    }
+
+    private static Connection open(String url) throws SQLException {
+        Properties props = new Properties();
+        props.setProperty("user", PlatformSettings.get("db.user", "postgres"));
+        props.setProperty("password", PlatformSettings.get("db.password", ""));
+        // Strings go untyped, so the server reads '1', a number or a time from them as the column needs.
+        props.setProperty("stringtype", "unspecified");
+        // No server-side prepared statements: pooled connections outlive the temp tables the engine drops and
+        // creates again under the same names.
+        props.setProperty("prepareThreshold", "0");
+        Connection conn = DriverManager.getConnection(url, props);
+        if (!schemaApplied && url.equals(url(DBRoute.base))) {
+            applySchema(conn);
+        }
+        return conn;
+    }
+
+    private static synchronized void applySchema(Connection conn) throws SQLException {
+        if (schemaApplied) {
+            return;
+        }
+        String text;
+        try (InputStream in = DB.class.getClassLoader().getResourceAsStream(SCHEMA)) {
+            if (in == null) {
+                throw new IllegalStateException(SCHEMA + " is not on the class path");
+            }
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(SCHEMA + " can't be read", e);
+        }
+        int count = 0;
+        try (Statement st = conn.createStatement()) {
+            for (String statement : text.split(";[ \\t]*(?:\\r?\\n|$)")) {
+                if (hasCode(statement)) {
+                    st.execute(statement);
+                    count++;
+                }
+            }
+        }
+        schemaApplied = true;
+        LOG.info("Applied {} statements of {} to {}", count, SCHEMA, url(DBRoute.base));
+    }
+
+    private static boolean hasCode(String statement) {
+        for (String line : statement.split("\\R")) {
+            String t = line.trim();
+            if (!t.isEmpty() && !t.startsWith("--")) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

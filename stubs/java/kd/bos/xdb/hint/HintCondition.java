@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the outside platform: one condition of a sharding hint (field, comparison, value); plain data.
+ */
+package kd.bos.xdb.hint;
+
+import kd.bos.xdb.sharding.sql.FilterType;
+
+public final class HintCondition {
+    private final String field;
+    private final FilterType filterType;
+    private final Object value;
+
+    public HintCondition(String field, FilterType filterType, Object value) {
+        this.field = field;
+        this.filterType = filterType;
+        this.value = value;
+    }
+}
