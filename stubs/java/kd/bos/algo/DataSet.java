@@ -1,7 +1,4 @@
-/*
- * Stand-in for the outside platform: a query result read row by row and closed after use. The queries that give
- * one belong to a later job.
- */
+/* Stand-in for the outside platform: a query result read row by row and closed after use. */
 package kd.bos.algo;
 
 public interface DataSet extends AutoCloseable, Iterable<Row> {

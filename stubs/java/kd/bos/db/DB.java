@@ -32,6 +32,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.MemoryDataSet;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.ksql.TransUtil;
 import kd.bos.ksql.exception.SqlTranslateException;
@@ -105,8 +106,9 @@ public final class DB {
         });
     }
 
+    /** The rows of the query, read in full (kd.bos.algo.MemoryDataSet); the algo key only names the query. */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        throw new UnsupportedOperationException("issue 4: DataSet");
+        return query(route, sql, params, MemoryDataSet::read);
     }
 
     /** Every route here is a PostgreSQL database. */

@@ -25,6 +25,18 @@ public final class PlatformSettings {
     private PlatformSettings() {
     }
 
+    /**
+     * Sets each line of the file as a system property where none of that name is set, as the host does
+     * for the settings the code reads with System.getProperty.
+     */
+    public static void exportToSystemProperties() {
+        for (String key : FILE.stringPropertyNames()) {
+            if (System.getProperty(key) == null) {
+                System.setProperty(key, FILE.getProperty(key));
+            }
+        }
+    }
+
     public static String get(String key) {
         return System.getProperty(key, FILE.getProperty(key));
     }

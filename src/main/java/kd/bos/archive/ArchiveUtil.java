@@ -1,12 +1,24 @@
 package kd.bos.archive;
 
+import java.io.IOException;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import kd.bos.archive.entity.ArchiveConfigEntity;
+import kd.bos.archive.exception.ExceptionUtil;
+import kd.bos.archive.task.config.ArchiveFieldType;
 import kd.bos.archive.task.config.ArchiveIndexDefine;
+import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
@@ -25,6 +37,8 @@ public final class ArchiveUtil implements ArchiveLogable {
 	 * The statement runs on the table named, bypassing the sharding rewrite.
 	 */
 	private static final String NO_SHARDING_HINT = "/*XDB:NO_SHARDING*/";
+
+	private static final ObjectMapper JSON = new ObjectMapper();
 
 	private ArchiveUtil() {
 	}
@@ -109,23 +123,124 @@ public final class ArchiveUtil implements ArchiveLogable {
 	}
 
 	/**
-	 * The filter condition of an archive rule as an ORM filter on its entity.
+	 * The filter condition of an archive rule as an ORM filter on its entity. For a bill (or es) filter the rule's
+	 * condition (t_cbs_archi_config.fcondition) is a JSON array of filters on the entity's fields, for example
+	 * <pre>
+	 * [{"field":"billdate","op":"&lt;","value":"2021-01-01"},
+	 *  {"field":"billstatus","op":"in","value":["C","D"]},
+	 *  {"join":"or","field":"amount","op":"is null"}]
+	 * </pre>
+	 * op is one of =, !=, &lt;&gt;, &gt;, &gt;=, &lt;, &lt;=, like, not like, in, not in, is null, is not null;
+	 * value is a JSON string, number or boolean, an array for in and not in, and is left out for is null and is
+	 * not null. Each filter is joined to all those before it by its "join", "and" (the default) or "or", read
+	 * left to right: the example keeps (billdate &lt; 2021-01-01 and billstatus in (C, D)) or amount is null. An
+	 * empty condition keeps every row of the entity.
 	 */
 	public static QFilter parse2QFilter(ArchiveConfigEntity configEntity) {
-		throw new UnsupportedOperationException("issue 4: parse2QFilter");
+		String condition = configEntity.getCondition();
+		JsonNode filters;
+		try {
+			filters = condition == null || condition.trim().isEmpty() ? null : JSON.readTree(condition);
+		} catch (IOException e) {
+			throw ExceptionUtil.asRuntimeException("The condition of archive config " + configEntity.getId()
+					+ " is not a JSON array of filters: " + condition, e);
+		}
+		if (filters == null || filters.size() == 0) {
+			String pk = ORM.create().getDataEntityType(configEntity.getEntitynumber()).getPrimaryKey().getName();
+			return new QFilter(pk, "is not null", null);
+		}
+		QFilter qFilter = null;
+		for (JsonNode filter : filters) {
+			String field = filter.path("field").asText();
+			String op = filter.path("op").asText();
+			Object value = toValue(filter.get("value"));
+			if (qFilter == null) {
+				qFilter = new QFilter(field, op, value);
+			} else if ("or".equalsIgnoreCase(filter.path("join").asText("and"))) {
+				qFilter.or(field, op, value);
+			} else {
+				qFilter.and(field, op, value);
+			}
+		}
+		return qFilter;
+	}
+
+	private static Object toValue(JsonNode value) {
+		if (value == null || value.isNull()) {
+			return null;
+		}
+		if (value.isArray()) {
+			List<Object> values = new ArrayList<>(value.size());
+			for (JsonNode v : value) {
+				values.add(toValue(v));
+			}
+			return values;
+		}
+		if (value.isNumber()) {
+			return value.numberValue();
+		}
+		if (value.isBoolean()) {
+			return value.booleanValue();
+		}
+		return value.asText();
 	}
 
 	/**
-	 * The class name of the custom filter plugin of an archive rule.
+	 * The class name of the custom filter plugin of an archive rule: for a custom filter the rule's condition
+	 * (t_cbs_archi_config.fcondition) holds it.
 	 */
 	public static String getCondition(ArchiveConfigEntity configEntity) {
-		throw new UnsupportedOperationException("issue 4: getCondition");
+		String condition = configEntity.getCondition();
+		return condition == null ? null : condition.trim();
 	}
 
 	/**
-	 * The table, column and type of an entity property used as an archive index.
+	 * The table, column and type of an entity property used as an archive index. The property is one of
+	 * the root entity's own fields: its column is copied into the archived-pk table from the main table.
+	 * A reference to another record is stored as that record's id, a long.
 	 */
 	public static ArchiveIndexDefine createIndexDefile(String propertyName, IDataEntityType rootDT) {
-		throw new UnsupportedOperationException("issue 4: createIndexDefile");
+		IDataEntityProperty property = rootDT.getProperties().get(propertyName);
+		if (property == null) {
+			throw new IllegalArgumentException(MessageFormat.format(
+					"Archive index property {0} is not a field of entity {1}", propertyName, rootDT.getName()));
+		}
+		String table = rootDT.getAlias();
+		if (property.getTableGroup() != null && property.getTableGroup().length() > 0) {
+			table = table + '_' + property.getTableGroup();
+		}
+		ArchiveFieldType type;
+		if (property instanceof IComplexProperty) {
+			type = ArchiveFieldType.LONG;
+		} else if (property instanceof ISimpleProperty) {
+			type = toArchiveFieldType(((ISimpleProperty) property).getPropertyType());
+		} else {
+			type = null;
+		}
+		if (type == null) {
+			throw new IllegalArgumentException(MessageFormat.format(
+					"Archive index property {0} of entity {1} is not a date, integer, long or string field",
+					propertyName, rootDT.getName()));
+		}
+		return new ArchiveIndexDefine(table, property.getAlias(), type);
+	}
+
+	private static ArchiveFieldType toArchiveFieldType(Class<?> javaType) {
+		if (javaType == null) {
+			return null;
+		}
+		if (java.util.Date.class.isAssignableFrom(javaType)) {
+			return ArchiveFieldType.DATE;
+		}
+		if (javaType == Integer.class || javaType == int.class || javaType == Short.class || javaType == short.class) {
+			return ArchiveFieldType.INTEGER;
+		}
+		if (javaType == Long.class || javaType == long.class) {
+			return ArchiveFieldType.LONG;
+		}
+		if (javaType == String.class) {
+			return ArchiveFieldType.STRING;
+		}
+		return null;
 	}
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the outside platform: one record of an entity, its values by property name. The values follow the
- * entity's metadata (types, entries, primary key), which belongs to a later job.
+ * Stand-in for the outside platform: one record of an entity, its values by property name, following the entity's
+ * metadata (kd.bos.entity.EntityMetadataCache). Reading and writing records belongs to a later job.
  */
 package kd.bos.dataentity.entity;
 

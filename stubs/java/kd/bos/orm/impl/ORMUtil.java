@@ -1,9 +1,7 @@
-/*
- * Stand-in for the outside platform: tells which entity properties have no column of their own. It belongs to a
- * later job.
- */
+/* Stand-in for the outside platform: tells which entity properties have no column of their own. */
 package kd.bos.orm.impl;
 
+import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public final class ORMUtil {
@@ -11,11 +9,13 @@ public final class ORMUtil {
     private ORMUtil() {
     }
 
+    /** A property without a column (the alias) is not stored. */
     public static boolean isDbIgnore(IDataEntityProperty property) {
-        throw new UnsupportedOperationException("issue 4: ORM db-ignore of " + property.getName());
+        return property.getAlias() == null || property.getAlias().trim().isEmpty();
     }
 
+    /** A reference to base data whose id is not stored in a column of this entity. */
     public static boolean isDbIgnoreRefBaseData(IDataEntityProperty property) {
-        throw new UnsupportedOperationException("issue 4: ORM db-ignore of referenced base data " + property.getName());
+        return property instanceof IComplexProperty && isDbIgnore(property);
     }
 }

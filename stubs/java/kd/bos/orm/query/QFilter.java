@@ -1,6 +1,7 @@
 /*
  * Stand-in for the outside platform: a filter of the ORM, {@code property cp value}, with further filters joined
- * to it by {@code and}. Turning it into SQL belongs to a later job.
+ * to it by {@code and} or {@code or}, read left to right: {@code a.and(b).or(c)} is {@code (a and b) or c}. The ORM
+ * turns it into SQL with parameters (kd.bos.orm.ORM).
  */
 package kd.bos.orm.query;
 
@@ -22,6 +23,12 @@ public class QFilter {
     /** Joins {@code property cp value} to this filter with AND, and returns this filter. */
     public QFilter and(String property, String cp, Object value) {
         nests.add(new QFilterNest(true, new QFilter(property, cp, value)));
+        return this;
+    }
+
+    /** Joins {@code property cp value} to this filter with OR, and returns this filter. */
+    public QFilter or(String property, String cp, Object value) {
+        nests.add(new QFilterNest(false, new QFilter(property, cp, value)));
         return this;
     }
 

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import kd.bos.archive.AccountContext;
 import kd.bos.archive.entity.ArchiveConfigEntity;
 import kd.bos.archive.entity.ArchiveTaskEntity;
 import kd.bos.archive.enums.ArchiveTaskNodeEnum;
@@ -27,6 +28,7 @@ public class ArchiveTaskRepositoryTest {
 
 	@Test
 	public void scheduleConfigsBecomeTasksThatAreClaimedOnceAndEnd() {
+		AccountContext.set();
 		long scheduleId = ID.genLongId();
 		long archiveConfig = insertConfig(scheduleId, "0", true);
 		long cleanConfig = insertConfig(scheduleId, "1", true);
@@ -63,7 +65,7 @@ public class ArchiveTaskRepositoryTest {
 		assertEquals(1, repository.loadUnexecutedTaskList(" fscheduleid = ?", new ArrayList<>(Arrays.asList(scheduleId))).size());
 	}
 
-	private static long insertConfig(long scheduleId, String movingType, boolean enable) {
+	static long insertConfig(long scheduleId, String movingType, boolean enable) {
 		long configId = ID.genLongId();
 		DB.execute(DBRoute.base, "insert into t_cbs_archi_config(fid, fentitynumber, ffiltertype, fmovingtype, fenable) values(?, ?, ?, ?, ?)",
 				new Object[] {configId, "test_bill", "bill", movingType, enable});

@@ -5,11 +5,18 @@
 package kd.bos.db.archive.config;
 
 public class ArchiveIndexConfig {
+    private final String table;
     private final String[] indexFields;
     private boolean indexTbExists;
 
     public ArchiveIndexConfig(String table, String[] indexFields) {
+        this.table = table;
         this.indexFields = indexFields;
+    }
+
+    /** The main table. */
+    public String getTable() {
+        return table;
     }
 
     public String[] getIndexFields() {

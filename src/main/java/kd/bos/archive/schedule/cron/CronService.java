@@ -84,7 +84,11 @@ public final class CronService implements ArchiveLogable {
     if (checkRunning && !running.get()) {
       return;
     }
-    CronTask task = getScheduledTaskMap().remove(id);
+    removeTask(getScheduledTaskMap(), id);
+  }
+
+  private void removeTask(Map<Long, CronTask> scheduledTaskMap, long id) {
+    CronTask task = scheduledTaskMap.remove(id);
     if (task != null) {
       log.info("Remove archive cron task: " + task);
       ScheduleTaskStore.markStop(id);
@@ -134,7 +138,7 @@ public final class CronService implements ArchiveLogable {
       try {
         for (Map<Long, CronTask> scheduledTaskMap : accountScheduledTaskMap.values()) {
           for (long id : new ArrayList<>(scheduledTaskMap.keySet())) {
-            removeTask(id, false);
+            removeTask(scheduledTaskMap, id);
           }
         }
         log.info("Archive cron service stopped.");
