@@ -6,11 +6,9 @@
  */
 package kd.bos.db.archive;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -152,20 +150,6 @@ public final class DBArchiveRuntime {
         public ArchiveIndexConfig getIndexConfig(String table) {
             Map<String, ArchiveIndexConfig> map = indexConfigs;
             return map == null ? null : map.get(key(table));
-        }
-
-        @Override
-        public List<ArchiveConfig> getConfigs(String table) {
-            List<ArchiveConfig> list = new ArrayList<>();
-            Set<ArchiveConfig> set = configs;
-            if (set != null) {
-                for (ArchiveConfig config : set) {
-                    if (config.getTable().equalsIgnoreCase(table)) {
-                        list.add(config);
-                    }
-                }
-            }
-            return list;
         }
     }
 }

@@ -98,7 +98,7 @@ public class TaskGroupExecutor {
 			throw new RuntimeException(taskCommunication.getThrowable());
 		}
 		threadReader.start();
-		if (!threadReader.isAlive() || taskCommunication.getState() == State.FAILED) {
+		if (taskCommunication.getState() == State.FAILED) {
 			throw new RuntimeException(taskCommunication.getThrowable());
 		}
 

@@ -1,0 +1,146 @@
+package kd.bos.archive.task;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.archive.AccountContext;
+import kd.bos.archive.entity.ArchiveTaskEntity;
+import kd.bos.archive.enums.ArchiveTaskNodeEnum;
+import kd.bos.archive.enums.ArchiveTaskStatusEnum;
+import kd.bos.archive.repository.ArchiveTaskRepository;
+import kd.bos.archive.service.ArchiveService;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
+
+/**
+ * ARCHIVE and DATACLEAN of the test bill (metadata/test_archive_bill.entity.json) as the engine runs them: a
+ * schedule's run queues the task, the dispatcher runs its chain, and the bills that match the config's condition
+ * move to the archive database arc1 (or are deleted) with their entry rows.
+ */
+public class ArchiveJobTest {
+
+	private static final String ENTITY = "test_archive_bill";
+
+	private static final String KEEP_CLOSED = "[{\"field\":\"billstatus\",\"op\":\"=\",\"value\":\"C\"}]";
+
+	private static final DBRoute ARC1 = DBRoute.of("arc1");
+
+	@Before
+	public void setUp() throws IOException {
+		AccountContext.set();
+		try (InputStream in = getClass().getClassLoader().getResourceAsStream("metadata/test_archive_bill.sql")) {
+			for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+				if (sql.contains("CREATE")) {
+					DB.execute(DBRoute.base, sql);
+				}
+			}
+		}
+		for (String sql : new String[] {"delete from t_cbs_archi_task", "delete from t_cbs_archi_entity",
+				"delete from t_cbs_archi_cross_info", "delete from t_test_archive_bill", "delete from t_test_archive_bill_e"}) {
+			DB.execute(DBRoute.base, sql);
+		}
+		dropTables(DBRoute.base, "t\\_test\\_archive\\_bill\\_%", "t_test_archive_bill_e");
+		dropTables(ARC1, "t\\_test\\_archive\\_bill%", "");
+		for (int i = 1; i <= 4; i++) {
+			DB.execute(DBRoute.base, "insert into t_test_archive_bill(fid, fbillno, fbilldate, fbillstatus, famount) values(?, ?, ?, ?, ?)",
+					new Object[] {(long) i, "BILL-" + i, new Date(), i <= 2 ? "C" : "A", i * 10});
+			for (int e = 1; e <= 2; e++) {
+				DB.execute(DBRoute.base, "insert into t_test_archive_bill_e(fentryid, fid, fseq, fmaterial, fqty) values(?, ?, ?, ?, ?)",
+						new Object[] {i * 100L + e, (long) i, e, "M" + e, e});
+			}
+		}
+		ArchiveService.get().start();
+	}
+
+	@After
+	public void tearDown() {
+		ArchiveService.get().stop();
+	}
+
+	@Test
+	public void archiveMovesMatchingBillsWithTheirEntriesToTheArchiveDatabase() throws Exception {
+		long scheduleId = insertSchedule("0", KEEP_CLOSED);
+		ArchiveTaskEntity task = runSchedule(scheduleId);
+		assertEquals(2L, task.getTotalcount());
+		assertEquals("1,2", ids(ARC1, "select fid from t_test_archive_bill order by fid"));
+		assertEquals("101,102,201,202", ids(ARC1, "select fentryid from t_test_archive_bill_e order by fentryid"));
+		assertEquals("3,4", ids(DBRoute.base, "select fid from t_test_archive_bill order by fid"));
+		assertEquals("301,302,401,402", ids(DBRoute.base, "select fentryid from t_test_archive_bill_e order by fentryid"));
+		assertEquals("2", ids(DBRoute.base, "select farchivecount from t_cbs_archi_entity where fentitynumber = '" + ENTITY + "'"));
+		assertEquals("2", ids(DBRoute.base, "select ftotalcount from t_cbs_archi_cross_info where fentitynumber = '" + ENTITY + "'"));
+
+		ArchiveTaskEntity second = runSchedule(scheduleId);
+		assertEquals(0L, second.getTotalcount());
+		assertEquals("1,2", ids(ARC1, "select fid from t_test_archive_bill order by fid"));
+		assertEquals("3,4", ids(DBRoute.base, "select fid from t_test_archive_bill order by fid"));
+	}
+
+	@Test
+	public void dataCleanDeletesMatchingBillsAndArchivesNone() throws Exception {
+		ArchiveTaskEntity task = runSchedule(insertSchedule("1", KEEP_CLOSED));
+		assertEquals(2L, task.getTotalcount());
+		assertEquals("3,4", ids(DBRoute.base, "select fid from t_test_archive_bill order by fid"));
+		assertEquals("301,302,401,402", ids(DBRoute.base, "select fentryid from t_test_archive_bill_e order by fentryid"));
+		assertEquals("0", ids(DBRoute.base, "select count(*) from t_cbs_archi_entity"));
+		assertEquals("0", ids(ARC1, "select count(*) from pg_tables where tablename = 't_test_archive_bill'"));
+	}
+
+	static long insertSchedule(String movingType, String condition) {
+		long databaseId = ID.genLongId();
+		DB.execute(DBRoute.base, "insert into t_cbs_archi_database(fid, fnumber, fname, fdatabase, farchiveroute, fdatabase_type) values(?, ?, ?, ?, ?, ?)",
+				new Object[] {databaseId, "ARC1", "Archive 1", "arc1", "arc1", "DB"});
+		long configId = ID.genLongId();
+		DB.execute(DBRoute.base, "insert into t_cbs_archi_config(fid, fentitynumber, fcondition, ffiltertype, fmovingtype, fgroupid, fenable)"
+				+ " values(?, ?, ?, ?, ?, ?, ?)", new Object[] {configId, ENTITY, condition, "bill", movingType, databaseId, true});
+		long scheduleId = ID.genLongId();
+		DB.execute(DBRoute.base, "insert into t_cbs_archi_scheduleentry(fentryid, fid, fconfigid) values(?, ?, ?)",
+				new Object[] {ID.genLongId(), scheduleId, configId});
+		return scheduleId;
+	}
+
+	static ArchiveTaskEntity runSchedule(long scheduleId) throws InterruptedException {
+		ArchiveService.scheduleArchiveTask(scheduleId);
+		long taskId = DB.query(DBRoute.base, "select max(fid) from t_cbs_archi_task where fscheduleid = ?", new Object[] {scheduleId},
+				rs -> rs.next() ? rs.getLong(1) : 0L);
+		for (int i = 0; i < 600; i++) {
+			ArchiveTaskEntity task = ArchiveTaskRepository.get().loadTask(taskId);
+			if (task.getTaskstatus() == ArchiveTaskStatusEnum.SUCCESS || task.getTaskstatus() == ArchiveTaskStatusEnum.FAILED) {
+				assertEquals(ArchiveTaskStatusEnum.SUCCESS, task.getTaskstatus());
+				assertEquals(ArchiveTaskNodeEnum.TASKEND, task.getTasknode());
+				return task;
+			}
+			Thread.sleep(200L);
+		}
+		throw new AssertionError("task " + taskId + " did not end");
+	}
+
+	/**
+	 * Drops the tables a run left behind (work tables of a failed run, archive tables), but the named one.
+	 */
+	private static void dropTables(DBRoute route, String pattern, String keep) {
+		for (String table : ids(route, "select tablename from pg_tables where tablename like '" + pattern + "'").split(",")) {
+			if (!table.isEmpty() && !table.equals(keep)) {
+				DB.execute(route, "drop table " + table);
+			}
+		}
+	}
+
+	static String ids(DBRoute route, String sql) {
+		return DB.query(route, sql, rs -> {
+			StringBuilder ids = new StringBuilder();
+			while (rs.next()) {
+				ids.append(ids.length() == 0 ? "" : ",").append(rs.getString(1));
+			}
+			return ids.toString();
+		});
+	}
+}
