@@ -1,4 +1,4 @@
--- Business tables of the test entity test_archive_bill (metadata/test_archive_bill.entity.json), on the route
+-- Business tables of the test entities test_archive_bill and test_archive_bill_src (metadata/), on the route
 -- "base". Test data only: tests run these statements themselves.
 CREATE TABLE IF NOT EXISTS t_test_archive_bill (
 	fid bigint NOT NULL PRIMARY KEY,
@@ -14,4 +14,11 @@ CREATE TABLE IF NOT EXISTS t_test_archive_bill_e (
 	fseq int,
 	fmaterial varchar(100),
 	fqty numeric(23,10)
+);
+
+-- The source rows of a bill (metadata/test_archive_bill_src.entity.json), archived with it as a cascade child.
+CREATE TABLE IF NOT EXISTS t_test_archive_bill_src (
+	fid bigint NOT NULL PRIMARY KEY,
+	fbillid bigint,
+	fnote varchar(100)
 );

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.archive.AccountContext;
@@ -34,6 +36,11 @@ public class ArchiveJobTest {
 
 	private static final DBRoute ARC1 = DBRoute.of("arc1");
 
+	@BeforeClass
+	public static void splitEveryBill() {
+		System.setProperty("archive.split.page.size", "1");
+	}
+
 	@Before
 	public void setUp() throws IOException {
 		AccountContext.set();
@@ -45,11 +52,12 @@ public class ArchiveJobTest {
 			}
 		}
 		for (String sql : new String[] {"delete from t_cbs_archi_task", "delete from t_cbs_archi_entity",
-				"delete from t_cbs_archi_cross_info", "delete from t_test_archive_bill", "delete from t_test_archive_bill_e"}) {
+				"delete from t_cbs_archi_cross_info", "delete from t_cbs_archi_cascade", "delete from t_test_archive_bill",
+				"delete from t_test_archive_bill_e", "delete from t_test_archive_bill_src"}) {
 			DB.execute(DBRoute.base, sql);
 		}
-		dropTables(DBRoute.base, "t\\_test\\_archive\\_bill\\_%", "t_test_archive_bill_e");
-		dropTables(ARC1, "t\\_test\\_archive\\_bill%", "");
+		dropTables(DBRoute.base, "t\\_test\\_archive\\_bill\\_%", "t_test_archive_bill_e", "t_test_archive_bill_src");
+		dropTables(ARC1, "t\\_test\\_archive\\_bill%");
 		for (int i = 1; i <= 4; i++) {
 			DB.execute(DBRoute.base, "insert into t_test_archive_bill(fid, fbillno, fbilldate, fbillstatus, famount) values(?, ?, ?, ?, ?)",
 					new Object[] {(long) i, "BILL-" + i, new Date(), i <= 2 ? "C" : "A", i * 10});
@@ -71,6 +79,8 @@ public class ArchiveJobTest {
 		long scheduleId = insertSchedule("0", KEEP_CLOSED);
 		ArchiveTaskEntity task = runSchedule(scheduleId);
 		assertEquals(2L, task.getTotalcount());
+		assertEquals("one split task a page of one bill", "1-1,2-2", ids(DBRoute.base,
+				"select fheadpk || '-' || ftailpk from t_cbs_archi_splittask where ftaskid = " + task.getId() + " order by fseq"));
 		assertEquals("1,2", ids(ARC1, "select fid from t_test_archive_bill order by fid"));
 		assertEquals("101,102,201,202", ids(ARC1, "select fentryid from t_test_archive_bill_e order by fentryid"));
 		assertEquals("3,4", ids(DBRoute.base, "select fid from t_test_archive_bill order by fid"));
@@ -85,6 +95,58 @@ public class ArchiveJobTest {
 	}
 
 	@Test
+	public void cascadeChildIsArchivedWithItsParentBills() throws Exception {
+		for (int i = 1; i <= 4; i++) {
+			DB.execute(DBRoute.base, "insert into t_test_archive_bill_src(fid, fbillid, fnote) values(?, ?, ?)",
+					new Object[] {1000L + i, (long) i, "source of " + i});
+		}
+		DB.execute(DBRoute.base, "insert into t_cbs_archi_cascade(fid, fentitynumber, fparentnumber, fjoinfield) values(?, ?, ?, ?)",
+				new Object[] {ID.genLongId(), ENTITY, " ", null});
+		DB.execute(DBRoute.base, "insert into t_cbs_archi_cascade(fid, fentitynumber, fparentnumber, fjoinfield) values(?, ?, ?, ?)",
+				new Object[] {ID.genLongId(), "test_archive_bill_src", ENTITY, "billid"});
+		ArchiveTaskEntity task = runSchedule(insertSchedule("0", KEEP_CLOSED));
+		ArchiveTaskEntity child = ArchiveTaskRepository.get().loadTask(DB.query(DBRoute.base,
+				"select fid from t_cbs_archi_task where fparentid = ?", new Object[] {task.getId()}, rs -> rs.next() ? rs.getLong(1) : 0L));
+		assertEquals(ArchiveTaskStatusEnum.SUCCESS, child.getTaskstatus());
+		assertEquals(task.getId(), child.getRootid());
+		assertEquals(0L, ArchiveTaskRepository.get().loadTask(task.getId()).getBarriercount());
+		assertEquals("1,2", ids(ARC1, "select fid from t_test_archive_bill order by fid"));
+		assertEquals("1001,1002", ids(ARC1, "select fid from t_test_archive_bill_src order by fid"));
+		assertEquals("1003,1004", ids(DBRoute.base, "select fid from t_test_archive_bill_src order by fid"));
+	}
+
+	@Test
+	public void failedArchiveResumesFromItsNodeWhenRetried() throws Exception {
+		// The archive table has a column the move can't fill, so the move of the rows fails.
+		DB.execute(ARC1, "create table t_test_archive_bill (fid bigint not null primary key, fbillno varchar(50), fbilldate timestamp,"
+				+ " fbillstatus char(1), famount numeric(23,10), fblock int not null)");
+		long scheduleId = insertSchedule("0", KEEP_CLOSED);
+		ArchiveService.scheduleArchiveTask(scheduleId);
+		long taskId = DB.query(DBRoute.base, "select fid from t_cbs_archi_task where fscheduleid = ?", new Object[] {scheduleId},
+				rs -> rs.next() ? rs.getLong(1) : 0L);
+		ArchiveTaskEntity failed = waitForEnd(taskId);
+		assertEquals(ArchiveTaskStatusEnum.FAILED, failed.getTaskstatus());
+		assertEquals(ArchiveTaskNodeEnum.DATAMIGRATE, failed.getTasknode());
+		String splitTasks = ids(DBRoute.base, "select fid from t_cbs_archi_splittask where ftaskid = " + taskId + " order by fid");
+		assertEquals("1,2", ids(DBRoute.base, "select fid from t_test_archive_bill where fbillstatus = 'C' order by fid"));
+
+		DB.execute(ARC1, "alter table t_test_archive_bill drop column fblock");
+		DB.execute(DBRoute.base, "update t_cbs_archi_task set fmodifytime = ? where fid = ?",
+				new Object[] {new Date(System.currentTimeMillis() - 3600000L), taskId});
+		for (int i = 0; i < 100 && ArchiveTaskRepository.get().loadTask(taskId).getTaskstatus() == ArchiveTaskStatusEnum.FAILED; i++) {
+			Thread.sleep(200L);
+		}
+		ArchiveTaskEntity task = waitForEnd(taskId);
+		assertEquals(1, task.getRetrytimes());
+		assertEquals(ArchiveTaskStatusEnum.SUCCESS, task.getTaskstatus());
+		assertEquals("the pk collection was not run again", splitTasks,
+				ids(DBRoute.base, "select fid from t_cbs_archi_splittask where ftaskid = " + taskId + " order by fid"));
+		assertEquals("1,2", ids(ARC1, "select fid from t_test_archive_bill order by fid"));
+		assertEquals("101,102,201,202", ids(ARC1, "select fentryid from t_test_archive_bill_e order by fentryid"));
+		assertEquals("3,4", ids(DBRoute.base, "select fid from t_test_archive_bill order by fid"));
+	}
+
+	@Test
 	public void dataCleanDeletesMatchingBillsAndArchivesNone() throws Exception {
 		ArchiveTaskEntity task = runSchedule(insertSchedule("1", KEEP_CLOSED));
 		assertEquals(2L, task.getTotalcount());
@@ -94,13 +156,26 @@ public class ArchiveJobTest {
 		assertEquals("0", ids(ARC1, "select count(*) from pg_tables where tablename = 't_test_archive_bill'"));
 	}
 
+	@Test
+	public void customRuleArchivesTheBillsItsPluginReturns() throws Exception {
+		long scheduleId = insertSchedule("0", LargeBillArchivePlugin.class.getName(), "custom");
+		assertEquals(2L, runSchedule(scheduleId).getTotalcount());
+		assertEquals("3,4", ids(ARC1, "select fid from t_test_archive_bill order by fid"));
+		assertEquals("301,302,401,402", ids(ARC1, "select fentryid from t_test_archive_bill_e order by fentryid"));
+		assertEquals("1,2", ids(DBRoute.base, "select fid from t_test_archive_bill order by fid"));
+	}
+
 	static long insertSchedule(String movingType, String condition) {
+		return insertSchedule(movingType, condition, "bill");
+	}
+
+	static long insertSchedule(String movingType, String condition, String filterType) {
 		long databaseId = ID.genLongId();
 		DB.execute(DBRoute.base, "insert into t_cbs_archi_database(fid, fnumber, fname, fdatabase, farchiveroute, fdatabase_type) values(?, ?, ?, ?, ?, ?)",
 				new Object[] {databaseId, "ARC1", "Archive 1", "arc1", "arc1", "DB"});
 		long configId = ID.genLongId();
 		DB.execute(DBRoute.base, "insert into t_cbs_archi_config(fid, fentitynumber, fcondition, ffiltertype, fmovingtype, fgroupid, fenable)"
-				+ " values(?, ?, ?, ?, ?, ?, ?)", new Object[] {configId, ENTITY, condition, "bill", movingType, databaseId, true});
+				+ " values(?, ?, ?, ?, ?, ?, ?)", new Object[] {configId, ENTITY, condition, filterType, movingType, databaseId, true});
 		long scheduleId = ID.genLongId();
 		DB.execute(DBRoute.base, "insert into t_cbs_archi_scheduleentry(fentryid, fid, fconfigid) values(?, ?, ?)",
 				new Object[] {ID.genLongId(), scheduleId, configId});
@@ -109,13 +184,17 @@ public class ArchiveJobTest {
 
 	static ArchiveTaskEntity runSchedule(long scheduleId) throws InterruptedException {
 		ArchiveService.scheduleArchiveTask(scheduleId);
-		long taskId = DB.query(DBRoute.base, "select max(fid) from t_cbs_archi_task where fscheduleid = ?", new Object[] {scheduleId},
-				rs -> rs.next() ? rs.getLong(1) : 0L);
+		ArchiveTaskEntity task = waitForEnd(DB.query(DBRoute.base, "select max(fid) from t_cbs_archi_task where fscheduleid = ?",
+				new Object[] {scheduleId}, rs -> rs.next() ? rs.getLong(1) : 0L));
+		assertEquals(ArchiveTaskStatusEnum.SUCCESS, task.getTaskstatus());
+		assertEquals(ArchiveTaskNodeEnum.TASKEND, task.getTasknode());
+		return task;
+	}
+
+	static ArchiveTaskEntity waitForEnd(long taskId) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {
 			ArchiveTaskEntity task = ArchiveTaskRepository.get().loadTask(taskId);
 			if (task.getTaskstatus() == ArchiveTaskStatusEnum.SUCCESS || task.getTaskstatus() == ArchiveTaskStatusEnum.FAILED) {
-				assertEquals(ArchiveTaskStatusEnum.SUCCESS, task.getTaskstatus());
-				assertEquals(ArchiveTaskNodeEnum.TASKEND, task.getTasknode());
 				return task;
 			}
 			Thread.sleep(200L);
@@ -124,11 +203,11 @@ public class ArchiveJobTest {
 	}
 
 	/**
-	 * Drops the tables a run left behind (work tables of a failed run, archive tables), but the named one.
+	 * Drops the tables a run left behind (work tables of a failed run, archive tables), but the named ones.
 	 */
-	private static void dropTables(DBRoute route, String pattern, String keep) {
+	private static void dropTables(DBRoute route, String pattern, String... keep) {
 		for (String table : ids(route, "select tablename from pg_tables where tablename like '" + pattern + "'").split(",")) {
-			if (!table.isEmpty() && !table.equals(keep)) {
+			if (!table.isEmpty() && !Arrays.asList(keep).contains(table)) {
 				DB.execute(route, "drop table " + table);
 			}
 		}

@@ -23,7 +23,7 @@ public class BarrierService extends TaskServiceAbst  {
 	@Override
 	protected boolean doArchive() throws Exception {
 		// Polls every 51 seconds until no barrier blocks this task or any task sharing its root.
-		while (!isBarrierRun(taskEntity)) {
+		while (!isBarrierRun(ArchiveTaskRepository.get().loadTask(taskEntity.getId()))) {
 			//没有满足, 继续等待
 			Thread.sleep(51000L);
 		}
