@@ -24,6 +24,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.xdb.sharding.sql.parser.SQLUtil;
 import kd.bos.xdb.tablemanager.PkTypeEnum;
 import kd.bos.xdb.util.Threads;
 
@@ -76,15 +77,7 @@ public final class ArchiveUtil implements ArchiveLogable {
 	 * Strips the identifier quotes of one name: "IDX", `IDX` and [IDX] all give IDX.
 	 */
 	public static String unWrapSQLTableName(String name) {
-		String s = name.trim();
-		if (s.length() >= 2) {
-			char first = s.charAt(0);
-			char last = s.charAt(s.length() - 1);
-			if ((first == '"' && last == '"') || (first == '`' && last == '`') || (first == '[' && last == ']')) {
-				return s.substring(1, s.length() - 1);
-			}
-		}
-		return s;
+		return SQLUtil.unWrapSQLTableName(name);
 	}
 
 	public static String joinArray(String[] items, String separator) {
