@@ -29,10 +29,6 @@ public class OperationContext {
         return c;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
     }

@@ -3,9 +3,6 @@ package kd.bos.orm.query;
 
 public class EntityNotExistsException extends RuntimeException {
 
-    public EntityNotExistsException() {
-    }
-
     public EntityNotExistsException(String message) {
         super(message);
     }

@@ -35,10 +35,6 @@ public class ArchiveSplitTaskEntity {
 		this.id = id;
 	}
 
-	public long getTaskid() {
-		return taskid;
-	}
-
 	public void setTaskid(long taskid) {
 		this.taskid = taskid;
 	}
@@ -73,10 +69,6 @@ public class ArchiveSplitTaskEntity {
 
 	public void setPagesize(int pagesize) {
 		this.pagesize = pagesize;
-	}
-
-	public int getPagenum() {
-		return pagenum;
 	}
 
 	public void setPagenum(int pagenum) {
@@ -115,16 +107,8 @@ public class ArchiveSplitTaskEntity {
 		this.tasknode = tasknode;
 	}
 
-	public Date getStarttime() {
-		return starttime;
-	}
-
 	public void setStarttime(Date starttime) {
 		this.starttime = starttime;
-	}
-
-	public Date getEndtime() {
-		return endtime;
 	}
 
 	public void setEndtime(Date endtime) {
@@ -139,16 +123,8 @@ public class ArchiveSplitTaskEntity {
 		this.progresssign = progresssign;
 	}
 
-	public Date getCreatetime() {
-		return createtime;
-	}
-
 	public void setCreatetime(Date createtime) {
 		this.createtime = createtime;
-	}
-
-	public Date getModifytime() {
-		return modifytime;
 	}
 
 	public void setModifytime(Date modifytime) {

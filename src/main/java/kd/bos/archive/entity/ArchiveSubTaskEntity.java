@@ -30,10 +30,6 @@ public class ArchiveSubTaskEntity {
 		this.id = id;
 	}
 
-	public long getTaskid() {
-		return taskid;
-	}
-
 	public void setTaskid(long taskid) {
 		this.taskid = taskid;
 	}
@@ -62,24 +58,12 @@ public class ArchiveSubTaskEntity {
 		this.tasktype = tasktype;
 	}
 
-	public ArchiveTaskStatusEnum getTaskstatus() {
-		return taskstatus;
-	}
-
 	public void setTaskstatus(ArchiveTaskStatusEnum taskstatus) {
 		this.taskstatus = taskstatus;
 	}
 
-	public Date getStarttime() {
-		return starttime;
-	}
-
 	public void setStarttime(Date starttime) {
 		this.starttime = starttime;
-	}
-
-	public Date getEndtime() {
-		return endtime;
 	}
 
 	public void setEndtime(Date endtime) {
@@ -94,16 +78,8 @@ public class ArchiveSubTaskEntity {
 		this.progresssign = progresssign;
 	}
 
-	public Date getCreatetime() {
-		return createtime;
-	}
-
 	public void setCreatetime(Date createtime) {
 		this.createtime = createtime;
-	}
-
-	public Date getModifytime() {
-		return modifytime;
 	}
 
 	public void setModifytime(Date modifytime) {

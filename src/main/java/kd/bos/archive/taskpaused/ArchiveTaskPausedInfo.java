@@ -18,24 +18,4 @@ public class ArchiveTaskPausedInfo {
 		this.paused = paused;
 		this.globalId = globalId;
 	}
-
-	public String getTenantId() {
-		return tenantId;
-	}
-
-	public String getAccountId() {
-		return accountId;
-	}
-
-	public String getTableName() {
-		return tableName;
-	}
-
-	public boolean isPaused() {
-		return paused;
-	}
-
-	public String getGlobalId() {
-		return globalId;
-	}
 }

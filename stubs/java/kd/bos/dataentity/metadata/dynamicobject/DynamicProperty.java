@@ -32,11 +32,6 @@ public abstract class DynamicProperty implements IDataEntityProperty {
         return tableGroup;
     }
 
-    /** Whether the property has no column of its own. */
-    public boolean isDbIgnore() {
-        return alias == null || alias.trim().isEmpty();
-    }
-
     @Override
     public String toString() {
         return name;

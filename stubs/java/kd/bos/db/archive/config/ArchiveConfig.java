@@ -17,22 +17,19 @@ public abstract class ArchiveConfig {
         this.primaryKey = primaryKey;
     }
 
-    /** The real archive database key of the entity: the main table's, which its children share. */
-    public abstract String getArchiveKey();
-
     /**
-     * The main table of an entity. {@code archiveTable} is the table plus the logic suffix; {@code archiveKey}
-     * is the real archive database key, or null.
+     * The main table of an entity. {@code archiveTable} is the table plus the logic suffix; the archive key and
+     * the flags are the archive layer's own and not kept here.
      */
     public static ArchiveConfig table(String name, String table, String archiveTable, String archiveKey,
             int flags, String primaryKey) {
-        return new MainArchiveConfig(name, table, archiveTable, archiveKey, flags, primaryKey);
+        return new MainArchiveConfig(name, table, archiveTable, primaryKey);
     }
 
     /** A table whose {@code joinField} holds the {@code parentJoinField} value of its parent's row. */
     public static ArchiveConfig childrenTable(String name, String table, String archiveTable, String joinField,
             String parentJoinField, ArchiveConfig parent, String primaryKey) {
-        return new ChildrenArchiveConfig(name, table, archiveTable, joinField, parentJoinField, parent, primaryKey);
+        return new ChildrenArchiveConfig(name, table, archiveTable, joinField, parent, primaryKey);
     }
 
     public String getName() {

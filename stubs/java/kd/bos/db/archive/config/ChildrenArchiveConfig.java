@@ -8,32 +8,19 @@ public class ChildrenArchiveConfig extends ArchiveConfig {
     private enum Kind { TC, WB, LK, LANG, GROUP }
 
     private final String joinField;
-    private final String parentJoinField;
     private final ArchiveConfig parent;
     private Kind kind;
 
-    ChildrenArchiveConfig(String name, String table, String logicTable, String joinField, String parentJoinField,
-            ArchiveConfig parent, String primaryKey) {
+    ChildrenArchiveConfig(String name, String table, String logicTable, String joinField, ArchiveConfig parent,
+            String primaryKey) {
         super(name, table, logicTable, primaryKey);
         this.joinField = joinField;
-        this.parentJoinField = parentJoinField;
         this.parent = parent;
     }
 
-    /** The column of this table that holds the parent row's {@link #getParentJoinField()} value. */
+    /** The column of this table that holds the parent row's join value. */
     public String getJoinField() {
         return joinField;
-    }
-
-    /** The column of the parent table this table's join field refers to. */
-    public String getParentJoinField() {
-        return parentJoinField;
-    }
-
-    /** The parent's archive key: a child is archived with its main table. */
-    @Override
-    public String getArchiveKey() {
-        return parent.getArchiveKey();
     }
 
     public ArchiveConfig getParent() {
