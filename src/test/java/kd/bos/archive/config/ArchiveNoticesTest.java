@@ -108,6 +108,7 @@ public class ArchiveNoticesTest {
 		assertTrue(report, report.contains("{\"taskType\":\"archive\",\"entitynumber\":\"bill_a\"}"));
 		assertTrue(report, report.contains("{\"taskType\":\"dataclean\",\"entitynumber\":\"bill_b\"}"));
 		assertFalse(report, report.contains("bill_c"));
+		DB.execute(DBRoute.base, "delete from t_cbs_archi_schema where fid in (?, ?)", new Object[] {enabled, disabled});
 	}
 
 	private static RequestContext in(String accountId) {
