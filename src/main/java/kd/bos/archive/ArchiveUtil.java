@@ -1,8 +1,10 @@
 package kd.bos.archive;
 
 import java.io.IOException;
+import java.sql.Timestamp;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -125,9 +127,10 @@ public final class ArchiveUtil implements ArchiveLogable {
 	 * </pre>
 	 * op is one of =, !=, &lt;&gt;, &gt;, &gt;=, &lt;, &lt;=, like, not like, in, not in, is null, is not null;
 	 * value is a JSON string, number or boolean, an array for in and not in, and is left out for is null and is
-	 * not null. Each filter is joined to all those before it by its "join", "and" (the default) or "or", read
-	 * left to right: the example keeps (billdate &lt; 2021-01-01 and billstatus in (C, D)) or amount is null. An
-	 * empty condition keeps every row of the entity.
+	 * not null; for a datetime field a string is a date, yyyy-MM-dd or yyyy-MM-dd HH:mm:ss.
+	 * Each filter is joined to all those before it by its "join", "and" (the default) or "or", read left to right: the
+	 * example keeps (billdate &lt; 2021-01-01 and billstatus in (C, D)) or amount is null. An empty condition keeps
+	 * every row of the entity.
 	 */
 	public static QFilter parse2QFilter(ArchiveConfigEntity configEntity) {
 		String condition = configEntity.getCondition();
@@ -142,11 +145,18 @@ public final class ArchiveUtil implements ArchiveLogable {
 			String pk = ORM.create().getDataEntityType(configEntity.getEntitynumber()).getPrimaryKey().getName();
 			return new QFilter(pk, "is not null", null);
 		}
+		IDataEntityType type = ORM.create().getDataEntityType(configEntity.getEntitynumber());
 		QFilter qFilter = null;
 		for (JsonNode filter : filters) {
 			String field = filter.path("field").asText();
 			String op = filter.path("op").asText();
 			Object value = toValue(filter.get("value"));
+			IDataEntityProperty property = type.getProperties().get(field);
+			if (value instanceof String && property instanceof ISimpleProperty
+					&& ((ISimpleProperty) property).getPropertyType() == Date.class) {
+				String text = (String) value;
+				value = text.length() > 10 ? Timestamp.valueOf(text) : java.sql.Date.valueOf(text);
+			}
 			if (qFilter == null) {
 				qFilter = new QFilter(field, op, value);
 			} else if ("or".equalsIgnoreCase(filter.path("join").asText("and"))) {

@@ -3,11 +3,13 @@
  * (kd.bos.util.PlatformSettings). mc.archive.routes names the business routes it lists (comma-separated);
  * mc.archive.<routeKey> gives a route's archive databases as comma-separated key:name:type entries (type DB or
  * ES), and a route not named so has those of mc.archive.default; mc.archive.es gives the Elasticsearch archive
- * databases the same way. An archive database key is also a route key of the DB layer (db.<key>.url).
+ * databases the same way. An archive database key is also a route key of the DB layer (db.<key>.url). The data
+ * centre of the account, with its Elasticsearch clusters, comes from the dc.* settings.
  */
 package kd.bos.db.archive;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -56,9 +58,44 @@ public final class MCArchive {
         return false;
     }
 
-    /** The data centre of the account: "datacenternumber", "isEslogEnable", "esCluster", "esArchiveCluster". */
+    /**
+     * The data centre of the account, from the settings: "datacenternumber" (dc.number), "isEslogEnable"
+     * (dc.eslog.enable), "esCluster" (the log cluster dc.es.*) and "esArchiveCluster" (one {key, esCluster} for each key of
+     * dc.es.archive.clusters, each from dc.es.archive.&lt;key&gt;.*). A cluster is {username, passwd, urls: [{ip, port}]},
+     * from the settings cluster (host:port, comma-separated), username and password; the password as stored.
+     */
     public static Map<String, Object> getDCInfo(String accountId, String tenantId) {
-        throw new UnsupportedOperationException("issue 4: MC data centre of account " + accountId);
+        Map<String, Object> dc = new LinkedHashMap<>();
+        dc.put("datacenternumber", PlatformSettings.get("dc.number", ""));
+        dc.put("isEslogEnable", PlatformSettings.get("dc.eslog.enable", "false"));
+        dc.put("esCluster", esCluster("dc.es."));
+        ArrayList<Map<String, Object>> archiveClusters = new ArrayList<>();
+        for (String key : split(PlatformSettings.get("dc.es.archive.clusters", ""))) {
+            Map<String, Object> archive = new LinkedHashMap<>();
+            archive.put("key", key);
+            archive.put("esCluster", esCluster("dc.es.archive." + key + "."));
+            archiveClusters.add(archive);
+        }
+        dc.put("esArchiveCluster", archiveClusters);
+        return dc;
+    }
+
+    /** Empty when the settings name no cluster under the prefix. */
+    private static LinkedHashMap<String, Object> esCluster(String prefix) {
+        LinkedHashMap<String, Object> cluster = new LinkedHashMap<>();
+        ArrayList<Map<String, Object>> urls = new ArrayList<>();
+        for (String server : split(PlatformSettings.get(prefix + "cluster", ""))) {
+            Map<String, Object> url = new LinkedHashMap<>();
+            url.put("ip", server.substring(0, server.lastIndexOf(':')));
+            url.put("port", server.substring(server.lastIndexOf(':') + 1));
+            urls.add(url);
+        }
+        if (!urls.isEmpty()) {
+            cluster.put("username", PlatformSettings.get(prefix + "username", ""));
+            cluster.put("passwd", PlatformSettings.get(prefix + "password", ""));
+            cluster.put("urls", urls);
+        }
+        return cluster;
     }
 
     private static List<ArchiveInfo> parse(String entries) {
