@@ -66,7 +66,8 @@ public class EsLogArchiveJobTest {
 			}
 			logClient.execute(new Bulk.Builder().defaultIndex(index).defaultType("_doc").addAction(docs).build());
 		}
-		for (String sql : new String[] {"delete from t_cbs_archi_task", "delete from t_cbs_archi_entity", "delete from t_cbs_archi_database"}) {
+		for (String sql : new String[] {"delete from t_cbs_archi_task", "delete from t_cbs_archi_entity",
+				"delete from t_cbs_archi_database where fdatabase_type = 'ES'"}) {
 			DB.execute(DBRoute.base, sql);
 		}
 		ArchiveService.get().start();
