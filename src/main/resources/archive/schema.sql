@@ -98,6 +98,12 @@ CREATE TABLE IF NOT EXISTS t_cbs_archi_config_refbd (
 -- Archive databases (form bos_cbs_archi_database).
 CREATE TABLE IF NOT EXISTS t_cbs_archi_database (
 	fid bigint NOT NULL PRIMARY KEY,
+	fmasterid bigint,
+	fgroupid bigint,
+	fstatus char(1),
+	fenable char(1),
+	fcreatorid bigint,
+	fmodifierid bigint,
 	fnumber varchar(100),
 	fname varchar(100),
 	flogicsuffix varchar(50),
@@ -106,6 +112,21 @@ CREATE TABLE IF NOT EXISTS t_cbs_archi_database (
 	fdatabase_type varchar(20),
 	fcreatetime timestamp,
 	fmodifytime timestamp
+);
+
+-- Group rules of archive databases (form bos_cbs_archi_group_rule).
+CREATE TABLE IF NOT EXISTS t_cbs_archi_group_rule (
+	fid bigint NOT NULL PRIMARY KEY,
+	fnumber varchar(100),
+	fname varchar(100),
+	fstatus char(1),
+	fenable char(1),
+	flevel varchar(10),
+	fisleaf char(1),
+	fcreatorid bigint,
+	fmodifierid bigint,
+	fmasterid bigint,
+	flongnumber varchar(200)
 );
 
 -- Cron schedules fired by the engine's scheduler.
@@ -120,6 +141,19 @@ CREATE TABLE IF NOT EXISTS t_cbs_archi_schedule (
 -- Archive schemas (form bos_cbs_archi_schema).
 CREATE TABLE IF NOT EXISTS t_cbs_archi_schema (
 	fid bigint NOT NULL PRIMARY KEY,
+	fnumber varchar(100),
+	fname varchar(200),
+	fexecutorid bigint,
+	fexecplan varchar(200),
+	fscheduleplanid varchar(50),
+	fendtime timestamp,
+	fmovingtype char(1),
+	fcreatorid bigint,
+	fmodifierid bigint,
+	fcreatetime timestamp,
+	fmodifytime timestamp,
+	fmasterid bigint,
+	fstatus char(1),
 	fenable char(1)
 );
 
@@ -255,4 +289,28 @@ CREATE TABLE IF NOT EXISTS t_sch_schedule_entry (
 	fentryid bigint NOT NULL PRIMARY KEY,
 	fseq int,
 	fjobnumber varchar(50)
+);
+
+-- Scheduler plans and jobs (platform forms sch_schedule and sch_job).
+CREATE TABLE IF NOT EXISTS t_sch_schedule (
+	fid varchar(50) NOT NULL PRIMARY KEY,
+	fnumber varchar(100),
+	fname varchar(200),
+	fjobid varchar(50),
+	fstarttime timestamp,
+	fendtime timestamp,
+	frepeatmode varchar(20),
+	fperiod int,
+	fhost varchar(100),
+	fdesc varchar(500)
+);
+
+CREATE TABLE IF NOT EXISTS t_sch_job (
+	fid varchar(50) NOT NULL PRIMARY KEY,
+	fnumber varchar(100),
+	fname varchar(200),
+	fjobtype varchar(20),
+	ftaskclassname varchar(200),
+	ftaskdefineid varchar(50),
+	fparams text
 );

@@ -16,7 +16,8 @@
  *                {"name": "billhead_lk", "table": "t_bill_lk", "link": true, ...}],
  *    "linkSet": {"trackerTable": "t_bill_tc", "wbSnapTable": "t_bill_wb"}}
  *
- * Field types: string, long, int, decimal, datetime, boolean. "tableGroup" puts the column in the extra table
+ * Field types: string, long, int, decimal, datetime, boolean, localestring (a text kept in one column), and
+ * basedata: a reference to a record of the entity named by "entity", whose primary key the column holds. "tableGroup" puts the column in the extra table
  * {@code <table>_<group>}. An entry's rows carry the parent's primary key column ("parentKey", which may be left
  * out and can't be another column); "link": true makes a link entry. A "mulbasedata" field keeps its selections
  * in its own table, also linked by the parent's primary key column. "linkSet" is optional.
@@ -34,7 +35,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.MulBasedataProp;
@@ -106,6 +109,9 @@ public final class EntityMetadataCache {
                 item.setParent(type);
                 fill(item, field, resource);
                 type.addProperty(new MulBasedataProp(item.getName(), item));
+            } else if ("basedata".equals(field.path("type").asText())) {
+                type.addProperty(new DynamicComplexProperty(text(field, "name", resource),
+                        text(field, "column", resource), text(field, "entity", resource)));
             } else {
                 type.addProperty(simple(field, resource));
             }
@@ -149,6 +155,8 @@ public final class EntityMetadataCache {
                 return Date.class;
             case "boolean":
                 return Boolean.class;
+            case "localestring":
+                return LocaleString.class;
             default:
                 throw new IllegalStateException(resource + ": unknown field type " + type);
         }

@@ -3,23 +3,26 @@
  * A query selects fields of the entity by property name (each comes back under the name as written), filters
  * with QFilters on the entity's own fields (the primary key included) turned into SQL with parameters, and runs
  * on the entity's database route. Fields of entries, and columns kept in a table group's extra table, can't be
- * queried here. The reads of records (DynamicObject) belong to a later job.
+ * queried here. Records (DynamicObject) are read whole through kd.bos.data.BusinessDataReader.
  */
 package kd.bos.orm;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.StringJoiner;
 
 import kd.bos.algo.DataSet;
+import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
@@ -53,29 +56,46 @@ public class ORM {
         return type;
     }
 
+    /** A new record of an entity, or a new row of one of its entries ({@code entity.entry}). */
     public DynamicObject newDynamicObject(String entityName) {
-        throw new UnsupportedOperationException("issue 4: ORM new object of " + entityName);
+        return new DynamicObject((DynamicObjectType) getDataEntityType(entityName));
     }
 
+    /** The first matching record, or null. */
     public DynamicObject queryOne(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("issue 4: ORM queryOne on " + entityName);
+        DynamicObjectCollection rows = query(entityName, filters);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The whole record here, whatever fields are selected. */
     public DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("issue 4: ORM queryOne on " + entityName);
+        return queryOne(entityName, filters);
     }
 
-    /** Null filters select every row. */
+    /** Whole matching records (kd.bos.data.BusinessDataReader), by primary key. Null filters select every row. */
     public DynamicObjectCollection query(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("issue 4: ORM query on " + entityName);
+        DynamicObjectType type = (DynamicObjectType) getDataEntityType(entityName);
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        result.addAll(Arrays.asList(BusinessDataReader.load(primaryKeys("ORM#query", entityName, filters).toArray(),
+                type, Boolean.TRUE)));
+        return result;
     }
 
     public int count(String algoKey, String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("issue 4: ORM count on " + entityName);
+        return primaryKeys(algoKey, entityName, filters).size();
     }
 
     public boolean exists(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("issue 4: ORM exists on " + entityName);
+        return count("ORM#exists", entityName, filters) > 0;
+    }
+
+    private List<Object> primaryKeys(String algoKey, String entityName, QFilter[] filters) {
+        String pk = getDataEntityType(entityName).getPrimaryKey().getName();
+        List<Object> pks = new ArrayList<>();
+        try (DataSet rows = queryDataSet(algoKey, entityName, pk, filters, pk, -1)) {
+            rows.forEach(row -> pks.add(row.get(0)));
+        }
+        return pks;
     }
 
     /** {@code selectFields}: property names separated by commas. Null filters select every row. */
