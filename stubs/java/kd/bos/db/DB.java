@@ -1,7 +1,8 @@
 /*
- * Stand-in for the outside platform: the database layer, over JDBC to PostgreSQL. A route maps to a JDBC URL from
- * platform.properties (db.<routeKey>.url, else db.default.url; db.user, db.password). SQL without a leading
- * dialect marker is translated from the platform's SQL by TransUtil; leading hint comments are dropped. Inside an
+ * Stand-in for the outside platform: the database layer, over JDBC to PostgreSQL, or to MySQL for a route whose URL
+ * is a jdbc:mysql one. A route maps to a JDBC URL from platform.properties (db.<routeKey>.url, else db.default.url;
+ * db.user, db.password). SQL without a leading dialect marker is translated from the platform's SQL by TransUtil
+ * into the route's dialect; leading hint comments are dropped. Inside an
  * open transactional TX scope a call uses that scope's connection; otherwise it runs in auto-commit on a pooled
  * connection. The first connection to the base route's database applies archive/schema.sql from the class path,
  * as the platform's installer would. Sharding is off.
@@ -60,9 +61,9 @@ public final class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        String pgSql = toPostgres(sql);
-        return run(route, pgSql, conn -> {
-            try (PreparedStatement ps = conn.prepareStatement(pgSql)) {
+        String nativeSql = toDialect(route, sql);
+        return run(route, nativeSql, conn -> {
+            try (PreparedStatement ps = conn.prepareStatement(nativeSql)) {
                 ParameterSetter.fill(false, ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
                     return handler.handle(shell(rs));
@@ -85,9 +86,9 @@ public final class DB {
 
     /** Runs one statement and gives the number of rows it changed. */
     public static int update(DBRoute route, String sql, Object[] params) {
-        String pgSql = toPostgres(sql);
-        return run(route, pgSql, conn -> {
-            try (PreparedStatement ps = conn.prepareStatement(pgSql)) {
+        String nativeSql = toDialect(route, sql);
+        return run(route, nativeSql, conn -> {
+            try (PreparedStatement ps = conn.prepareStatement(nativeSql)) {
                 ParameterSetter.fill(false, ps, params);
                 ps.execute();
                 return Math.max(ps.getUpdateCount(), 0);
@@ -97,9 +98,9 @@ public final class DB {
 
     /** Runs one statement as a JDBC batch, one parameter row each. */
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        String pgSql = toPostgres(sql);
-        return run(route, pgSql, conn -> {
-            try (PreparedStatement ps = conn.prepareStatement(pgSql)) {
+        String nativeSql = toDialect(route, sql);
+        return run(route, nativeSql, conn -> {
+            try (PreparedStatement ps = conn.prepareStatement(nativeSql)) {
                 ParameterSetter.fillBatch(false, ps, paramsList);
                 return ps.executeBatch();
             }
@@ -111,9 +112,13 @@ public final class DB {
         return query(route, sql, params, MemoryDataSet::read);
     }
 
-    /** Every route here is a PostgreSQL database. */
+    /** MySQL for a route whose URL is a jdbc:mysql one, else PostgreSQL. */
     public static DBType getDBType(DBRoute route) {
-        return DBType.PostgreSQL;
+        return isMySQL(url(route)) ? DBType.MySQL : DBType.PostgreSQL;
+    }
+
+    private static boolean isMySQL(String url) {
+        return url.startsWith("jdbc:mysql:");
     }
 
     /** Sharding is off. */
@@ -133,7 +138,8 @@ public final class DB {
 
     /** Whether the table exists in the route's database (current schema; unquoted names, so any case). */
     public static boolean exitsTableForManager(DBRoute route, String table) {
-        String sql = "select count(*) from information_schema.tables where table_schema = current_schema() and table_name = ?";
+        String sql = "select count(*) from information_schema.tables where table_schema = "
+                + (getDBType(route) == DBType.MySQL ? "database()" : "current_schema()") + " and table_name = ?";
         return run(route, sql, conn -> {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 ps.setString(1, table.toLowerCase());
@@ -193,7 +199,7 @@ public final class DB {
     }
 
     /** Drops leading hint comments; translates unless one of them is the dialect marker. */
-    private static String toPostgres(String sql) {
+    private static String toDialect(DBRoute route, String sql) {
         boolean dialect = false;
         int i = 0;
         while (true) {
@@ -215,7 +221,7 @@ public final class DB {
             return body;
         }
         try {
-            return TransUtil.translate(body, DBType.PostgreSQL.getValue());
+            return TransUtil.translate(body, getDBType(route).getValue());
         } catch (SqlTranslateException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
@@ -277,6 +283,9 @@ public final class DB {
         Properties props = new Properties();
         props.setProperty("user", PlatformSettings.get("db.user", "postgres"));
         props.setProperty("password", PlatformSettings.get("db.password", ""));
+        if (isMySQL(url)) {
+            return DriverManager.getConnection(url, props);
+        }
         // Strings go untyped, so the server reads '1', a number or a time from them as the column needs.
         props.setProperty("stringtype", "unspecified");
         // No server-side prepared statements: pooled connections outlive the temp tables the engine drops and

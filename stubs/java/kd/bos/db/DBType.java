@@ -1,4 +1,4 @@
-/* Stand-in for the outside platform: the database products the platform knows; every route here is PostgreSQL. */
+/* Stand-in for the outside platform: the database products the platform knows; a route here is PostgreSQL or MySQL. */
 package kd.bos.db;
 
 public enum DBType {

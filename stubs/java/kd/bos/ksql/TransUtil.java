@@ -1,7 +1,8 @@
 /*
- * Stand-in for the outside platform: translates the platform's SQL into a database's own dialect. Only PostgreSQL
- * is served, and only the forms this code writes: a leading "select top N" (or "top N,M": N rows after skipping M)
- * becomes "limit N [offset M]" at the end, and the type datetime becomes timestamp. Everything else passes as is.
+ * Stand-in for the outside platform: translates the platform's SQL into a database's own dialect. PostgreSQL and
+ * MySQL are served, and only the forms this code writes: a leading "select top N" (or "top N,M": N rows after
+ * skipping M) becomes "limit N [offset M]" at the end, and for PostgreSQL the type datetime becomes timestamp.
+ * Everything else passes as is.
  */
 package kd.bos.ksql;
 
@@ -20,10 +21,10 @@ public final class TransUtil {
     }
 
     public static String translate(String ksql, int dbType) throws SqlTranslateException {
-        if (dbType != DBType.PostgreSQL.getValue()) {
+        if (dbType != DBType.PostgreSQL.getValue() && dbType != DBType.MySQL.getValue()) {
             throw new SqlTranslateException("No translation to database type " + dbType + ": " + ksql);
         }
-        String sql = replaceWord(ksql, "datetime", "timestamp");
+        String sql = dbType == DBType.MySQL.getValue() ? ksql : replaceWord(ksql, "datetime", "timestamp");
         Matcher top = SELECT_TOP.matcher(sql);
         if (top.find()) {
             StringBuilder out = new StringBuilder(sql.length() + 24)
