@@ -6,11 +6,16 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.archive.AccountContext;
+import kd.bos.archive.entity.ArchiveTaskEntity;
+import kd.bos.archive.service.ArchiveService;
 import kd.bos.archive.sync.DestinationConfig;
 import kd.bos.archive.sync.DestinationConfigFactory;
 import kd.bos.db.DB;
@@ -19,25 +24,39 @@ import kd.bos.id.ID;
 import kd.bos.util.PlatformSettings;
 
 /**
- * ARCHIVESYNC of the test bill as the engine runs it: a schedule's run of a config with moving type SYNC copies
- * the matching bills and their entry rows into same-named tables of the destination of the config's region
- * (platform.properties), which it creates; the source keeps every row.
+ * ARCHIVESYNC of a bill (metadata/test_sync_bill.entity.json) as the engine runs it: a schedule's run of a config
+ * with moving type SYNC copies the matching bills with their entry and extension rows into same-named tables of the
+ * destination of the config's region (platform.properties), which it creates or completes; the source keeps every row.
  */
 public class ArchiveSyncJobTest {
 
 	private static final String KEEP_CLOSED = "[{\"field\":\"billstatus\",\"op\":\"=\",\"value\":\"C\"}]";
 
-	private final ArchiveJobTest bills = new ArchiveJobTest();
+	@BeforeClass
+	public static void splitEveryBill() {
+		System.setProperty("archive.split.sync.page.size", "1");
+	}
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		PlatformSettings.exportToSystemProperties();
-		bills.setUp();
+		AccountContext.set();
+		DB.execute(DBRoute.base, "create table if not exists t_test_sync_bill (fid bigint not null primary key, fbillno varchar(50),"
+				+ " fbilldate timestamp, fbillstatus char(1), famount numeric(23,10))");
+		DB.execute(DBRoute.base, "create table if not exists t_test_sync_bill_a (fid bigint not null primary key, fremark varchar(100))");
+		DB.execute(DBRoute.base, "create table if not exists t_test_sync_bill_e (fentryid bigint not null primary key, fid bigint not null, fmaterial varchar(100))");
+		for (String table : new String[] {"t_cbs_archi_task", "t_test_sync_bill", "t_test_sync_bill_a", "t_test_sync_bill_e"}) {
+			DB.execute(DBRoute.base, "delete from " + table);
+		}
+		for (long i = 1; i <= 4; i++) {
+			insertBill(i, i <= 2 ? "C" : "A");
+		}
+		ArchiveService.get().start();
 	}
 
 	@After
 	public void tearDown() {
-		bills.tearDown();
+		ArchiveService.get().stop();
 	}
 
 	@Test
@@ -53,34 +72,51 @@ public class ArchiveSyncJobTest {
 	private void syncTwice(String region, String targetType) throws Exception {
 		DestinationConfig destination = DestinationConfigFactory.loadDestinationConfig(region);
 		try (Connection conn = connect(destination); Statement st = conn.createStatement()) {
-			st.execute("drop table if exists t_test_archive_bill");
-			st.execute("drop table if exists t_test_archive_bill_e");
+			for (String table : new String[] {"t_test_sync_bill", "t_test_sync_bill_a", "t_test_sync_bill_e"}) {
+				st.execute("drop table if exists " + table);
+			}
 		}
 		long scheduleId = insertSyncSchedule(region, targetType);
-		assertEquals(2L, ArchiveJobTest.runSchedule(scheduleId).getTotalcount());
-		assertEquals("1,2", ids(destination, "select fid from t_test_archive_bill order by fid"));
-		assertEquals("101,102,201,202", ids(destination, "select fentryid from t_test_archive_bill_e order by fentryid"));
-		assertEquals("BILL-2", ids(destination, "select fbillno from t_test_archive_bill where fid = 2"));
+		ArchiveTaskEntity task = ArchiveJobTest.runSchedule(scheduleId);
+		assertEquals(2L, task.getTotalcount());
+		assertEquals("one split task a page of one bill", "1-1,2-2", ArchiveJobTest.ids(DBRoute.base,
+				"select fheadpk || '-' || ftailpk from t_cbs_archi_splittask where ftaskid = " + task.getId() + " order by fseq"));
+		assertEquals("1,2", ids(destination, "select fid from t_test_sync_bill order by fid"));
+		assertEquals("101,102,201,202", ids(destination, "select fentryid from t_test_sync_bill_e order by fentryid"));
+		assertEquals("R-1,R-2", ids(destination, "select fremark from t_test_sync_bill_a order by fid"));
 
-		DB.execute(DBRoute.base, "insert into t_test_archive_bill(fid, fbillno, fbillstatus) values(5, 'BILL-5', 'C')");
-		DB.execute(DBRoute.base, "insert into t_test_archive_bill_e(fentryid, fid, fseq) values(501, 5, 1)");
+		try (Connection conn = connect(destination); Statement st = conn.createStatement()) {
+			st.execute("alter table t_test_sync_bill drop column fbillno");
+		}
+		insertBill(5, "C");
 		ArchiveJobTest.runSchedule(scheduleId);
-		assertEquals("1,2,5", ids(destination, "select fid from t_test_archive_bill order by fid"));
-		assertEquals("101,102,201,202,501", ids(destination, "select fentryid from t_test_archive_bill_e order by fentryid"));
-		assertEquals("1,2,3,4,5", ArchiveJobTest.ids(DBRoute.base, "select fid from t_test_archive_bill order by fid"));
-		assertEquals("9", ArchiveJobTest.ids(DBRoute.base, "select count(*) from t_test_archive_bill_e"));
+		assertEquals("1,2,5", ids(destination, "select fid from t_test_sync_bill order by fid"));
+		assertEquals("101,102,201,202,501,502", ids(destination, "select fentryid from t_test_sync_bill_e order by fentryid"));
+		assertEquals("R-1,R-2,R-5", ids(destination, "select fremark from t_test_sync_bill_a order by fid"));
+		assertEquals("the column the destination lacked is added", "BILL-2,BILL-5", ids(destination, "select fbillno from t_test_sync_bill where fid in (2, 5) order by fid"));
+		assertEquals("1,2,3,4,5", ArchiveJobTest.ids(DBRoute.base, "select fid from t_test_sync_bill order by fid"));
+		assertEquals("10,5", ArchiveJobTest.ids(DBRoute.base, "select count(*) from t_test_sync_bill_e union all select count(*) from t_test_sync_bill_a"));
 		assertEquals("the work tables are dropped", "", ArchiveJobTest.ids(DBRoute.base,
-				"select tablename from pg_tables where tablename like 't\\_test\\_archive\\_bill\\_%' and tablename not in ('t_test_archive_bill_e', 't_test_archive_bill_src')"));
+				"select tablename from pg_tables where tablename like 't\\_test\\_sync\\_bill\\_%' and tablename not in ('t_test_sync_bill_a', 't_test_sync_bill_e')"));
 	}
 
 	private static long insertSyncSchedule(String region, String targetType) {
 		long configId = ID.genLongId();
 		DB.execute(DBRoute.base, "insert into t_cbs_archi_config(fid, fentitynumber, fcondition, ffiltertype, fmovingtype, fenable, fregion, ftarget_type)"
-				+ " values(?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {configId, "test_archive_bill", KEEP_CLOSED, "bill", "2", true, region, targetType});
+				+ " values(?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {configId, "test_sync_bill", KEEP_CLOSED, "bill", "2", true, region, targetType});
 		long scheduleId = ID.genLongId();
 		DB.execute(DBRoute.base, "insert into t_cbs_archi_scheduleentry(fentryid, fid, fconfigid) values(?, ?, ?)",
 				new Object[] {ID.genLongId(), scheduleId, configId});
 		return scheduleId;
+	}
+
+	private static void insertBill(long id, String status) {
+		DB.execute(DBRoute.base, "insert into t_test_sync_bill(fid, fbillno, fbilldate, fbillstatus, famount) values(?, ?, ?, ?, ?)",
+				new Object[] {id, "BILL-" + id, new Date(), status, id * 10});
+		DB.execute(DBRoute.base, "insert into t_test_sync_bill_a(fid, fremark) values(?, ?)", new Object[] {id, "R-" + id});
+		for (int e = 1; e <= 2; e++) {
+			DB.execute(DBRoute.base, "insert into t_test_sync_bill_e(fentryid, fid, fmaterial) values(?, ?, ?)", new Object[] {id * 100 + e, id, "M" + e});
+		}
 	}
 
 	private static Connection connect(DestinationConfig destination) throws Exception {
