@@ -61,9 +61,9 @@ public final class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        String nativeSql = toDialect(route, sql);
-        return run(route, nativeSql, conn -> {
-            try (PreparedStatement ps = conn.prepareStatement(nativeSql)) {
+        String pgSql = toDialect(route, sql);
+        return run(route, pgSql, conn -> {
+            try (PreparedStatement ps = conn.prepareStatement(pgSql)) {
                 ParameterSetter.fill(false, ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
                     return handler.handle(shell(rs));
@@ -86,9 +86,9 @@ public final class DB {
 
     /** Runs one statement and gives the number of rows it changed. */
     public static int update(DBRoute route, String sql, Object[] params) {
-        String nativeSql = toDialect(route, sql);
-        return run(route, nativeSql, conn -> {
-            try (PreparedStatement ps = conn.prepareStatement(nativeSql)) {
+        String pgSql = toDialect(route, sql);
+        return run(route, pgSql, conn -> {
+            try (PreparedStatement ps = conn.prepareStatement(pgSql)) {
                 ParameterSetter.fill(false, ps, params);
                 ps.execute();
                 return Math.max(ps.getUpdateCount(), 0);
@@ -98,9 +98,9 @@ public final class DB {
 
     /** Runs one statement as a JDBC batch, one parameter row each. */
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        String nativeSql = toDialect(route, sql);
-        return run(route, nativeSql, conn -> {
-            try (PreparedStatement ps = conn.prepareStatement(nativeSql)) {
+        String pgSql = toDialect(route, sql);
+        return run(route, pgSql, conn -> {
+            try (PreparedStatement ps = conn.prepareStatement(pgSql)) {
                 ParameterSetter.fillBatch(false, ps, paramsList);
                 return ps.executeBatch();
             }
