@@ -32,7 +32,7 @@ public class MysqlArchiveJobTest {
 		}
 		DB.execute(ARC2, "drop table if exists t_test_archive_mybill");
 		DB.execute(ARC2, "drop table if exists t_test_archive_mybill_e");
-		DB.execute(MYSQL, "create table t_test_archive_mybill (fid bigint not null primary key, fbillno varchar(50) default ' ', fbillstatus char(1))");
+		DB.execute(MYSQL, "create table t_test_archive_mybill (fid bigint not null primary key, fbillno varchar(50) default ' ' comment 'bill no', fbillstatus char(1))");
 		DB.execute(MYSQL, "create table t_test_archive_mybill_e (fentryid bigint not null primary key, fid bigint not null, fmaterial varchar(100), key idx_mybill_e_fid (fid))");
 		DB.execute(DBRoute.base, "delete from t_cbs_archi_task");
 		insertBill(1, "C");
@@ -53,6 +53,8 @@ public class MysqlArchiveJobTest {
 		assertEquals("101,102", ArchiveJobTest.ids(ARC2, "select fentryid from t_test_archive_mybill_e order by fentryid"));
 		assertEquals("2", ArchiveJobTest.ids(MYSQL, "select fid from t_test_archive_mybill"));
 		assertEquals("201,202", ArchiveJobTest.ids(MYSQL, "select fentryid from t_test_archive_mybill_e order by fentryid"));
+		assertEquals("the comment is kept", "bill no", ArchiveJobTest.ids(ARC2, "select column_comment from information_schema.columns"
+				+ " where table_schema = database() and table_name = 't_test_archive_mybill' and column_name = 'fbillno'"));
 		assertEquals("the index is built", "1", ArchiveJobTest.ids(ARC2, "select count(*) from information_schema.statistics"
 				+ " where table_schema = database() and table_name = 't_test_archive_mybill_e' and column_name = 'fid'"));
 
