@@ -4,7 +4,7 @@
  * dialect marker is translated from the platform's SQL by TransUtil; leading hint comments are dropped. Inside an
  * open transactional TX scope a call uses that scope's connection; otherwise it runs in auto-commit on a pooled
  * connection. The first connection to the base route's database applies archive/schema.sql from the class path,
- * as the platform's installer would. Sharding is off.
+ * as the platform's installer would. Sharding: kd.bos.xdb.XDBConfig.
  */
 package kd.bos.db;
 
@@ -39,6 +39,8 @@ import kd.bos.ksql.exception.SqlTranslateException;
 import kd.bos.ksql.shell.KDResultSetUnwrapper;
 import kd.bos.util.PlatformSettings;
 import kd.bos.xdb.ParameterSetter;
+import kd.bos.xdb.XDBConfig;
+import kd.bos.xdb.tablemanager.TableName;
 
 public final class DB {
     private static final Logger LOG = LoggerFactory.getLogger(DB.class);
@@ -116,14 +118,14 @@ public final class DB {
         return DBType.PostgreSQL;
     }
 
-    /** Sharding is off. */
+    /** Sharding is on when xdb.sharding.tables names a table (kd.bos.xdb.XDBConfig). */
     public static boolean isXDBEnable() {
-        return false;
+        return XDBConfig.isEnable();
     }
 
-    /** Without sharding no table is a shard: the name comes back as is. */
+    /** For a shard table, the sharded table that keeps its structure; any other name as it is. */
     public static String getOriginalsnapTableNameIfShardingTable(String table) {
-        return table;
+        return TableName.of(table).getPrototypeTable();
     }
 
     /** Unique within the JVM and increasing; seeded from the clock, so a later run does not repeat earlier ids. */
@@ -144,10 +146,10 @@ public final class DB {
         });
     }
 
-    /** Sharding is off, so there is no table-manager context to set up: the call just runs. */
+    /** Runs the call with the sharding table manager bound to the route (kd.bos.xdb.XDBConfig). */
     public static <T> T __setupExtContextForUsingXdbTableManager(DBRoute route, boolean flag, Callable<T> call)
             throws Exception {
-        return call.call();
+        return XDBConfig.callOnRoute(route, call);
     }
 
     private interface Work<T> {

@@ -25,6 +25,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.EntityNotExistsException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.xdb.hint.ShardingHintContext;
 
 public class ORM {
 
@@ -100,7 +101,8 @@ public class ORM {
         }
         List<Object> params = new ArrayList<>();
         StringBuilder sql = new StringBuilder("/*dialect*/select ").append(select).append(" from ")
-                .append(type.getAlias()).append(where(type, filters, params));
+                .append(ShardingHintContext.tableFor(DBRoute.of(type.getDBRouteKey()), type.getAlias()))
+                .append(where(type, filters, params));
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             StringJoiner order = new StringJoiner(", ");
             for (String item : orderBy.split(",")) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the outside platform: a scope in which the sharding layer leaves external calls alone. With
- * sharding off there is nothing to suspend, so the scope does nothing.
+ * Stand-in for the outside platform: a scope in which the sharding layer leaves external calls alone. The
+ * stand-in routes no SQL statement by itself, so there is nothing to suspend and the scope does nothing.
  */
 package kd.bos.xdb;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside platform: a cache scope of the sharding layer, opened by CacheContext and closed by
- * its user. Sharding is off here, so the scope caches nothing; closing it ends the thread's scope.
+ * its user. The stand-in caches no sharding data here; closing it ends the thread's scope.
  */
 package kd.bos.xdb.cache;
 

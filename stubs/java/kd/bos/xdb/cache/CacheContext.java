@@ -1,6 +1,6 @@
 /*
- * Stand-in for the outside platform: the sharding layer's cache context of the current thread. Sharding is off
- * here, so an executor cache only marks a scope on the thread (scopes nest) and holds no data.
+ * Stand-in for the outside platform: the sharding layer's cache context of the current thread. The stand-in
+ * caches no sharding data, so an executor cache only marks a scope on the thread (scopes nest).
  */
 package kd.bos.xdb.cache;
 

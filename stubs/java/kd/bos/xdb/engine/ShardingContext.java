@@ -1,6 +1,6 @@
 /*
- * Stand-in for the outside platform: the sharding engine's per-statement context. With sharding off no
- * statement is routed, so the context holds nothing and closing it does nothing.
+ * Stand-in for the outside platform: the sharding engine's per-statement context. The stand-in routes no
+ * SQL statement by itself (only ORM queries under a sharding hint), so the context holds nothing.
  */
 package kd.bos.xdb.engine;
 

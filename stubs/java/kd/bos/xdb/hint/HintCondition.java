@@ -1,5 +1,6 @@
 /*
  * Stand-in for the outside platform: one condition of a sharding hint (field, comparison, value); plain data.
+ * ShardingHintContext routes by its value.
  */
 package kd.bos.xdb.hint;
 
@@ -14,5 +15,9 @@ public final class HintCondition {
         this.field = field;
         this.filterType = filterType;
         this.value = value;
+    }
+
+    public Object getValue() {
+        return value;
     }
 }

@@ -1,4 +1,7 @@
-/* Stand-in for the outside platform: adds the no-sharding hint; sharding is off here, so the hint only rides along. */
+/*
+ * Stand-in for the outside platform: adds the no-sharding hint; the stand-in routes no SQL by itself, so the hint
+ * only rides along.
+ */
 package kd.bos.xdb.hint;
 
 public final class NoShardingHint {

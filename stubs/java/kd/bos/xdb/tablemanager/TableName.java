@@ -1,11 +1,17 @@
 /*
- * Stand-in for the outside platform: the names the sharding layer derives from a sharded table (its shards, its
- * prototype, its pk-to-shard table). Those naming rules belong to a later job; with sharding off they are never
- * reached.
+ * Stand-in for the outside platform: the names the sharding layer derives from a sharded table: shard n of t is
+ * t_s<n>, its pk-to-shard map is t_spk (columns fpk, findex), and the prototype of a shard is the sharded table
+ * itself, which keeps the structure.
  */
 package kd.bos.xdb.tablemanager;
 
+import java.util.Locale;
+
+import kd.bos.xdb.XDBConfig;
+
 public final class TableName {
+    private static final String SHARD = "_s";
+
     private final String name;
 
     private TableName(String name) {
@@ -17,18 +23,25 @@ public final class TableName {
     }
 
     public String getShardingTable(long shardIndex) {
-        throw new UnsupportedOperationException("issue 4: shard table " + shardIndex + " of " + name);
+        return name + SHARD + shardIndex;
     }
 
+    /** The index of a shard table's name. */
     public long getShardingIndex() {
-        throw new UnsupportedOperationException("issue 4: shard index of " + name);
+        return Long.parseLong(name.substring(name.lastIndexOf(SHARD) + SHARD.length()));
     }
 
     public String getPKTable() {
-        throw new UnsupportedOperationException("issue 4: sharding pk table of " + name);
+        return name + "_spk";
     }
 
+    /** For a shard of a sharded table, that table; any other name as it is. */
     public String getPrototypeTable() {
-        throw new UnsupportedOperationException("issue 4: prototype table of " + name);
+        int at = name.lastIndexOf(SHARD);
+        if (at > 0 && name.substring(at).matches(SHARD + "\\d+")
+                && XDBConfig.shardedTables().containsKey(name.substring(0, at).toLowerCase(Locale.ROOT))) {
+            return name.substring(0, at);
+        }
+        return name;
     }
 }

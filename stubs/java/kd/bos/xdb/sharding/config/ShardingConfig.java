@@ -1,14 +1,30 @@
 /*
- * Stand-in for the outside platform: the sharding config of a table. Sharding is off, so no instance exists
- * (XDBConfig's provider returns null for every table).
+ * Stand-in for the outside platform: the sharding config of a table named in xdb.sharding.tables (XDBConfig). It is
+ * enabled; its one sharding field comes from the setting, and its strategy spreads the field's values over the
+ * shards.
  */
 package kd.bos.xdb.sharding.config;
 
-public interface ShardingConfig {
+import kd.bos.xdb.sharding.strategy.ModShardingStrategy;
 
-    boolean isEnabled();
+public final class ShardingConfig {
+    private final String table;
+    private final String field;
 
-    String[] getShardingFields();
+    public ShardingConfig(String table, String field) {
+        this.table = table;
+        this.field = field;
+    }
 
-    Object getShardingStrategy();
+    public boolean isEnabled() {
+        return true;
+    }
+
+    public String[] getShardingFields() {
+        return new String[] {field};
+    }
+
+    public Object getShardingStrategy() {
+        return new ModShardingStrategy(table);
+    }
 }

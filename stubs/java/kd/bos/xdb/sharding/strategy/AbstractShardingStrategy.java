@@ -1,6 +1,5 @@
 /*
- * Stand-in for the outside platform: maps sharding-field values to shard indexes. Sharding is off, so there is
- * no implementation.
+ * Stand-in for the outside platform: maps sharding-field values to shard indexes (ModShardingStrategy here).
  */
 package kd.bos.xdb.sharding.strategy;
 

@@ -1,0 +1,125 @@
+package kd.bos.archive.task;
+
+import static kd.bos.archive.task.ArchiveJobTest.ids;
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.archive.AccountContext;
+import kd.bos.archive.service.ArchiveService;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
+
+/**
+ * ARCHIVE of the test bill whose tables are sharded in two (metadata/test_shard_bill.*) as the engine runs it: one
+ * task a shard, each queuing the next, and a task that reached the exceed limit (3 here) followed by one more on
+ * its shard.
+ */
+public class ShardedArchiveTest {
+
+	private static final String ENTITY = "test_shard_bill";
+
+	private static final DBRoute ARC1 = DBRoute.of("arc1");
+
+	@BeforeClass
+	public static void shardTheBill() {
+		System.setProperty("xdb.sharding.tables", "t_test_shard_bill,t_test_shard_bill_e");
+		System.setProperty("archive.exceed.limit.size", "3");
+		System.setProperty("archive.query.pagesize", "1");
+	}
+
+	@Before
+	public void setUp() throws IOException {
+		AccountContext.set();
+		for (String sql : new String[] {"delete from t_cbs_archi_task", "delete from t_cbs_archi_entity",
+				"delete from t_cbs_archi_cross_info"}) {
+			DB.execute(DBRoute.base, sql);
+		}
+		for (DBRoute route : new DBRoute[] {DBRoute.base, ARC1}) {
+			for (String table : ids(route, "select tablename from pg_tables where tablename like 't\\_test\\_shard\\_bill%'").split(",")) {
+				if (!table.isEmpty()) {
+					DB.execute(route, "drop table " + table);
+				}
+			}
+		}
+		try (InputStream in = getClass().getClassLoader().getResourceAsStream("metadata/test_shard_bill.sql")) {
+			for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+				if (sql.contains("CREATE")) {
+					DB.execute(DBRoute.base, sql);
+				}
+			}
+		}
+		ArchiveService.get().start();
+	}
+
+	@After
+	public void tearDown() {
+		ArchiveService.get().stop();
+	}
+
+	@Test
+	public void archiveMovesTheMatchingBillsOfEveryShardOneTaskAShard() throws Exception {
+		insertBills(4);
+		assertEquals("0:2,1:1", runSchedule());
+		assertEquals("1,2,4", ids(ARC1, "select fid from t_test_shard_bill order by fid"));
+		assertEquals("101,102,201,202,401,402", ids(ARC1, "select fentryid from t_test_shard_bill_e order by fentryid"));
+		assertEquals("", ids(DBRoute.base, "select fid from t_test_shard_bill_s0"));
+		assertEquals("3", ids(DBRoute.base, "select fid from t_test_shard_bill_s1"));
+		assertEquals("", ids(DBRoute.base, "select fentryid from t_test_shard_bill_e_s0"));
+		assertEquals("301,302", ids(DBRoute.base, "select fentryid from t_test_shard_bill_e_s1 order by fentryid"));
+		assertEquals("3", ids(DBRoute.base, "select fpk from t_test_shard_bill_spk"));
+	}
+
+	@Test
+	public void aTaskAtTheExceedLimitIsFollowedByOneOnItsShardThenOneOnTheNext() throws Exception {
+		insertBills(6);
+		assertEquals("0:3,0:0,1:1", runSchedule());
+		assertEquals("1,2,4,6", ids(ARC1, "select fid from t_test_shard_bill order by fid"));
+		assertEquals("3,5", ids(DBRoute.base, "select fpk from t_test_shard_bill_spk order by fpk"));
+	}
+
+	/** Bills 1..n, each in shard fid % 2 with two entries; the odd ones but 1 are open (status A). */
+	private static void insertBills(int n) {
+		for (long i = 1; i <= n; i++) {
+			DB.execute(DBRoute.base, "insert into t_test_shard_bill_s" + i % 2 + "(fid, fbillno, fbilldate, fbillstatus, famount)"
+					+ " values(?, ?, ?, ?, ?)", new Object[] {i, "BILL-" + i, new Date(), i == 1 || i % 2 == 0 ? "C" : "A", i * 10});
+			DB.execute(DBRoute.base, "insert into t_test_shard_bill_spk(fpk, findex) values(?, ?)", new Object[] {i, i % 2});
+			for (int e = 1; e <= 2; e++) {
+				DB.execute(DBRoute.base, "insert into t_test_shard_bill_e_s" + i % 2 + "(fentryid, fid, fseq, fmaterial, fqty)"
+						+ " values(?, ?, ?, ?, ?)", new Object[] {i * 100 + e, i, e, "M" + e, e});
+			}
+		}
+	}
+
+	/** Runs an archive schedule of the closed bills until its tasks end; gives each task's "shard:count". */
+	private static String runSchedule() throws InterruptedException {
+		long databaseId = ID.genLongId();
+		DB.execute(DBRoute.base, "insert into t_cbs_archi_database(fid, fnumber, fname, fdatabase, farchiveroute, fdatabase_type) values(?, ?, ?, ?, ?, ?)",
+				new Object[] {databaseId, "ARC1", "Archive 1", "arc1", "arc1", "DB"});
+		long configId = ID.genLongId();
+		DB.execute(DBRoute.base, "insert into t_cbs_archi_config(fid, fentitynumber, fcondition, ffiltertype, fmovingtype, fgroupid, fenable)"
+				+ " values(?, ?, ?, ?, ?, ?, ?)", new Object[] {configId, ENTITY, "[{\"field\":\"billstatus\",\"op\":\"=\",\"value\":\"C\"}]",
+						"bill", "0", databaseId, true});
+		long scheduleId = ID.genLongId();
+		DB.execute(DBRoute.base, "insert into t_cbs_archi_scheduleentry(fentryid, fid, fconfigid) values(?, ?, ?)",
+				new Object[] {ID.genLongId(), scheduleId, configId});
+		ArchiveService.scheduleArchiveTask(scheduleId);
+		String open = "select count(*) from t_cbs_archi_task where fscheduleid = " + scheduleId + " and ftaskstatus not in ('2', '3')";
+		for (int i = 0; i < 600 && !"0".equals(ids(DBRoute.base, open)); i++) {
+			Thread.sleep(200L);
+		}
+		assertEquals("every task succeeded", "", ids(DBRoute.base, "select fid from t_cbs_archi_task where fscheduleid = "
+				+ scheduleId + " and ftaskstatus <> '2'"));
+		return ids(DBRoute.base, "select findex || ':' || ftotalcount from t_cbs_archi_task where fscheduleid = " + scheduleId
+				+ " order by fid");
+	}
+}
