@@ -5,7 +5,7 @@
  * into the route's dialect; leading hint comments are dropped. Inside an
  * open transactional TX scope a call uses that scope's connection; otherwise it runs in auto-commit on a pooled
  * connection. The first connection to the base route's database applies archive/schema.sql from the class path,
- * as the platform's installer would. Sharding: kd.bos.xdb.XDBConfig.
+ * as the platform's installer would. Sharding is off.
  */
 package kd.bos.db;
 
