@@ -34,7 +34,6 @@ public class ShardedArchiveTest {
 	public static void shardTheBill() {
 		System.setProperty("xdb.sharding.tables", "t_test_shard_bill,t_test_shard_bill_e");
 		System.setProperty("archive.exceed.limit.size", "3");
-		System.setProperty("archive.query.pagesize", "1");
 	}
 
 	@Before
