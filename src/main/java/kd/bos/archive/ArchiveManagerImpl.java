@@ -149,6 +149,7 @@ final class ArchiveManagerImpl implements ArchiveManager, ArchiveLogable {
         // without creating a task.
         if(!crossInfoEntity.getReversestatus().equals("0"))
             return;
+        ArchiveEntityEntity entityrcdEntity = ArchiveEntityRepository.get().loadArchiveEntity(crossInfoEntity.getEntitynumber(), crossInfoEntity.getArchiveRoute());
         long recordId = ID.genLongId();
         String batchnum = ID.longTo36Radix(recordId);
         // 将选择范围内数据更新到反归档单据记录表
@@ -171,8 +172,8 @@ final class ArchiveManagerImpl implements ArchiveManager, ArchiveLogable {
         }
 
         // 更新反归档任务队列
-        ArchiveReverseRecordRepository.get().insertReverseRecord(recordId, crossInfoEntity.getId(), batchnum, totalSize);
-        ArchiveTaskRepository.get().insertReverseTask(taskId, recordId, batchnum, crossInfoEntity.getId(), crossInfoEntity.getEntitynumber());
+        ArchiveReverseRecordRepository.get().insertReverseRecord(recordId, entityrcdEntity.getId(), batchnum, totalSize);
+        ArchiveTaskRepository.get().insertReverseTask(taskId, recordId, batchnum, entityrcdEntity.getId(), crossInfoEntity.getEntitynumber());
         // The status is set to "1" only after the record and task rows exist, so later calls skip
         // this entry.
         ArchiveCrossInfoRepository.get().updateReversestatus(entityId, "1");

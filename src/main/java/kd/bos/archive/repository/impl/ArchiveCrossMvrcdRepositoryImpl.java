@@ -1,8 +1,12 @@
 package kd.bos.archive.repository.impl;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.archive.repository.ArchiveCrossMvrcdRepository;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
 
 public class ArchiveCrossMvrcdRepositoryImpl implements ArchiveCrossMvrcdRepository {
 	public static final ArchiveCrossMvrcdRepositoryImpl instance = new ArchiveCrossMvrcdRepositoryImpl();
@@ -20,5 +24,17 @@ public class ArchiveCrossMvrcdRepositoryImpl implements ArchiveCrossMvrcdReposit
 			}
 			return 0L;
 		});
+	}
+
+	@Override
+	public void insertCrossMvrcd(long taskId, DBRoute route, String pkmTable) {
+		List<Object[]> paramList = DB.query(route, "select fid from " + pkmTable, rs -> {
+			List<Object[]> ret = new ArrayList<>();
+			while (rs.next()) {
+				ret.add(new Object[] {ID.genLongId(), taskId, rs.getString(1)});
+			}
+			return ret;
+		});
+		DB.executeBatch(DBRoute.base, "insert into t_cbs_archi_cross_mvrcd(fid,ftaskid,fbillid) values(?,?,?)", paramList);
 	}
 }

@@ -111,7 +111,7 @@ public class PkInsertService extends TaskServiceAbst {
      * Maps the configured time attribute to its column alias; falls back to fmodifytime when none
      * is configured or no property has that name.
      */
-    private String getModifyTimeField(long configId, String entityNumber) {
+    public static String getModifyTimeField(long configId, String entityNumber) {
         String defaultModifyTimeField = "fmodifytime";
 
         String timeAttr = ArchiveConfigRefbdRepository.get().getTimeAttr(configId,entityNumber);

@@ -10,6 +10,7 @@ import kd.bos.algo.Row;
 import kd.bos.archive.ArchiveConstant;
 import kd.bos.archive.ArchiveUtil;
 import kd.bos.archive.task.config.DBConfiguration;
+import kd.bos.archive.task.service.db.PkInsertService;
 import kd.bos.archive.task.taskgroup.Reader;
 import kd.bos.archive.transport.exchanger.RecordSender;
 import kd.bos.archive.transport.record.RowRecord;
@@ -42,7 +43,7 @@ public class PkForwardDbReader implements Reader {
             // Both filters are optional; the where keyword is added only when at least one is
             // present, so with neither the whole table is scanned.
             if (maxModifytime != null) {
-                condition.append(" fmodifytime > ? ");
+                condition.append(" ").append(PkInsertService.getModifyTimeField(configuration.getTaskEntity().getConfigid(), configuration.getEntitynumber())).append(" > ? ");
                 paramList.add(maxModifytime);
             }
             if (fromPK != null) {

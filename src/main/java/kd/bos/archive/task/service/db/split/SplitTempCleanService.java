@@ -13,6 +13,7 @@ import kd.bos.archive.entity.ArchiveSplitTaskEntity;
 import kd.bos.archive.enums.ArchiveTaskNodeEnum;
 import kd.bos.archive.enums.ArchiveTaskTypeEnum;
 import kd.bos.archive.repository.ArchiveBasedataRepository;
+import kd.bos.archive.repository.ArchiveCrossMvrcdRepository;
 import kd.bos.archive.repository.ArchiveEntityRepository;
 import kd.bos.archive.repository.ArchiveTaskRepository;
 import kd.bos.archive.service.config.ArchiveServiceConfig;
@@ -87,6 +88,7 @@ public class SplitTempCleanService extends SplitTaskServiceAbst {
                             }
                         }
                         insertEntity(splitTaskEntity.getEntitynumber(), archiveKey, cnt);
+                        ArchiveCrossMvrcdRepository.get().insertCrossMvrcd(configuration.getTaskEntity().getId(), configuration.getFromRoute(), mainSeqMvTable);
                     }
                 } else if (ArchiveTaskTypeEnum.DATASYNC == configuration.getTaskEntity().getTasktype()) {
                     if (cnt > 0) {
