@@ -22,3 +22,10 @@ CREATE TABLE IF NOT EXISTS t_test_archive_bill_src (
 	fbillid bigint,
 	fnote varchar(100)
 );
+
+-- Base data that the bill's archive config names for data sync (metadata/test_archive_bd.entity.json).
+CREATE TABLE IF NOT EXISTS t_test_archive_bd (
+	fid bigint NOT NULL PRIMARY KEY,
+	fnumber varchar(50),
+	fupdatetime timestamp
+);

@@ -4,7 +4,8 @@
  * dialect marker is translated from the platform's SQL by TransUtil; leading hint comments are dropped. Inside an
  * open transactional TX scope a call uses that scope's connection; otherwise it runs in auto-commit on a pooled
  * connection. The first connection to the base route's database applies archive/schema.sql from the class path,
- * as the platform's installer would. Sharding is off.
+ * as the platform's installer would. Sharding is off. A query of a route that ArchiveRoute.mapRoute pinned on this
+ * thread runs in that archive database.
  */
 package kd.bos.db;
 
@@ -33,6 +34,7 @@ import org.slf4j.LoggerFactory;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.MemoryDataSet;
+import kd.bos.db.archive.ArchiveRoute;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.ksql.TransUtil;
 import kd.bos.ksql.exception.SqlTranslateException;
@@ -61,7 +63,7 @@ public final class DB {
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         String pgSql = toPostgres(sql);
-        return run(route, pgSql, conn -> {
+        return run(ArchiveRoute.readRoute(route), pgSql, conn -> {
             try (PreparedStatement ps = conn.prepareStatement(pgSql)) {
                 ParameterSetter.fill(false, ps, params);
                 try (ResultSet rs = ps.executeQuery()) {

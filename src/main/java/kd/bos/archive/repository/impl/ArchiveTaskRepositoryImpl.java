@@ -102,10 +102,10 @@ public class ArchiveTaskRepositoryImpl implements ArchiveTaskRepository, Archive
     }
 
     @Override
-    public List<ArchiveTaskEntity> loadTaskList(long scheduleRcdId) {
-        String condition = " fschedulercdid = ? ";
+    public List<ArchiveTaskEntity> loadTaskList(long scheduleid) {
+        String condition = " fscheduleid = ? ";
         List<Object> paramList = new ArrayList<>(1);
-        paramList.add(scheduleRcdId);
+        paramList.add(scheduleid);
         return loadTaskList(condition, paramList);
     }
 
