@@ -12,7 +12,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -154,11 +155,13 @@ public class ArchiveRestoreJobTest {
 				new ArchiveRouteCondition("fbillno", "BILL-3")));
 		assertEquals("no index field", Collections.emptyList(), ArchiveRouteIndex.getArchiveRoute(DBRoute.base, "t_test_archive_bill", false,
 				new ArchiveRouteCondition("fbillstatus", "C")));
-		String mappedRead = CompletableFuture.supplyAsync(() -> {
+		ExecutorService request = Executors.newSingleThreadExecutor();
+		String mappedRead = request.submit(() -> {
 			AccountContext.set();
 			ArchiveRouteIndex.getArchiveRoute(DBRoute.base, "t_test_archive_bill", true, new ArchiveRouteCondition("fbillno", "BILL-2"));
 			return ids(DBRoute.base, "select fid from t_test_archive_bill order by fid");
 		}).get();
+		request.shutdown();
 		assertEquals("the mapped reads go to arc1", "1,2", mappedRead);
 		assertEquals("3,4", ids(DBRoute.base, "select fid from t_test_archive_bill order by fid"));
 
