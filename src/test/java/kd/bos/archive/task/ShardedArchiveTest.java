@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.After;
@@ -14,6 +15,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.archive.AccountContext;
+import kd.bos.archive.ArchiveManager;
+import kd.bos.archive.entity.ArchiveTaskEntity;
+import kd.bos.archive.enums.ArchiveTaskStatusEnum;
 import kd.bos.archive.service.ArchiveService;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -22,7 +26,7 @@ import kd.bos.id.ID;
 /**
  * ARCHIVE of the test bill whose tables are sharded in two (metadata/test_shard_bill.*) as the engine runs it: one
  * task a shard, each queuing the next, and a task that reached the exceed limit (3 here) followed by one more on
- * its shard.
+ * its shard; a restore of its keys.
  */
 public class ShardedArchiveTest {
 
@@ -84,6 +88,17 @@ public class ShardedArchiveTest {
 		assertEquals("0:3,0:0,1:1", runSchedule());
 		assertEquals("1,2,4,6", ids(ARC1, "select fid from t_test_shard_bill order by fid"));
 		assertEquals("3,5", ids(DBRoute.base, "select fpk from t_test_shard_bill_spk order by fpk"));
+	}
+
+	@Test
+	public void restoreOfAnArchivedAndANeverArchivedKeyBringsBackTheArchivedOne() throws Exception {
+		insertBills(4);
+		runSchedule();
+		long entityId = Long.parseLong(ids(DBRoute.base, "select fid from t_cbs_archi_entity"));
+		ArchiveTaskEntity task = ArchiveJobTest.waitForEnd(ArchiveManager.get().addArchiveReverseTask(entityId, Arrays.asList(1L, 99L)));
+		assertEquals(ArchiveTaskStatusEnum.SUCCESS, task.getTaskstatus());
+		assertEquals(1L, task.getTotalcount());
+		assertEquals("2,4", ids(ARC1, "select fid from t_test_shard_bill order by fid"));
 	}
 
 	/** Bills 1..n, each in shard fid % 2 with two entries; the odd ones but 1 are open (status A). */

@@ -125,7 +125,7 @@ public class PkReverseWriter extends DBWriterAbst {
             sql.append("insert into ").append(mainMvTable).append("(fid,findex) values(?,?)");
         }
         DB.executeBatch(configuration.getFromRoute(), ArchiveUtil.wrapSQL(sql.toString(), true, true), paramsList);
-        Object lastPk = writerBuffer.get(this.bufferSize - 1).getPk();
+        Object lastPk = writerBuffer.get(writerBuffer.size() - 1).getPk();
 
         //进度处理
         if (progress.isNeedDel()) {
