@@ -170,12 +170,19 @@ public class ArchiveJobTest {
 	}
 
 	static long insertSchedule(String movingType, String condition, String filterType) {
+		return insertSchedule(ENTITY, "arc1", "DB", movingType, condition, filterType);
+	}
+
+	/** A schedule with one rule of the entity, into a new archive database row of the archive route (K or K$S). */
+	static long insertSchedule(String entity, String archiveRoute, String databaseType, String movingType, String condition,
+			String filterType) {
+		String key = archiveRoute.split("\\$")[0];
 		long databaseId = ID.genLongId();
 		DB.execute(DBRoute.base, "insert into t_cbs_archi_database(fid, fnumber, fname, fdatabase, farchiveroute, fdatabase_type) values(?, ?, ?, ?, ?, ?)",
-				new Object[] {databaseId, "ARC1", "Archive 1", "arc1", "arc1", "DB"});
+				new Object[] {databaseId, key.toUpperCase(), key, key, archiveRoute, databaseType});
 		long configId = ID.genLongId();
 		DB.execute(DBRoute.base, "insert into t_cbs_archi_config(fid, fentitynumber, fcondition, ffiltertype, fmovingtype, fgroupid, fenable)"
-				+ " values(?, ?, ?, ?, ?, ?, ?)", new Object[] {configId, ENTITY, condition, filterType, movingType, databaseId, true});
+				+ " values(?, ?, ?, ?, ?, ?, ?)", new Object[] {configId, entity, condition, filterType, movingType, databaseId, true});
 		long scheduleId = ID.genLongId();
 		DB.execute(DBRoute.base, "insert into t_cbs_archi_scheduleentry(fentryid, fid, fconfigid) values(?, ?, ?)",
 				new Object[] {ID.genLongId(), scheduleId, configId});

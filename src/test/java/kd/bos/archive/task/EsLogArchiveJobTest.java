@@ -27,7 +27,6 @@ import kd.bos.archive.service.ArchiveService;
 import kd.bos.archive.task.service.elasticsearch.config.ESClient;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.id.ID;
 
 /**
  * ARCHIVE and DATACLEAN of the daily log indices of a log entity (metadata/bos_log_test.entity.json) as the engine
@@ -102,17 +101,8 @@ public class EsLogArchiveJobTest {
 	}
 
 	private static long insertSchedule(String movingType) {
-		long databaseId = ID.genLongId();
-		DB.execute(DBRoute.base, "insert into t_cbs_archi_database(fid, fnumber, fname, fdatabase, farchiveroute, fdatabase_type) values(?, ?, ?, ?, ?, ?)",
-				new Object[] {databaseId, "ESARC", "ES archive", "esarc", "esarc$a1", "ES"});
-		long configId = ID.genLongId();
-		DB.execute(DBRoute.base, "insert into t_cbs_archi_config(fid, fentitynumber, fcondition, ffiltertype, fmovingtype, fgroupid, fenable)"
-				+ " values(?, ?, ?, ?, ?, ?, ?)", new Object[] {configId, "bos_log_test",
-						"[{\"field\":\"opdate\",\"op\":\"<\",\"value\":\"2024-02-01\"}]", "bill", movingType, databaseId, true});
-		long scheduleId = ID.genLongId();
-		DB.execute(DBRoute.base, "insert into t_cbs_archi_scheduleentry(fentryid, fid, fconfigid) values(?, ?, ?)",
-				new Object[] {ID.genLongId(), scheduleId, configId});
-		return scheduleId;
+		return ArchiveJobTest.insertSchedule("bos_log_test", "esarc$a1", "ES", movingType,
+				"[{\"field\":\"opdate\",\"op\":\"<\",\"value\":\"2024-02-01\"}]", "bill");
 	}
 
 	private static ESClient client(StandInServer server) {

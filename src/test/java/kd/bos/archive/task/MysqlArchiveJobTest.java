@@ -10,7 +10,6 @@ import kd.bos.archive.AccountContext;
 import kd.bos.archive.service.ArchiveService;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.id.ID;
 
 /**
  * ARCHIVE of a bill on a MySQL route (metadata/test_archive_mybill.entity.json) into its MySQL archive database
@@ -73,16 +72,7 @@ public class MysqlArchiveJobTest {
 	}
 
 	private static long insertSchedule() {
-		long databaseId = ID.genLongId();
-		DB.execute(DBRoute.base, "insert into t_cbs_archi_database(fid, fnumber, fname, fdatabase, farchiveroute, fdatabase_type) values(?, ?, ?, ?, ?, ?)",
-				new Object[] {databaseId, "ARC2", "Archive 2", "arc2", "arc2", "DB"});
-		long configId = ID.genLongId();
-		DB.execute(DBRoute.base, "insert into t_cbs_archi_config(fid, fentitynumber, fcondition, ffiltertype, fmovingtype, fgroupid, fenable)"
-				+ " values(?, ?, ?, ?, ?, ?, ?)", new Object[] {configId, "test_archive_mybill",
-				"[{\"field\":\"billstatus\",\"op\":\"=\",\"value\":\"C\"}]", "bill", "0", databaseId, true});
-		long scheduleId = ID.genLongId();
-		DB.execute(DBRoute.base, "insert into t_cbs_archi_scheduleentry(fentryid, fid, fconfigid) values(?, ?, ?)",
-				new Object[] {ID.genLongId(), scheduleId, configId});
-		return scheduleId;
+		return ArchiveJobTest.insertSchedule("test_archive_mybill", "arc2", "DB", "0",
+				"[{\"field\":\"billstatus\",\"op\":\"=\",\"value\":\"C\"}]", "bill");
 	}
 }

@@ -21,7 +21,6 @@ import kd.bos.archive.enums.ArchiveTaskStatusEnum;
 import kd.bos.archive.service.ArchiveService;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.id.ID;
 
 /**
  * ARCHIVE of the test bill whose tables are sharded in two (metadata/test_shard_bill.*) as the engine runs it: one
@@ -116,16 +115,7 @@ public class ShardedArchiveTest {
 
 	/** Runs an archive schedule of the closed bills until its tasks end; gives each task's "shard:count". */
 	private static String runSchedule() throws InterruptedException {
-		long databaseId = ID.genLongId();
-		DB.execute(DBRoute.base, "insert into t_cbs_archi_database(fid, fnumber, fname, fdatabase, farchiveroute, fdatabase_type) values(?, ?, ?, ?, ?, ?)",
-				new Object[] {databaseId, "ARC1", "Archive 1", "arc1", "arc1", "DB"});
-		long configId = ID.genLongId();
-		DB.execute(DBRoute.base, "insert into t_cbs_archi_config(fid, fentitynumber, fcondition, ffiltertype, fmovingtype, fgroupid, fenable)"
-				+ " values(?, ?, ?, ?, ?, ?, ?)", new Object[] {configId, ENTITY, "[{\"field\":\"billstatus\",\"op\":\"=\",\"value\":\"C\"}]",
-						"bill", "0", databaseId, true});
-		long scheduleId = ID.genLongId();
-		DB.execute(DBRoute.base, "insert into t_cbs_archi_scheduleentry(fentryid, fid, fconfigid) values(?, ?, ?)",
-				new Object[] {ID.genLongId(), scheduleId, configId});
+		long scheduleId = ArchiveJobTest.insertSchedule(ENTITY, "arc1", "DB", "0", "[{\"field\":\"billstatus\",\"op\":\"=\",\"value\":\"C\"}]", "bill");
 		ArchiveService.scheduleArchiveTask(scheduleId);
 		String open = "select count(*) from t_cbs_archi_task where fscheduleid = " + scheduleId + " and ftaskstatus not in ('2', '3')";
 		for (int i = 0; i < 600 && !"0".equals(ids(DBRoute.base, open)); i++) {
