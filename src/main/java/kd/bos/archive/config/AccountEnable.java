@@ -2,6 +2,7 @@ package kd.bos.archive.config;
 
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.xdb.util.ConcurrentHashSet;
 
 public class AccountEnable {
@@ -25,7 +26,7 @@ public class AccountEnable {
     }
 
     public static boolean isAccountEnable() {
-        return enable;
+        return enable && enableAccountIds.contains(RequestContext.get().getAccountId());
     }
 
 }

@@ -16,6 +16,7 @@ import kd.bos.archive.api.dto.ArchivePlan;
 import kd.bos.archive.api.dto.ArchiveRule;
 import kd.bos.archive.api.dto.ArchiveSchedule;
 import kd.bos.archive.api.service.impl.ArchiveScheduleApiImpl;
+import kd.bos.archive.config.ArchiveParameters;
 import kd.bos.archive.enums.ArchiveConfigMovingTypeEnum;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -31,7 +32,7 @@ public class ArchiveScheduleApiTest {
 	@Before
 	public void setUp() {
 		System.setProperty("archive.enable", "true");
-		AccountContext.set();
+		ArchiveParameters.onAccountArchiveEnableChanged(AccountContext.set().getAccountId(), true);
 		for (String table : new String[] {"t_cbs_archi_schema", "t_cbs_archi_scheduleentry", "t_cbs_archi_config",
 				"t_cbs_archi_task", "t_cbs_archi_splittask", "t_cbs_archi_subtask"}) {
 			DB.execute(DBRoute.base, "delete from " + table);

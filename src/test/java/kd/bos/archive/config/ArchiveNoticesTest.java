@@ -2,7 +2,9 @@ package kd.bos.archive.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import kd.bos.archive.AccountContext;
 import kd.bos.archive.ArchiveManager;
 import kd.bos.archive.ArchiveTaskRuntime;
+import kd.bos.archive.api.service.impl.ArchiveScheduleApiImpl;
 import kd.bos.archive.operationcollect.ArchiveServiceOperationCollect;
 import kd.bos.archive.taskpaused.ArchiveTaskPausedNotifier;
 import kd.bos.context.RequestContext;
@@ -26,8 +29,8 @@ import kd.bos.id.ID;
 
 /**
  * The engine started as the host starts it, for two accounts: each account's archive parameters and its place in
- * the enabled set come from t_cbs_archi_param and follow the enable notice; a pause notice sets the table's state
- * in its account; telemetry reports the configs of the enabled schemas.
+ * the enabled set, which hands it archiving, come from t_cbs_archi_param and follow the enable notice; a pause
+ * notice sets the table's state in its account; telemetry reports the configs of the enabled schemas.
  */
 public class ArchiveNoticesTest {
 
@@ -55,6 +58,7 @@ public class ArchiveNoticesTest {
 		for (String accountId : new String[] {"100001", "100002"}) {
 			in(accountId);
 			assertEquals(30, ArchiveParameters.get().getAll().get("keepdays"));
+			assertTrue(AccountEnable.isAccountEnable());
 		}
 	}
 
@@ -66,9 +70,17 @@ public class ArchiveNoticesTest {
 		assertFalse(ArchiveParameters.get().isEnable());
 		assertEquals(30, ArchiveParameters.get().getAll().get("keepdays"));
 		assertTrue(AccountEnable.getEnableAccountIds().contains("100001"));
+		assertFalse(AccountEnable.isAccountEnable());
+		try {
+			ArchiveScheduleApiImpl.get();
+			fail("handed out to a disabled account");
+		} catch (RuntimeException e) {
+			assertEquals("Please turn on the data archiving configuration first.", e.getMessage());
+		}
 		AccountArchiveEnableChangedNotifier.fireReloadAccountArchiveEnable(true);
 		waitFor(() -> AccountEnable.getEnableAccountIds().contains("100002"));
 		assertTrue(ArchiveParameters.get().isEnable());
+		assertNotNull(ArchiveScheduleApiImpl.get());
 	}
 
 	@Test

@@ -29,6 +29,8 @@ public class ScheduleServiceStarterTest {
 	public void scheduleFiresAndItsTaskIsClaimedAndRun() throws Exception {
 		AccountContext.set();
 		DB.execute(DBRoute.base, "delete from t_cbs_archi_task");
+		DB.execute(DBRoute.basedata, "delete from t_cbs_archi_param");
+		DB.execute(DBRoute.basedata, "insert into t_cbs_archi_param(ftype, fdata) values('archive', ?)", new Object[] {"{\"enable\":true}"});
 		long scheduleId = ID.genLongId();
 		long configId = ID.genLongId();
 		DB.execute(DBRoute.base, "insert into t_cbs_archi_config(fid, fentitynumber, ffiltertype, fmovingtype, fenable) values(?, ?, ?, ?, ?)",

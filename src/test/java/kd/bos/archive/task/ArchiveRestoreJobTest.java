@@ -28,6 +28,7 @@ import kd.bos.archive.api.dto.TaskResultInfo;
 import kd.bos.archive.api.service.impl.ArchiveMcApiImpl;
 import kd.bos.archive.api.service.impl.ArchiveResultApiImpl;
 import kd.bos.archive.api.service.impl.ArchiveRouteApiImpl;
+import kd.bos.archive.config.ArchiveParameters;
 import kd.bos.archive.entity.ArchiveTaskEntity;
 import kd.bos.archive.enums.ArchiveTaskStatusEnum;
 import kd.bos.archive.route.index.ArchiveRouteCondition;
@@ -55,6 +56,7 @@ public class ArchiveRestoreJobTest {
 	@BeforeClass
 	public static void enableArchive() {
 		System.setProperty("archive.enable", "true");
+		ArchiveParameters.onAccountArchiveEnableChanged(AccountContext.set().getAccountId(), true);
 	}
 
 	@Before
