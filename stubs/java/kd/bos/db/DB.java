@@ -6,7 +6,10 @@
  * open transactional TX scope a call uses that scope's connection; otherwise it runs in auto-commit on a pooled
  * connection. The first connection to the base route's database applies archive/schema.sql from the class path,
  * as the platform's installer would. Sharding: kd.bos.xdb.XDBConfig. A query of a route that ArchiveRoute.mapRoute
- * pinned on this thread runs in that archive database.
+ * pinned on this thread runs in that archive database. Without the no-sharding hint, the sharding layer routes the
+ * two statement forms the engine leaves to it on a sharded table: a batch "insert into t (...) values (...)" puts
+ * each row in the shard that t's strategy gives its sharding field and maps its primary key to that shard in t's
+ * pk-to-shard map; a "delete from t where key in (...)" deletes in the shards that map names, and the keys' map rows.
  */
 package kd.bos.db;
 
@@ -21,14 +24,21 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,6 +53,10 @@ import kd.bos.ksql.shell.KDResultSetUnwrapper;
 import kd.bos.util.PlatformSettings;
 import kd.bos.xdb.ParameterSetter;
 import kd.bos.xdb.XDBConfig;
+import kd.bos.xdb.hint.NoShardingHint;
+import kd.bos.xdb.sharding.config.ShardingConfig;
+import kd.bos.xdb.sharding.sql.FilterType;
+import kd.bos.xdb.sharding.strategy.AbstractShardingStrategy;
 import kd.bos.xdb.tablemanager.TableName;
 
 public final class DB {
@@ -50,6 +64,11 @@ public final class DB {
     private static final String SCHEMA = "archive/schema.sql";
     private static final int MAX_IDLE = 8;
     private static final Map<String, Deque<Connection>> IDLE = new ConcurrentHashMap<>();
+    private static final String HINTS = "(?is)\\s*((?:/\\*.*?\\*/\\s*)*)";
+    private static final Pattern INSERT = Pattern.compile(HINTS
+            + "insert\\s+into\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*values\\s*\\(.*");
+    private static final Pattern DELETE = Pattern.compile(HINTS
+            + "delete\\s+from\\s+(\\w+)\\s+where\\s+(\\w+)\\s+in\\s*\\(([?,\\s]*)\\)\\s*");
     private static final AtomicLong GLOBAL_ID = new AtomicLong(System.currentTimeMillis() << 12);
     private static volatile boolean schemaApplied;
 
@@ -91,6 +110,10 @@ public final class DB {
 
     /** Runs one statement and gives the number of rows it changed. */
     public static int update(DBRoute route, String sql, Object[] params) {
+        Matcher delete = sharded(DELETE, sql);
+        if (delete != null) {
+            return shardedDelete(route, delete, params);
+        }
         String pgSql = toDialect(route, sql);
         return run(route, pgSql, conn -> {
             try (PreparedStatement ps = conn.prepareStatement(pgSql)) {
@@ -103,6 +126,10 @@ public final class DB {
 
     /** Runs one statement as a JDBC batch, one parameter row each. */
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        Matcher insert = sharded(INSERT, sql);
+        if (insert != null) {
+            return shardedInsert(route, sql, insert, paramsList);
+        }
         String pgSql = toDialect(route, sql);
         return run(route, pgSql, conn -> {
             try (PreparedStatement ps = conn.prepareStatement(pgSql)) {
@@ -134,6 +161,98 @@ public final class DB {
     /** For a shard table, the sharded table that keeps its structure; any other name as it is. */
     public static String getOriginalsnapTableNameIfShardingTable(String table) {
         return TableName.of(table).getPrototypeTable();
+    }
+
+    /**
+     * The statement's match (group 1 its leading hints, 2 the table) when it has no no-sharding hint and works on a
+     * sharded table, else null.
+     */
+    private static Matcher sharded(Pattern form, String sql) {
+        Matcher m = form.matcher(sql);
+        return XDBConfig.isEnable() && m.matches() && !m.group(1).contains(NoShardingHint.genNoShardingSQL(""))
+                && XDBConfig.shardedTables().containsKey(m.group(2).toLowerCase(Locale.ROOT)) ? m : null;
+    }
+
+    /**
+     * Inserts each row into the shard that the table's strategy gives its sharding fields, as one batch a shard,
+     * and maps the row's primary key to that shard in the table's pk-to-shard map.
+     */
+    private static int[] shardedInsert(DBRoute route, String sql, Matcher insert, List<Object[]> paramsList) {
+        String table = insert.group(2);
+        ShardingConfig config = XDBConfig.getShardingConfigProvider().getConfig(table);
+        AbstractShardingStrategy strategy = (AbstractShardingStrategy) config.getShardingStrategy();
+        List<String> columns = Arrays.asList(insert.group(3).trim().toLowerCase(Locale.ROOT).split("\\s*,\\s*"));
+        String[] fields = config.getShardingFields();
+        FilterType[] eq = new FilterType[fields.length];
+        Arrays.fill(eq, FilterType.eq);
+        int pk = columns.indexOf(primaryKey(route, table));
+        Map<Long, List<Integer>> shards = new TreeMap<>();
+        List<Object[]> map = new ArrayList<>();
+        for (int row = 0; row < paramsList.size(); row++) {
+            Object[] values = new Object[fields.length];
+            for (int f = 0; f < fields.length; f++) {
+                values[f] = paramsList.get(row)[columns.indexOf(fields[f].toLowerCase(Locale.ROOT))];
+            }
+            long index = strategy.shardingIndex(eq, values)[0];
+            shards.computeIfAbsent(index, k -> new ArrayList<>()).add(row);
+            map.add(new Object[] {paramsList.get(row)[pk], index});
+        }
+        String rest = sql.substring(insert.end(2));
+        int[] counts = new int[paramsList.size()];
+        for (Map.Entry<Long, List<Integer>> shard : shards.entrySet()) {
+            List<Object[]> rows = new ArrayList<>();
+            shard.getValue().forEach(row -> rows.add(paramsList.get(row)));
+            int[] done = executeBatch(route, NoShardingHint.genNoShardingSQL("insert into "
+                    + TableName.of(table).getShardingTable(shard.getKey()) + rest), rows);
+            for (int i = 0; i < done.length; i++) {
+                counts[shard.getValue().get(i)] = done[i];
+            }
+        }
+        executeBatch(route, NoShardingHint.genNoShardingSQL("insert into " + TableName.of(table).getPKTable()
+                + "(fpk, findex) values(?, ?)"), map);
+        return counts;
+    }
+
+    /** Deletes the keys in the shards that the table's pk-to-shard map names for them, then their map rows. */
+    private static int shardedDelete(DBRoute route, Matcher delete, Object[] params) {
+        TableName table = TableName.of(delete.group(2));
+        String keys = " in (" + delete.group(4) + ")";
+        String sql = toDialect(route, "select findex, fpk from " + table.getPKTable() + " where fpk" + keys);
+        Map<Long, List<Object>> shards = run(route, sql, conn -> {
+            try (PreparedStatement ps = conn.prepareStatement(sql)) {
+                ParameterSetter.fill(false, ps, params);
+                Map<Long, List<Object>> found = new TreeMap<>();
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        found.computeIfAbsent(rs.getLong(1), k -> new ArrayList<>()).add(rs.getObject(2));
+                    }
+                }
+                return found;
+            }
+        });
+        int count = 0;
+        for (Map.Entry<Long, List<Object>> shard : shards.entrySet()) {
+            String in = String.join(",", Collections.nCopies(shard.getValue().size(), "?"));
+            count += update(route, NoShardingHint.genNoShardingSQL("delete from "
+                    + table.getShardingTable(shard.getKey()) + " where " + delete.group(3) + " in (" + in + ")"),
+                    shard.getValue().toArray());
+        }
+        update(route, NoShardingHint.genNoShardingSQL("delete from " + table.getPKTable() + " where fpk" + keys),
+                params);
+        return count;
+    }
+
+    /** A primary key column of the table, in lower case. */
+    private static String primaryKey(DBRoute route, String table) {
+        String sql = "primary key of " + table;
+        return run(route, sql, conn -> {
+            try (ResultSet rs = conn.getMetaData().getPrimaryKeys(null, null, table.toLowerCase(Locale.ROOT))) {
+                if (!rs.next()) {
+                    throw new IllegalStateException("Table " + table + " has no primary key");
+                }
+                return rs.getString("COLUMN_NAME").toLowerCase(Locale.ROOT);
+            }
+        });
     }
 
     /** Unique within the JVM and increasing; seeded from the clock, so a later run does not repeat earlier ids. */

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the outside platform: the sharding engine's per-statement context. The stand-in routes no
- * SQL statement by itself (only ORM queries under a sharding hint), so the context holds nothing.
+ * Stand-in for the outside platform: the sharding engine's per-statement context. The stand-in routes ORM queries
+ * under a sharding hint, and in kd.bos.db.DB an insert or a key delete on a sharded table without the no-sharding
+ * hint by the statement alone, so the context holds nothing.
  */
 package kd.bos.xdb.engine;
 

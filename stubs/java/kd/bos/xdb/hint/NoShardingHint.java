@@ -1,6 +1,6 @@
 /*
- * Stand-in for the outside platform: adds the no-sharding hint; the stand-in routes no SQL by itself, so the hint
- * only rides along.
+ * Stand-in for the outside platform: adds the no-sharding hint. kd.bos.db.DB runs a statement with it on the table it
+ * names; without it, an insert or a key delete on a sharded table goes to its shards.
  */
 package kd.bos.xdb.hint;
 
