@@ -25,7 +25,7 @@ import kd.bos.db.DBRoute;
 /**
  * ARCHIVE of the test bill whose tables are sharded in two (metadata/test_shard_bill.*) as the engine runs it: one
  * task a shard, each queuing the next, and a task that reached the exceed limit (3 here) followed by one more on
- * its shard; a restore of its keys.
+ * its shard; a restore of its keys, back into their shards.
  */
 public class ShardedArchiveTest {
 
@@ -98,6 +98,11 @@ public class ShardedArchiveTest {
 		assertEquals(ArchiveTaskStatusEnum.SUCCESS, task.getTaskstatus());
 		assertEquals(1L, task.getTotalcount());
 		assertEquals("2,4", ids(ARC1, "select fid from t_test_shard_bill order by fid"));
+		assertEquals("201,202,401,402", ids(ARC1, "select fentryid from t_test_shard_bill_e order by fentryid"));
+		assertEquals("1,3", ids(DBRoute.base, "select fid from t_test_shard_bill_s1 order by fid"));
+		assertEquals("101,102,301,302", ids(DBRoute.base, "select fentryid from t_test_shard_bill_e_s1 order by fentryid"));
+		assertEquals("1:1,3:1", ids(DBRoute.base, "select fpk || ':' || findex from t_test_shard_bill_spk order by fpk"));
+		assertEquals("", ids(DBRoute.base, "select fid from t_test_shard_bill union all select fid from t_test_shard_bill_e"));
 	}
 
 	/** Bills 1..n, each in shard fid % 2 with two entries; the odd ones but 1 are open (status A). */
