@@ -44,13 +44,7 @@ public class ArchiveJobTest {
 	@Before
 	public void setUp() throws IOException {
 		AccountContext.set();
-		try (InputStream in = getClass().getClassLoader().getResourceAsStream("metadata/test_archive_bill.sql")) {
-			for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
-				if (sql.contains("CREATE")) {
-					DB.execute(DBRoute.base, sql);
-				}
-			}
-		}
+		createTables("metadata/test_archive_bill.sql");
 		for (String sql : new String[] {"delete from t_cbs_archi_task", "delete from t_cbs_archi_entity",
 				"delete from t_cbs_archi_cross_info", "delete from t_cbs_archi_cascade", "delete from t_test_archive_bill",
 				"delete from t_test_archive_bill_e", "delete from t_test_archive_bill_src"}) {
@@ -209,10 +203,21 @@ public class ArchiveJobTest {
 		throw new AssertionError("task " + taskId + " did not end");
 	}
 
+	/** Runs the CREATE statements of the test data file on the base route. */
+	static void createTables(String resource) throws IOException {
+		try (InputStream in = ArchiveJobTest.class.getClassLoader().getResourceAsStream(resource)) {
+			for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+				if (sql.contains("CREATE")) {
+					DB.execute(DBRoute.base, sql);
+				}
+			}
+		}
+	}
+
 	/**
 	 * Drops the tables a run left behind (work tables of a failed run, archive tables), but the named ones.
 	 */
-	private static void dropTables(DBRoute route, String pattern, String... keep) {
+	static void dropTables(DBRoute route, String pattern, String... keep) {
 		for (String table : ids(route, "select tablename from pg_tables where tablename like '" + pattern + "'").split(",")) {
 			if (!table.isEmpty() && !Arrays.asList(keep).contains(table)) {
 				DB.execute(route, "drop table " + table);

@@ -4,8 +4,6 @@ import static kd.bos.archive.task.ArchiveJobTest.ids;
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -47,19 +45,9 @@ public class ShardedArchiveTest {
 			DB.execute(DBRoute.base, sql);
 		}
 		for (DBRoute route : new DBRoute[] {DBRoute.base, ARC1}) {
-			for (String table : ids(route, "select tablename from pg_tables where tablename like 't\\_test\\_shard\\_bill%'").split(",")) {
-				if (!table.isEmpty()) {
-					DB.execute(route, "drop table " + table);
-				}
-			}
+			ArchiveJobTest.dropTables(route, "t\\_test\\_shard\\_bill%");
 		}
-		try (InputStream in = getClass().getClassLoader().getResourceAsStream("metadata/test_shard_bill.sql")) {
-			for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
-				if (sql.contains("CREATE")) {
-					DB.execute(DBRoute.base, sql);
-				}
-			}
-		}
+		ArchiveJobTest.createTables("metadata/test_shard_bill.sql");
 		ArchiveService.get().start();
 	}
 
