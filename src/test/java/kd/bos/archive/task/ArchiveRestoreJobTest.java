@@ -75,6 +75,8 @@ public class ArchiveRestoreJobTest {
 	@After
 	public void tearDown() {
 		ArchiveService.get().stop();
+		// The start's index load throws for an entity whose metadata is not on its class path.
+		DB.execute(DBRoute.base, "delete from t_cbs_archi_index where fentitynumber = ?", new Object[] {ENTITY});
 	}
 
 	private static long entityId() {
