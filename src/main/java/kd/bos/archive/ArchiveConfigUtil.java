@@ -205,11 +205,11 @@ public class ArchiveConfigUtil {
 	}
 
 	/**
-	 * Tables ending in "_l" are flagged as language tables, and every other extension table as a
-	 * group table.
+	 * Tables ending in "_l", in any case, are flagged as language tables, and every other extension
+	 * table as a group table.
 	 */
 	private static void setAttr(ArchiveConfig sc) {
-		if (sc.getTable().endsWith("_l")) {
+		if (sc.getTable().toLowerCase().endsWith("_l")) {
 			((ChildrenArchiveConfig) sc).setLangTableConfig();
 		}else {
 			((ChildrenArchiveConfig) sc).setGroupTableConfig();

@@ -18,4 +18,20 @@ public class ArchiveTaskPausedInfo {
 		this.paused = paused;
 		this.globalId = globalId;
 	}
+
+	public String getTenantId() {
+		return tenantId;
+	}
+
+	public String getAccountId() {
+		return accountId;
+	}
+
+	public String getTableName() {
+		return tableName;
+	}
+
+	public boolean isPaused() {
+		return paused;
+	}
 }

@@ -1,8 +1,6 @@
 package kd.bos.archive.taskpaused;
 
 import kd.bos.db.sharding.ZKWatchValueNotifier;
-import kd.bos.db.sharding.taskpaused.ShardTaskPausedInfo;
-import kd.bos.db.sharding.taskpaused.ShardTaskPausedListener;
 import kd.bos.util.ConfigurationChangeListener;
 import kd.bos.xdb.exception.ExceptionUtil;
 
@@ -14,7 +12,7 @@ public class ArchiveTaskPausedNotifier extends ZKWatchValueNotifier {
 	/**
 	 * 注册任务暂停变化的监听
 	 */
-	public static void registTaskPausedListener(ShardTaskPausedListener l) {
+	public static void registTaskPausedListener(ArchiveTaskPausedListener l) {
 		// Each value change in the watched entry is parsed back into pause info and handed to the
 		// listener; any failure is wrapped and rethrown.
 		ConfigurationChangeListener listener = new ConfigurationChangeListener() {
@@ -22,7 +20,7 @@ public class ArchiveTaskPausedNotifier extends ZKWatchValueNotifier {
 			@Override
 			public void onChange(Object key, Object newValue) {
 				try {
-					ShardTaskPausedInfo ti = ShardTaskPausedListener.fromKey((String) newValue);
+					ArchiveTaskPausedInfo ti = ArchiveTaskPausedListener.fromKey((String) newValue);
 					l.onReceiveChangeTableMV(ti);
 				} catch (Throwable e) {
 					throw ExceptionUtil.wrap(e);

@@ -71,14 +71,13 @@ public class Accounts implements ArchiveLogable {
 					String typeString = System.getProperty("mc.type");
 					if ("ZK".equalsIgnoreCase(typeString)) {
 						for(Account account : tenantListenerInfo.getAccountList()) {
-							// Removal through a copy-on-write iterator would throw
-							// UnsupportedOperationException, which the catch below logs.
+							// Removed from the list itself: a copy-on-write iterator can't remove.
 							Iterator<RequestContext> it = rcList.iterator();
 							while( it.hasNext() ){
 							 RequestContext requestContext = it.next();
 							 // A context is dropped only when both account id and tenant match.
 							 if (requestContext.getAccountId().equals(account.getAccountId()) && requestContext.getTenantId().equals(tenantListenerInfo.getTenantnumber())) {
-								 it.remove();
+								 rcList.remove(requestContext);
 							 }					 
 							}
 						}

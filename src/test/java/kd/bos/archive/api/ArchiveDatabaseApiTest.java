@@ -57,6 +57,10 @@ public class ArchiveDatabaseApiTest {
 		assertEquals(1, left.size());
 		assertEquals(b.getId(), left.get(0).getId());
 		assertEquals("a suffix in use is skipped", "arc1$ac", api.add("Archive C", "arc1").getArchiveRouteKey());
+		for (int i = 0; i < 5; i++) {
+			api.add("Archive " + i, "arc1");
+		}
+		assertEquals("the step past ah skips the reserved ai", "arc1$aj", api.add("Archive J", "arc1").getArchiveRouteKey());
 	}
 
 	@Test

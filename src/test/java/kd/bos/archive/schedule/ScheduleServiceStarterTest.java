@@ -15,6 +15,7 @@ import kd.bos.archive.enums.ArchiveTaskStatusEnum;
 import kd.bos.archive.repository.ArchiveTaskRepository;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
 import kd.bos.framework.lifecycle.Launcher;
 import kd.bos.framework.lifecycle.Service;
 import kd.bos.id.ID;
@@ -38,8 +39,11 @@ public class ScheduleServiceStarterTest {
 		DB.execute(DBRoute.base, "insert into t_cbs_archi_scheduleentry(fentryid, fid, fconfigid) values(?, ?, ?)",
 				new Object[] {ID.genLongId(), scheduleId, configId});
 		long now = System.currentTimeMillis();
-		DB.execute(DBRoute.base, "insert into t_cbs_archi_schedule(fid, fcronexpr, fstarttime, fendtime, fenable) values(?, ?, ?, ?, ?)",
-				new Object[] {scheduleId, "* * * * *", new Date(now - 3600000L), new Date(now + 3600000L), true});
+		long badScheduleId = ID.genLongId();
+		for (Object[] schedule : new Object[][] {{scheduleId, "* * * * *"}, {badScheduleId, "not a cron expression"}}) {
+			DB.execute(DBRoute.base, "insert into t_cbs_archi_schedule(fid, fcronexpr, fstarttime, fendtime, fenable) values(?, ?, ?, ?, ?)",
+					new Object[] {schedule[0], schedule[1], new Date(now - 3600000L), new Date(now + 3600000L), true});
+		}
 
 		Service service = Launcher.start();
 		try {
@@ -56,9 +60,14 @@ public class ScheduleServiceStarterTest {
 				ArchiveTaskEntity ran = ArchiveTaskRepository.get().loadTask(task.getId());
 				return ran.getTaskstatus() == ArchiveTaskStatusEnum.EXECUTING ? null : ran;
 			}));
+			assertTrue("a bad schedule does not end the cron thread",
+					Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("archive-cron-service")));
 		} finally {
 			service.stop();
-			DB.execute(DBRoute.base, "delete from t_cbs_archi_schedule where fid = ?", new Object[] {scheduleId});
+			DB.execute(DBRoute.base, "delete from t_cbs_archi_schedule where fid in (?, ?)", new Object[] {scheduleId, badScheduleId});
+		}
+		try (DLock scheduledLock = DLock.create("/archive/cron/scheduledtask/" + scheduleId)) {
+			assertTrue("stop released the schedule's lock, however many scans took it", scheduledLock.tryLock());
 		}
 		assertNotNull("every engine thread ended", waitFor(40, () -> Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(t -> t.getName().toLowerCase().startsWith("archive-")) ? Boolean.TRUE : null));

@@ -97,8 +97,13 @@ public final class CronService implements ArchiveLogable {
     }
   }
 
+  /**
+   * Keeps scheduledLock with a newly added task; a lock that is not kept, since the task is
+   * already added or the service is not running, is released here.
+   */
   public void addTask(CronTask task, DLock scheduledLock) {
     if (!running.get()) {
+      scheduledLock.close();
       return;
     }
     long id = task.getId();
@@ -109,9 +114,12 @@ public final class CronService implements ArchiveLogable {
       // The lock is stored before the task so removeTask always finds a lock for a visible task.
       scheduledTaskLockMap.put(id, scheduledLock);
       scheduledTaskMap.put(id, task);
-    } else if (!existedTask.getExpr().equals(task.getExpr())) {
-      log.info("Update cron task: " + existedTask + "->" + task);
-      existedTask.resetExpr(task.getExpr());
+    } else {
+      scheduledLock.close();
+      if (!existedTask.getExpr().equals(task.getExpr())) {
+        log.info("Update cron task: " + existedTask + "->" + task);
+        existedTask.resetExpr(task.getExpr());
+      }
     }
   }
 
@@ -151,10 +159,10 @@ public final class CronService implements ArchiveLogable {
   }
 
   /**
-   * Runs once per minute. A task fires when its next time after the minute start falls within that
+   * Runs once per minute. A task fires when its next time from the minute start on falls within that
    * minute and the minute lies strictly inside the task's start and end window. For example, with
-   * beginTime at 10:05 and an expression due at 10:06, it fires because 10:06 is not after
-   * nextBeginTime, 10:06.
+   * beginTime at 10:05, an expression due at 10:05 fires, one due at 10:06 waits for the next round.
+   * A task that fails (a bad expression, no start or end time) is logged and skipped.
    */
   private void roundTask() {
     long minuteTS = 60 * 1000L;
@@ -170,18 +178,22 @@ public final class CronService implements ArchiveLogable {
           if (!running.get()) {
             return;
           }
-          Date startTime = task.getStartTime();
-          Date endTime = task.getEndTime();
-          ZoneId zoneId = ZoneId.systemDefault();
+          try {
+            Date startTime = task.getStartTime();
+            Date endTime = task.getEndTime();
+            ZoneId zoneId = ZoneId.systemDefault();
 
-          ZonedDateTime startZonedDate = ZonedDateTime.ofInstant(startTime.toInstant(), zoneId);
-          ZonedDateTime endZonedDate = ZonedDateTime.ofInstant(endTime.toInstant(), zoneId);
-          if (beginTime.isAfter(startZonedDate) && beginTime.isBefore(endZonedDate)) {
-            ZonedDateTime fireTime = task.getCornExpression().nextTimeAfter(beginTime);
-            if (!fireTime.isAfter(nextBeginTime)) {
-              // 符合条件的定时任务执行
-              fireCronTask(task);
+            ZonedDateTime startZonedDate = ZonedDateTime.ofInstant(startTime.toInstant(), zoneId);
+            ZonedDateTime endZonedDate = ZonedDateTime.ofInstant(endTime.toInstant(), zoneId);
+            if (beginTime.isAfter(startZonedDate) && beginTime.isBefore(endZonedDate)) {
+              ZonedDateTime fireTime = task.getCornExpression().nextTimeAfter(beginTime.minusSeconds(1));
+              if (fireTime.isBefore(nextBeginTime)) {
+                // 符合条件的定时任务执行
+                fireCronTask(task);
+              }
             }
+          } catch (Exception e) {
+            log.error("Round archive cron task error: " + task, e);
           }
         }
       }

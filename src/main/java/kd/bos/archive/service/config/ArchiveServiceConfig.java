@@ -99,9 +99,7 @@ public final class ArchiveServiceConfig {
 			taskAbortRetryEnable = value;
 		});
 		
-		// The observer default is true while the field starts false, so the value before the first
-		// callback may differ from the default applied afterwards.
-		ConfigurationUtil.observeBoolean("archive.allEntity.clean.enable", true, value->{
+		ConfigurationUtil.observeBoolean("archive.allEntity.clean.enable", false, value->{
 			enableAllEntityClean = value;
 		});	
 		ConfigurationUtil.observeBoolean("archive.relay.enable", true, value->{

@@ -93,6 +93,8 @@ public abstract class TaskServiceAbst implements IArchiveTask, ArchiveLogable {
                                         Thread.sleep(21 * 1000L);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
+                                        Thread.currentThread().interrupt();
+                                        break;
                                     }
                                 }
                         });

@@ -244,9 +244,9 @@ public class ArchiveDatabaseApiImpl implements ArchiveDatabaseApi, ArchiveApiCon
         String logicSuffix = TwoSymbolSequence.toString(count);
 
         // Steps past every suffix already in use, so the result is unique even when the count
-        // lands on a taken one.
+        // lands on a taken one; each step skips the reserved suffixes too.
         while (existArchiveRoute(archiveRouteKey + '$' + logicSuffix)) {
-            logicSuffix = TwoSymbolSequence.next(logicSuffix);
+            logicSuffix = TwoSymbolSequence.toString(++count);
         }
 
         return logicSuffix;

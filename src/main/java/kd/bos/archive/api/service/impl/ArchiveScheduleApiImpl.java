@@ -431,7 +431,7 @@ public class ArchiveScheduleApiImpl implements ArchiveScheduleApi, ArchiveApiCon
         if (!refRuleSet.isEmpty()) {
             String tips = String.join(",", refRuleSet);
             throw ExceptionUtil.wrap(
-                ResManager.loadKDString("It has been called by another schedule, please reconfigure.",
+                ResManager.loadKDString("It has been called by another schedule, please reconfigure: {0}",
                     "ArchiveScheduleImpl_7", "bos-archive", tips)
             );
         }

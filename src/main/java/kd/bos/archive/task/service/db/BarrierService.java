@@ -45,6 +45,8 @@ public class BarrierService extends TaskServiceAbst  {
 					Thread.sleep(11000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		});

@@ -57,8 +57,8 @@ abstract class SplitMoveServiceAbst extends SplitTaskServiceAbst {
     }
 
     /**
-     * Returns false once all subtasks are closed. A paused subtask stops the serial loop but still
-     * reaches the unclosed check, which then throws.
+     * Returns false once all subtasks are closed, and true when a subtask paused, so that a later
+     * run resumes this step.
      */
     protected boolean doMove(ArchiveSubTaskTypeEnum subTaskTypeEnum) throws Exception
     {
@@ -172,8 +172,11 @@ abstract class SplitMoveServiceAbst extends SplitTaskServiceAbst {
                 ThreadLocals.release();
             }
         }
-        // Checked again after the run, because pauses and skipped subtasks are not errors here.
-        // This count alone decides whether the node succeeded.
+        if (isPaused) {
+            return true;
+        }
+        // Checked again after the run, because skipped subtasks are not errors here. This count
+        // alone decides whether the node succeeded.
         long unclosed = ArchiveSubTaskRepository.get().countSubTaskUnclosed(splitTaskEntity.getId(),subTaskTypeEnum);
         if( unclosed > 0){
             throw new RuntimeException(BosRes.get("bos-archive","MoveServiceAbst_2","There are unfinished migration subtasks."));
