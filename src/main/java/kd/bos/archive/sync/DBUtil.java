@@ -74,13 +74,13 @@ public final class DBUtil {
     }
 
     /**
-     * The socketTimeout argument is not added to the properties, so it has no effect on the
-     * connection.
+     * The socketTimeout argument is passed to the driver as its socketTimeout property.
      */
     private static synchronized Connection connect(ConnectionType connectionType,String url, String user, String pass, String socketTimeout) {
         Properties prop = new Properties();
         prop.put("user", user);
         prop.put("password", pass);
+        prop.put("socketTimeout", socketTimeout);
         return connect(connectionType,url, prop);
     }
 
@@ -259,11 +259,10 @@ public final class DBUtil {
      * 直接query
      */
     public static ResultSet query(Connection conn, String sql) throws SQLException {
-        // This statement is never used or closed; the query runs through the params overload with
-        // null params.
+        // The statement stays open until the result set is closed through closeResultSet.
         Statement stmt = conn.createStatement(1003, 1007);
         stmt.setQueryTimeout(172800);
-        return query(conn, sql, (Object[]) null);
+        return query(stmt, sql);
     }
 
     /***
@@ -276,9 +275,14 @@ public final class DBUtil {
         // closeResultSet.
         if (params != null && params.length != 0) {
             stmt = conn.prepareStatement(sql, 1003, 1007);
-            ParameterSetter.fill(false, (PreparedStatement) stmt, params);
-            stmt.setQueryTimeout(172800);
-            return ((PreparedStatement) stmt).executeQuery();
+            try {
+                ParameterSetter.fill(false, (PreparedStatement) stmt, params);
+                stmt.setQueryTimeout(172800);
+                return ((PreparedStatement) stmt).executeQuery();
+            } catch (SQLException | RuntimeException e) {
+                closeDBResources(stmt, null);
+                throw e;
+            }
         } else {
             stmt = conn.createStatement(1003, 1007);
             stmt.setQueryTimeout(172800);
@@ -293,9 +297,8 @@ public final class DBUtil {
     public static DBType getDBType(Connection con) throws SQLException {
 
         // Checks run in order and the first substring match wins; "dm" and "gs" are short and can
-        // match other product names. Because "gs" is tested first, a name containing "gs100" is
-        // returned as GS, and a name with "zenith" alone reaches GS100. An unknown product returns
-        // null.
+        // match other product names. A name containing "gs100" is passed over by the GS check and
+        // returned as GS100, as is a name with "zenith". An unknown product returns null.
         String dbType = con.getMetaData().getDatabaseProductName().toLowerCase();
         if (dbType.indexOf("postgresql") != -1) {
             return DBType.PostgreSQL;
@@ -316,7 +319,7 @@ public final class DBUtil {
             return DBType.DM;
         }
 
-        if (dbType.indexOf("gs") != -1) {
+        if (dbType.indexOf("gs") != -1 && dbType.indexOf("gs100") == -1) {
             return DBType.GS;
         }
 
