@@ -43,6 +43,7 @@ public class ArchiveSyncJobTest {
 		AccountContext.set();
 		DB.execute(DBRoute.base, "create table if not exists t_test_sync_bill (fid bigint not null primary key, fbillno varchar(50),"
 				+ " fbilldate timestamp, fbillstatus char(1), famount numeric(23,10))");
+		DB.execute(DBRoute.base, "alter table t_test_sync_bill add column if not exists frate numeric");
 		DB.execute(DBRoute.base, "create table if not exists t_test_sync_bill_a (fid bigint not null primary key, fremark varchar(100))");
 		DB.execute(DBRoute.base, "create table if not exists t_test_sync_bill_e (fentryid bigint not null primary key, fid bigint not null, fmaterial varchar(100))");
 		for (String table : new String[] {"t_cbs_archi_task", "t_test_sync_bill", "t_test_sync_bill_a", "t_test_sync_bill_e"}) {
@@ -61,6 +62,10 @@ public class ArchiveSyncJobTest {
 
 	@Test
 	public void syncCopiesMatchingBillsToThePostgresDestinationOnceAndKeepsTheSource() throws Exception {
+		try (Connection conn = connect(DestinationConfigFactory.loadDestinationConfig("pg")); Statement st = conn.createStatement()) {
+			st.execute("create schema if not exists sync_other");
+			st.execute("create table if not exists sync_other.t_test_sync_bill_e (fentryid varchar(10))");
+		}
 		syncTwice("pg", "postgresql");
 	}
 
@@ -84,6 +89,7 @@ public class ArchiveSyncJobTest {
 		assertEquals("1,2", ids(destination, "select fid from t_test_sync_bill order by fid"));
 		assertEquals("101,102,201,202", ids(destination, "select fentryid from t_test_sync_bill_e order by fentryid"));
 		assertEquals("R-1,R-2", ids(destination, "select fremark from t_test_sync_bill_a order by fid"));
+		assertEquals("a number of no precision keeps its decimals", "15,25", ids(destination, "select round(frate * 10) from t_test_sync_bill order by fid"));
 
 		try (Connection conn = connect(destination); Statement st = conn.createStatement()) {
 			st.execute("alter table t_test_sync_bill drop column fbillno");
@@ -111,8 +117,8 @@ public class ArchiveSyncJobTest {
 	}
 
 	private static void insertBill(long id, String status) {
-		DB.execute(DBRoute.base, "insert into t_test_sync_bill(fid, fbillno, fbilldate, fbillstatus, famount) values(?, ?, ?, ?, ?)",
-				new Object[] {id, "BILL-" + id, new Date(), status, id * 10});
+		DB.execute(DBRoute.base, "insert into t_test_sync_bill(fid, fbillno, fbilldate, fbillstatus, famount, frate) values(?, ?, ?, ?, ?, ?)",
+				new Object[] {id, "BILL-" + id, new Date(), status, id * 10, id + 0.5});
 		DB.execute(DBRoute.base, "insert into t_test_sync_bill_a(fid, fremark) values(?, ?)", new Object[] {id, "R-" + id});
 		for (int e = 1; e <= 2; e++) {
 			DB.execute(DBRoute.base, "insert into t_test_sync_bill_e(fentryid, fid, fmaterial) values(?, ?, ?)", new Object[] {id * 100 + e, id, "M" + e});

@@ -119,7 +119,11 @@ public class SyncStructureCheckService extends TaskServiceAbst {
     public boolean existTable(Connection connection, String tableName) throws SQLException {
         String existTableSql = configuration.getDestination().getExistTableSql(tableName);
         ResultSet resultSet = DBUtil.query(connection, existTableSql);
-        return resultSet.next();
+        try {
+            return resultSet.next();
+        } finally {
+            DBUtil.closeResultSet(resultSet);
+        }
     }
 
 
@@ -232,9 +236,10 @@ public class SyncStructureCheckService extends TaskServiceAbst {
      * 获取字段集合
      */
     public List<Column> getColumns(Connection connection,String table) {
+        ResultSet resultSet = null;
         try {
             String sql = destination.getQueryColumnsSql(table);
-            ResultSet resultSet = DBUtil.query(connection, sql);
+            resultSet = DBUtil.query(connection, sql);
 
             List<Column> columnList = new ArrayList<>(50);
             while (resultSet.next()) {
@@ -259,6 +264,8 @@ public class SyncStructureCheckService extends TaskServiceAbst {
             return columnList;
         } catch (Exception e) {
             throw ExceptionUtil.asRuntimeException(e);
+        } finally {
+            DBUtil.closeResultSet(resultSet);
         }
     }
 

@@ -110,11 +110,11 @@ public class MysqlDestinationImpl implements Destination {
         } else if (dataType.equalsIgnoreCase("DATETIME")) {
             columnDesc.append("DATETIME");
         } else if (dataType.equalsIgnoreCase("DECIMAL")) {
-            // DECIMAL is always given precision and scale here, even when the precision is 0.
+            // A precision of 0 (an unbounded number) takes MySQL's largest, 65 digits with 30 decimals.
             columnDesc.append("NUMERIC (")
-                    .append(dataPrecision)
+                    .append(dataPrecision > 0 ? dataPrecision : 65)
                     .append(", ")
-                    .append(dataScale)
+                    .append(dataPrecision > 0 ? dataScale : 30)
                     .append(")");
         } else {
             columnDesc.append(dataType);

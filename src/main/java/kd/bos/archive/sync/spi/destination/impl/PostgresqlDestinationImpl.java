@@ -14,9 +14,8 @@ import kd.bos.xdb.tablemanager.meta.PkInfo;
 public class PostgresqlDestinationImpl implements Destination {
 	@Override
 	public String getExistTableSql(String tableName) {
-		// No schema filter here, so a table with this name in any schema listed by
-		// information_schema counts as existing.
-		return "SELECT 1 FROM information_schema.tables WHERE table_name = '" + tableName.toLowerCase() + "' ";
+		// Only the current schema counts, as in the column lookup.
+		return "SELECT 1 FROM information_schema.tables WHERE table_schema = current_schema () and table_name = '" + tableName.toLowerCase() + "' ";
 	}
 
 	@Override
@@ -29,7 +28,7 @@ public class PostgresqlDestinationImpl implements Destination {
 		sql.append(
 				" from information_schema.columns s,pg_attribute a, pg_class c, pg_type t ");
 		sql.append(
-				" where  table_schema = current_schema () and s.table_name = c.relname and s.ordinal_position = a.attnum ");
+				" where  table_schema = current_schema () and s.table_name = c.relname and c.relnamespace = (select oid from pg_namespace where nspname = current_schema ()) and s.ordinal_position = a.attnum ");
 		// t.typname gives PostgreSQL's internal type names, such as int4 or varchar, not the
 		// SQL-standard names.
 		sql.append(" and a.attrelid = c.oid and a.atttypid = t.oid and s.table_name= ").append("'").append(tableName.toLowerCase()).append("' ");
@@ -139,9 +138,9 @@ public class PostgresqlDestinationImpl implements Destination {
 					|| "INT".equalsIgnoreCase(dataType)
 					|| "DECIMAL".equalsIgnoreCase(dataType)) {
 				columnDesc.append(" DEFAULT ").append(dataDefault);
-			} else if ("CHAR".equals(dataType) || "NCHAR".equals(dataType)
-					|| "VARCHAR".equals(dataType)
-					|| "NVARCHAR".equals(dataType)) {
+			} else if ("CHAR".equalsIgnoreCase(dataType) || "NCHAR".equalsIgnoreCase(dataType)
+					|| "VARCHAR".equalsIgnoreCase(dataType)
+					|| "NVARCHAR".equalsIgnoreCase(dataType)) {
 				// A default made only of whitespace is written as a single-space literal.
 				columnDesc.append(" DEFAULT ").append(dataDefault.toString().trim().length() == 0 ? "' '" : dataDefault);
 			}
