@@ -103,10 +103,9 @@ public class HanaDestinationImpl implements Destination {
         } else if (dataType.equalsIgnoreCase("BIGINT")) {
             columnDesc.append("BIGINT");
         } else if (dataType.equalsIgnoreCase("CHAR")) {
-            // CHAR is widened to VARCHAR here, while NCHAR becomes fixed CHAR.
-            columnDesc.append("VARCHAR (").append(dataLength).append(")");
-        } else if (dataType.equalsIgnoreCase("NCHAR")) {
             columnDesc.append("CHAR (").append(dataLength).append(")");
+        } else if (dataType.equalsIgnoreCase("NCHAR")) {
+            columnDesc.append("NCHAR (").append(dataLength).append(")");
         } else if (dataType.equalsIgnoreCase("VARCHAR")) {
             columnDesc.append("VARCHAR (").append(dataLength).append(")");
         } else if (dataType.equalsIgnoreCase("NVARCHAR")) {

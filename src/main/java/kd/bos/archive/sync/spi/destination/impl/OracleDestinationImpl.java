@@ -128,7 +128,7 @@ public class OracleDestinationImpl implements Destination {
             if ("BIGINT".equalsIgnoreCase(dataType) || "SMALLINT".equalsIgnoreCase(dataType) || "INT".equalsIgnoreCase(dataType) || "DECIMAL".equalsIgnoreCase(dataType)) {
                 columnDesc.append(" DEFAULT ");
                 columnDesc.append(dataDefault);
-            } else if ("CHAR".equals(dataType) || "NCHAR".equals(dataType) || "VARCHAR".equals(dataType) || "NVARCHAR".equals(dataType)) {
+            } else if ("CHAR".equalsIgnoreCase(dataType) || "NCHAR".equalsIgnoreCase(dataType) || "VARCHAR".equalsIgnoreCase(dataType) || "NVARCHAR".equalsIgnoreCase(dataType)) {
                 columnDesc.append(" DEFAULT ");
                 // A default that is only whitespace becomes "' '" to keep the DEFAULT clause
                 // valid.
