@@ -168,8 +168,12 @@ public class SyncSplitCrossMoveService extends SplitTaskServiceAbst {
 				ThreadLocals.release();
 			}
 		}
-		// Final guard: a pause or a silently unfinished subtask leaves rows unclosed, and this
-		// turns that into a failure. Always returns false otherwise.
+		// A pause returns true, so the node stays and a later run resumes the open subtasks.
+		if (isPaused) {
+			return true;
+		}
+		// Final guard: a silently unfinished subtask leaves rows unclosed, and this turns that into
+		// a failure. Returns false otherwise.
 		long unclosed = ArchiveSubTaskRepository.get().countSubTaskUnclosed(splitTaskEntity.getId(), subTaskTypeEnum);
 		if (unclosed > 0) {
 			throw new RuntimeException(BosRes.get("bos-archive", "MoveServiceAbst_2", "There are unfinished migration subtasks."));
