@@ -27,6 +27,7 @@ import kd.bos.util.PlatformSettings;
  * ARCHIVESYNC of a bill (metadata/test_sync_bill.entity.json) as the engine runs it: a schedule's run of a config
  * with moving type SYNC copies the matching bills with their entry and extension rows into same-named tables of the
  * destination of the config's region (platform.properties), which it creates or completes; the source keeps every row.
+ * A sharded bill (metadata/test_shard_bill.*) that lies in its task's shard is synced even where the shard map lacks it.
  */
 public class ArchiveSyncJobTest {
 
@@ -35,6 +36,7 @@ public class ArchiveSyncJobTest {
 	@BeforeClass
 	public static void splitEveryBill() {
 		System.setProperty("archive.split.sync.page.size", "1");
+		System.setProperty("xdb.sharding.tables", "t_test_shard_bill,t_test_shard_bill_e");
 	}
 
 	@Before
@@ -81,7 +83,7 @@ public class ArchiveSyncJobTest {
 				st.execute("drop table if exists " + table);
 			}
 		}
-		long scheduleId = insertSyncSchedule(region, targetType);
+		long scheduleId = insertSyncSchedule("test_sync_bill", region, targetType);
 		ArchiveTaskEntity task = ArchiveJobTest.runSchedule(scheduleId);
 		assertEquals(2L, task.getTotalcount());
 		assertEquals("one split task a page of one bill", "1-1,2-2", ArchiveJobTest.ids(DBRoute.base,
@@ -106,10 +108,25 @@ public class ArchiveSyncJobTest {
 				"select tablename from pg_tables where tablename like 't\\_test\\_sync\\_bill\\_%' and tablename not in ('t_test_sync_bill_a', 't_test_sync_bill_e')"));
 	}
 
-	private static long insertSyncSchedule(String region, String targetType) {
+	@Test
+	public void syncOfAShardedBillCopiesTheBillsOfItsShardTheShardMapLacks() throws Exception {
+		ArchiveJobTest.dropTables(DBRoute.base, "t\\_test\\_shard\\_bill%");
+		ArchiveJobTest.createTables("metadata/test_shard_bill.sql");
+		DB.execute(DBRoute.base, "insert into t_test_shard_bill_s0(fid, fbillstatus) values(2, 'C'), (4, 'C')");
+		DB.execute(DBRoute.base, "insert into t_test_shard_bill_spk(fpk, findex) values(2, 0)");
+		DestinationConfig destination = DestinationConfigFactory.loadDestinationConfig("pg");
+		try (Connection conn = connect(destination); Statement st = conn.createStatement()) {
+			st.execute("drop table if exists t_test_shard_bill");
+			st.execute("drop table if exists t_test_shard_bill_e");
+		}
+		ArchiveJobTest.runSchedule(insertSyncSchedule("test_shard_bill", "pg", "postgresql"));
+		assertEquals("2,4", ids(destination, "select fid from t_test_shard_bill order by fid"));
+	}
+
+	private static long insertSyncSchedule(String entity, String region, String targetType) {
 		long configId = ID.genLongId();
 		DB.execute(DBRoute.base, "insert into t_cbs_archi_config(fid, fentitynumber, fcondition, ffiltertype, fmovingtype, fenable, fregion, ftarget_type)"
-				+ " values(?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {configId, "test_sync_bill", KEEP_CLOSED, "bill", "2", true, region, targetType});
+				+ " values(?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {configId, entity, KEEP_CLOSED, "bill", "2", true, region, targetType});
 		long scheduleId = ID.genLongId();
 		DB.execute(DBRoute.base, "insert into t_cbs_archi_scheduleentry(fentryid, fid, fconfigid) values(?, ?, ?)",
 				new Object[] {ID.genLongId(), scheduleId, configId});

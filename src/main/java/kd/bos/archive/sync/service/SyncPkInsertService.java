@@ -128,12 +128,12 @@ public class SyncPkInsertService extends TaskServiceAbst {
         String mainMvTable = mainTN.getArchivePkmTable(0L);
         StringBuilder sql = new StringBuilder();
         // Under XDB each pk row takes the findex recorded in the sharding pk table, so splits
-        // below are grouped by that index.
+        // below are grouped by that index; a pk missing there keeps the index of this task's shard.
         if (configuration.isXdb()) {
             String pkTable = TableName.of(configuration.getMainTable()).getPKTable();
-            sql.append("update ").append(mainMvTable).append(" t1 set findex = ").append("(select t2.findex from ")
-                .append(pkTable).append(" t2 where t1.fid = t2.fpk)");
-            DB.execute(configuration.getRoute(), ArchiveUtil.wrapSQL(sql.toString(), false, true));
+            sql.append("update ").append(mainMvTable).append(" t1 set findex = ").append("coalesce((select t2.findex from ")
+                .append(pkTable).append(" t2 where t1.fid = t2.fpk), ?)");
+            DB.execute(configuration.getRoute(), ArchiveUtil.wrapSQL(sql.toString(), false, true), new Object[] {taskEntity.getIndex()});
         }
         // 条件补全，确定每个findex待操作pk在流水表中的范围
         List<Long> indexList = getPkIndexs(mainMvTable);
