@@ -97,6 +97,11 @@ public class SyncPkSplitWriter extends SyncWriterAbst {
 				}
 			}
 
+			// A re-run batch first clears the child pks it may have written before the interruption.
+			if (progress.isNeedDel()) {
+				DB.execute(configuration.getRoute(), "/*dialect*//*XDB:NO_SHARDING*/delete from " + entryPkmTable
+						+ " where fbillid >= ? and fbillid <= ?", new Object[] { fromPk, lastPk });
+			}
 			sql.setLength(0);
 			sql.append("/*dialect*/");
 			// The hints keep the statement as written and stop XDB from routing it across shards.
