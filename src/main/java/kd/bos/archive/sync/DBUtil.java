@@ -74,13 +74,15 @@ public final class DBUtil {
     }
 
     /**
-     * The socketTimeout argument is passed to the driver as its socketTimeout property.
+     * The socketTimeout argument, in milliseconds, is passed to the driver as its socketTimeout
+     * property, which the PostgreSQL driver reads in seconds.
      */
     private static synchronized Connection connect(ConnectionType connectionType,String url, String user, String pass, String socketTimeout) {
         Properties prop = new Properties();
         prop.put("user", user);
         prop.put("password", pass);
-        prop.put("socketTimeout", socketTimeout);
+        prop.put("socketTimeout", "postgresql".equals(connectionType.getConnectionTypeCode())
+                ? String.valueOf(Long.parseLong(socketTimeout) / 1000) : socketTimeout);
         return connect(connectionType,url, prop);
     }
 
