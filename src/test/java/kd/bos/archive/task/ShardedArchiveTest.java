@@ -59,6 +59,7 @@ public class ShardedArchiveTest {
 	@Test
 	public void archiveMovesTheMatchingBillsOfEveryShardOneTaskAShard() throws Exception {
 		insertBills(4);
+		DB.execute(DBRoute.base, "delete from t_test_shard_bill_spk where fpk = 4");
 		assertEquals("0:2,1:1", runSchedule());
 		assertEquals("1,2,4", ids(ARC1, "select fid from t_test_shard_bill order by fid"));
 		assertEquals("101,102,201,202,401,402", ids(ARC1, "select fentryid from t_test_shard_bill_e order by fentryid"));

@@ -207,13 +207,14 @@ public class PkInsertService extends TaskServiceAbst {
         // 数据入队列结束后，开始更新并处理findex
         StringBuilder sql = new StringBuilder();
 
-        // Copies findex from the pk table for each fid; split pages are built per findex below.
+        // Copies findex from the pk table for each fid, or keeps this task's shard for a fid missing
+        // there; split pages are built per findex below.
         if (this.configuration.isXdb() && ArchiveTaskTypeEnum.UNARCHIVE != this.taskEntity.getTasktype()) {
             //逆向归档，跳过执行pk mode的update
             String pkTable = TableName.of(this.configuration.getMainTable()).getPKTable();
             sql.append("update ").append(mainMvTable)
-                    .append(" t1 set findex = (select t2.findex from ").append(pkTable).append(" t2 where t1.fid = t2.fpk)");
-            DB.execute(this.configuration.getFromRoute(), ArchiveUtil.wrapSQL(sql.toString(), false, true));
+                    .append(" t1 set findex = coalesce((select t2.findex from ").append(pkTable).append(" t2 where t1.fid = t2.fpk), ?)");
+            DB.execute(this.configuration.getFromRoute(), ArchiveUtil.wrapSQL(sql.toString(), false, true), new Object[] {this.taskEntity.getIndex()});
         }
 
         List<Long> indexList = getPkIndexs(mainMvTable);

@@ -103,6 +103,11 @@ public class PkSplitWriter extends DBWriterAbst {
                 }
             }
 
+            // A re-run batch first clears the child pks it may have written before the interruption.
+            if (progress.isNeedDel()) {
+                DB.execute(configuration.getFromRoute(), "/*dialect*//*XDB:NO_SHARDING*/delete from " + entryPkmTable
+                        + " where fbillid >= ? and fbillid <= ?", new Object[]{fromPk, lastPk});
+            }
             sql.setLength(0);
             sql.append("/*dialect*/");
             sql.append("/*XDB:NO_SHARDING*/");
