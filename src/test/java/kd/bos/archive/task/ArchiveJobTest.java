@@ -141,6 +141,22 @@ public class ArchiveJobTest {
 	}
 
 	@Test
+	public void sameNamedTableOfAnotherSchemaLeavesTheArchiveTableAlone() throws Exception {
+		DB.execute(DBRoute.base, "create schema archive_other");
+		try {
+			DB.execute(DBRoute.base, "create table archive_other.t_test_archive_bill (fid varchar(20) primary key, fother int)");
+			DB.execute(DBRoute.base, "create index ix_archive_other_bill on archive_other.t_test_archive_bill (fother)");
+			assertEquals(2L, runSchedule(insertSchedule("0", KEEP_CLOSED)).getTotalcount());
+			assertEquals("fid bigint,fbillno character varying,fbilldate timestamp without time zone,fbillstatus character,famount numeric",
+					ids(ARC1, "select column_name || ' ' || data_type from information_schema.columns"
+							+ " where table_name = 't_test_archive_bill' order by ordinal_position"));
+			assertEquals("1,2", ids(ARC1, "select fid from t_test_archive_bill order by fid"));
+		} finally {
+			DB.execute(DBRoute.base, "drop schema archive_other cascade");
+		}
+	}
+
+	@Test
 	public void dataCleanDeletesMatchingBillsAndArchivesNone() throws Exception {
 		ArchiveTaskEntity task = runSchedule(insertSchedule("1", KEEP_CLOSED));
 		assertEquals(2L, task.getTotalcount());

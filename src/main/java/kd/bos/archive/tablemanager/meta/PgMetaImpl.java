@@ -41,6 +41,7 @@ public final class PgMetaImpl extends MetaAbs {
         // schema is not read. pg_type supplies the internal type name, for example int4 or bpchar,
         // rather than the information_schema spelling.
         sql.append(" where  table_schema = current_schema () and s.table_name = c.relname and s.ordinal_position = a.attnum ");
+        sql.append(" and c.relnamespace = (select oid from pg_namespace where nspname = current_schema ()) ");
         sql.append(" and a.attrelid = c.oid and a.atttypid = t.oid and s.table_name=? order by s.ordinal_position ");
 
 
@@ -172,7 +173,8 @@ public final class PgMetaImpl extends MetaAbs {
         table=table.toLowerCase(Locale.ENGLISH);
         // Only the first primary-key constraint name is read. The name alone is then used to find
         // the key columns.
-        String pkSql = "select b.conname from pg_class a,pg_constraint b where a.oid=b.conrelid and a.relname =? and b.contype = 'p'";
+        String pkSql = "select b.conname from pg_class a,pg_constraint b where a.oid=b.conrelid and a.relname =? and b.contype = 'p'"
+                + " and a.relnamespace = (select oid from pg_namespace where nspname = current_schema ())";
         String pkName = DB.query(dbRoute, ArchiveUtil.wrapSQL(pkSql, true, true), new Object[] { table }, rs -> {
             if (rs.next()) {
                 return rs.getString(1);
@@ -181,9 +183,8 @@ public final class PgMetaImpl extends MetaAbs {
         });
         PkInfo pkInfo = new PkInfo();
         if (pkName != null) {
-            // The lookup is by constraint name within current_schema(). Row order is not fixed by
-            // an ORDER BY, so the key column order follows whatever order the catalog returns.
-            String columnSql = "select constraint_name,column_name from information_schema.key_column_usage  where table_schema = current_schema () and constraint_name = ?";
+            // The lookup is by constraint name within current_schema(), in key column order.
+            String columnSql = "select constraint_name,column_name from information_schema.key_column_usage  where table_schema = current_schema () and constraint_name = ? order by ordinal_position";
             return DB.query(dbRoute, ArchiveUtil.wrapSQL(columnSql, true, true), new Object[] { pkName }, rs -> {
                 while (rs.next()) {
                     String constraint_name = rs.getString("constraint_name");
@@ -246,7 +247,7 @@ public final class PgMetaImpl extends MetaAbs {
                     String returnCreateSql = rs.getString(1);
                     // The returned SQL targets the new table, while the index definition itself is
                     // read from likeTable. If no row comes back, null is stored as the create SQL.
-                    return assembleCreateIndexSql(returnCreateSql,table.toLowerCase(),strSuffix,logicSuffix);
+                    return assembleCreateIndexSql(returnCreateSql,table,strSuffix,logicSuffix);
                 }
                 return null;
             });
@@ -336,9 +337,9 @@ public final class PgMetaImpl extends MetaAbs {
 
     private List<String> queryIndexNameList(DBRoute dbRoute, String likeTable) {
         likeTable=likeTable.toLowerCase(Locale.ENGLISH);
-        // The name is matched without a schema filter, so indexes of same-named tables in other
-        // schemas are also returned.
-        String queryIndexNameSql = "select i.relname,ix.indisunique,ix.indisprimary,ix.indkey from pg_class i, pg_index ix,pg_class t where i.relkind = 'i' and i.oid = ix.indexrelid  and t.oid = ix.indrelid and t.relname = ? ";
+        // Only the table of current_schema() is matched, not same-named tables in other schemas.
+        String queryIndexNameSql = "select i.relname,ix.indisunique,ix.indisprimary,ix.indkey from pg_class i, pg_index ix,pg_class t where i.relkind = 'i' and i.oid = ix.indexrelid  and t.oid = ix.indrelid and t.relname = ? "
+                + " and t.relnamespace = (select oid from pg_namespace where nspname = current_schema ()) ";
         return DB.query(dbRoute, ArchiveUtil.wrapSQL(queryIndexNameSql, true, true), new Object[] { likeTable }, rs -> {
             List<String> indexNames = new ArrayList<>(50);
             while (rs.next()) {
