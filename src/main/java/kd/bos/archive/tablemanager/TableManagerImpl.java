@@ -376,20 +376,11 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
 
         // This list must match the dialects whose create path tolerates a concurrent create;
         // adding a dialect to the switch without placing it here correctly changes whether it runs
-        // under the lock.
-        boolean withIfNotExists = dbType == DBType.MySQL || dbType == DBType.TDSQL || dbType == DBType.TiDB
-                || dbType == DBType.PostgreSQL
-                || dbType == DBType.GS
-                || dbType == DBType.GS100
-                || dbType == DBType.GaussDB
-                || dbType == DBType.Gauss200
-                || dbType == DBType.Gbase
-                || dbType == DBType.KingBase
-                || dbType == DBType.Vastbase;
+        // under the lock. The PostgreSQL family's plain create does not, so it takes the lock.
+        boolean withIfNotExists = dbType == DBType.MySQL || dbType == DBType.TDSQL || dbType == DBType.TiDB;
 
         // The existence check runs before any lock so an already present table costs no lock;
-        // dialects with "if not exists" or a plain create race harmlessly, the rest take the lock
-        // and check again.
+        // dialects with "if not exists" race harmlessly, the rest take the lock and check again.
         if (!existTable(dbRoute, table)) {
             //not in lock
             if (withIfNotExists) {

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertEquals;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +25,7 @@ import kd.bos.archive.enums.ArchiveTaskNodeEnum;
 import kd.bos.archive.enums.ArchiveTaskStatusEnum;
 import kd.bos.archive.repository.ArchiveTaskRepository;
 import kd.bos.archive.service.ArchiveService;
+import kd.bos.archive.tablemanager.TableManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
@@ -153,6 +160,30 @@ public class ArchiveJobTest {
 			assertEquals("1,2", ids(ARC1, "select fid from t_test_archive_bill order by fid"));
 		} finally {
 			DB.execute(DBRoute.base, "drop schema archive_other cascade");
+		}
+	}
+
+	@Test
+	public void concurrentCallersCreateTheSameTransferTable() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			for (long seq = 900; seq < 910; seq++) {
+				long tranSeq = seq;
+				CyclicBarrier together = new CyclicBarrier(4);
+				List<Future<String>> calls = new ArrayList<>();
+				for (int i = 0; i < 4; i++) {
+					calls.add(pool.submit(() -> {
+						together.await();
+						return TableManager.get().createTranTable(DBRoute.base, "t_test_archive_bill", tranSeq, "", false);
+					}));
+				}
+				for (Future<String> call : calls) {
+					assertEquals("t_test_archive_bill_tran" + tranSeq, call.get());
+				}
+			}
+		} finally {
+			pool.shutdown();
+			dropTables(DBRoute.base, "t\\_test\\_archive\\_bill\\_tran%");
 		}
 	}
 
