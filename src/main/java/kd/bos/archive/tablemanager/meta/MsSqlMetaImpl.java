@@ -33,7 +33,7 @@ public final class MsSqlMetaImpl extends MetaAbs {
         sql.append(" INNER JOIN sys.objects D ON A.object_id = D.object_id AND D.TYPE = 'U' ");
         sql.append(" LEFT JOIN syscomments E ON A.default_object_id =E.id ");
         sql.append(" LEFT JOIN sys.extended_properties G ON A.object_id = G.major_id AND A.column_id = G.minor_id ");
-        sql.append(" WHERE D.NAME = ? ");
+        sql.append(" WHERE D.NAME = ? AND D.schema_id = SCHEMA_ID() ");
         sql.append(" ORDER BY A.object_id ,A.column_id ");
         return DB.query(dbRoute, ArchiveUtil.wrapSQL(sql.toString(), true, true), new Object[]{table}, rs -> {
             List<Column> columnList = new ArrayList<>(50);
@@ -52,8 +52,7 @@ public final class MsSqlMetaImpl extends MetaAbs {
                 String column_comment = rs.getString("column_comment");
                 String column_default = rs.getString("data_default");
                 // The raw default text from syscomments is reduced by decorateDataDefault; an
-                // empty or unrecognised form becomes null, so getColumnDesc then writes no DEFAULT
-                // clause.
+                // empty text becomes null, so getColumnDesc then writes no DEFAULT clause.
                 column_default = decorateDataDefault(column_default);
 
                 column.setColumnId(column_id);
@@ -73,25 +72,16 @@ public final class MsSqlMetaImpl extends MetaAbs {
     }
 
     /**
-     * Strips the outer wrapping from a default's text by dropping the first two characters and
-     * cutting at the first "))" or, failing that, "')". For example "((0))" gives "0" and
-     * "('abc')" gives "'abc'". Returns null when the input is null or empty, or when no end marker
-     * is found past index 2.
+     * Strips the pair of parentheses SQL Server wraps a default's text in, and the second pair
+     * around a number. For example "((0))" gives "0", "('abc')" gives "'abc'", "('')" gives "''"
+     * and "(getdate())" gives "getdate()". Returns null when the input is null or empty.
      */
     private String decorateDataDefault(Object dataDefaultStr) {
         if (dataDefaultStr != null) {
             String dataDefault = String.valueOf(dataDefaultStr);
             if (dataDefault.length() > 0) {
-                int end = dataDefault.indexOf("))");
-                if (end < 0) {
-                    end = dataDefault.indexOf("')");
-                }
-                // A short text like "(0)" has its "))" or "')" at index 2 or below, or not at all,
-                // so no substring is taken and null is returned.
-                if (end > 2) {
-                    dataDefault = dataDefault.substring(2, end);
-                    return dataDefault;
-                }
+                String inner = dataDefault.substring(1, dataDefault.length() - 1);
+                return inner.matches("\\(-?[0-9.]+\\)") ? inner.substring(1, inner.length() - 1) : inner;
             }
         }
         return null;
@@ -176,9 +166,9 @@ public final class MsSqlMetaImpl extends MetaAbs {
             case "char":
             case "binary":
                 // The length here comes from setDataLength, which queryColumns fills from the
-                // precision. A length of 0 leaves the type without a size.
+                // precision. A length of 0 leaves the type without a size; -1 is a max type.
                 if (dataLength != 0) {
-                    columnDesc.append('(').append(dataLength).append(')');
+                    columnDesc.append('(').append(dataLength == -1 ? "max" : String.valueOf(dataLength)).append(')');
                 }
                 break;
             default:
@@ -204,10 +194,10 @@ public final class MsSqlMetaImpl extends MetaAbs {
         queryIndexSql.append("INNER JOIN sys.index_columns ic ON i.object_id = ic.object_id AND i.index_id = ic.index_id ");
         queryIndexSql.append("INNER JOIN sys.columns c ON ic.object_id = c.object_id AND ic.column_id = c.column_id ");
         queryIndexSql.append("INNER JOIN sys.tables t ON i.object_id = t.object_id ");
-        queryIndexSql.append("WHERE t.name = ? AND i.is_primary_key = 1 order by i.index_id, ic.index_column_id ");
+        queryIndexSql.append("WHERE t.name = ? AND t.schema_id = SCHEMA_ID() AND i.is_primary_key = 1 order by i.index_id, ic.index_column_id ");
         return DB.query(dbRoute, ArchiveUtil.wrapSQL(queryIndexSql.toString(), true, true), new Object[]{table}, (rs) -> {
             PkInfo pkInfo = new PkInfo();
-            if (rs.next()) {
+            while (rs.next()) {
                 String constraint_name = rs.getString(1);
                 String column_name = rs.getString(2);
                 pkInfo.setIndexName(constraint_name);
@@ -292,7 +282,7 @@ public final class MsSqlMetaImpl extends MetaAbs {
         queryIndexSql.append("INNER JOIN sys.index_columns ic ON i.object_id = ic.object_id AND i.index_id = ic.index_id ");
         queryIndexSql.append("INNER JOIN sys.columns c ON ic.object_id = c.object_id AND ic.column_id = c.column_id ");
         queryIndexSql.append("INNER JOIN sys.tables t ON i.object_id = t.object_id ");
-        queryIndexSql.append("WHERE t.name = ? order by i.index_id, ic.index_column_id ");
+        queryIndexSql.append("WHERE t.name = ? AND t.schema_id = SCHEMA_ID() AND ic.is_included_column = 0 order by i.index_id, ic.index_column_id ");
         // This query is built with KSQL.dialect and a no-sharding hint directly instead of
         // ArchiveUtil.wrapSQL.
         String queryIndexStr = KSQL.dialect(NoShardingHint.genNoShardingSQL(queryIndexSql.toString()));
