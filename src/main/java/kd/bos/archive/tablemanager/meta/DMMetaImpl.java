@@ -30,7 +30,7 @@ public final class DMMetaImpl extends OracleMetaImpl {
         StringBuilder sql = new StringBuilder();
         sql.append(" select c.column_name,c.data_type,c.data_length,c.data_precision,c.data_scale,c.nullable,c.data_default,c.column_id,co.comments ");
         // Left join so a column without a comment is still returned, with a null comment.
-        sql.append(" from user_tab_columns  c left join all_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name ");
+        sql.append(" from user_tab_columns  c left join user_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name ");
         // Ordering by column_id keeps the list in table definition order, which table creation
         // from this list depends on.
         sql.append(" where c.table_name= ? order by c.column_id ");
@@ -76,7 +76,7 @@ public final class DMMetaImpl extends OracleMetaImpl {
         table = table.toUpperCase(Locale.ENGLISH);
         // A composite key returns one row per column, all with the same constraint and index
         // names.
-        String sql = "select cu.constraint_name,cu.column_name,au.index_name from user_cons_columns cu,user_constraints au where cu.constraint_name = au.constraint_name and au.constraint_type = 'P' and au.table_name = ?";
+        String sql = "select cu.constraint_name,cu.column_name,au.index_name from user_cons_columns cu,user_constraints au where cu.constraint_name = au.constraint_name and au.constraint_type = 'P' and au.table_name = ? order by cu.position";
 
         return (PkInfo) DB.query(dbRoute, ArchiveUtil.wrapSQL(sql, true, true), new Object[]{table}, rs -> {
             PkInfo pkInfo = new PkInfo();

@@ -32,7 +32,7 @@ public class OracleMetaImpl extends MetaAbs {
 
         StringBuilder sql = new StringBuilder();
         sql.append(" select c.column_name,c.data_type,c.char_length,c.data_precision,c.data_scale,c.nullable,c.data_default,c.column_id,co.comments ");
-        sql.append(" from user_tab_columns  c left join all_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name ");
+        sql.append(" from user_tab_columns  c left join user_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name ");
         sql.append(" where c.table_name= ? order by c.column_id ");
 
         return DB.query(dbRoute, ArchiveUtil.wrapSQL(sql.toString(), true, true), new Object[] { table }, rs -> {
@@ -187,7 +187,7 @@ public class OracleMetaImpl extends MetaAbs {
     public PkInfo queryPkInfo(DBRoute dbRoute, String table) {
         table = table.toUpperCase(Locale.ENGLISH);
 
-        String sql = "select cu.constraint_name,cu.column_name from user_cons_columns cu,user_constraints au where cu.constraint_name = au.constraint_name and au.constraint_type = 'P' and au.table_name = ?";
+        String sql = "select cu.constraint_name,cu.column_name from user_cons_columns cu,user_constraints au where cu.constraint_name = au.constraint_name and au.constraint_type = 'P' and au.table_name = ? order by cu.position";
 
         return DB.query(dbRoute, ArchiveUtil.wrapSQL(sql, true, true), new Object[] { table }, rs -> {
             PkInfo pkInfo = new PkInfo();
@@ -288,7 +288,8 @@ public class OracleMetaImpl extends MetaAbs {
             List<IndexInfo> indexInfoList = new ArrayList<>(50);
             while (rs.next()) {
                 IndexInfo indexInfo = new IndexInfo();
-                String returnCreateSQL = rs.getString(1);
+                // The DDL starts with a newline and spaces before CREATE, which are trimmed.
+                String returnCreateSQL = rs.getString(1).trim();
                 if (returnCreateSQL.indexOf("$$\" ON \"") != -1) {
                     continue;
                 }
@@ -404,7 +405,7 @@ public class OracleMetaImpl extends MetaAbs {
             ksqlType = "BLOB";
         } else if(dataType.equalsIgnoreCase("CLOB")) {
             ksqlType = "CLOB";
-        } else if(dataType.equalsIgnoreCase("TIMESTAMP") || dataType.equalsIgnoreCase("DATE")) {
+        } else if(dataType.toUpperCase(Locale.ENGLISH).startsWith("TIMESTAMP") || dataType.equalsIgnoreCase("DATE")) {
             ksqlType = "DATETIME";
         }
         column.setDataType(ksqlType);
