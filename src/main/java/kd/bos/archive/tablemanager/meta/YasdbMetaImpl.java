@@ -44,15 +44,14 @@ public final class YasdbMetaImpl extends OracleMetaImpl {
       " select c.column_name,c.data_type,c.data_length,c.data_precision,c.data_scale,c.nullable,c.data_default,c.column_id,co.comments ");
     sql.append(
       " from user_tab_columns  c left join all_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name ");
-    sql.append(" where c.table_name= ? ");
     List<String> params = new ArrayList<>(2);
-    params.add(table);
     if (StringUtils.isNotEmpty(username)) {
-      // This condition sits on the left-joined table, so columns without a matching comment row
-      // are dropped whenever the owner filter applies.
+      // This condition is part of the join, so columns without a matching comment row are kept.
       sql.append(" and co.owner = ? ");
       params.add(username);
     }
+    sql.append(" where c.table_name= ? ");
+    params.add(table);
     sql.append(" order by c.column_id ");
     return DB.query(dbRoute, ArchiveUtil.wrapSQL(sql.toString(),true,true), params.toArray(new String[params.size()]), rs -> {
       List<Column> columnList = new ArrayList<>(50);
@@ -140,9 +139,8 @@ public final class YasdbMetaImpl extends OracleMetaImpl {
           String nonUnique = rs.getString(3);
           String indexType = rs.getString(4);
           indexInfo.setIndexType(indexType);
-          // UNIQUENESS holds the text 'UNIQUE' or 'NONUNIQUE', so comparing it with 'Y' never
-          // matches and every index is marked non-unique.
-          if ("Y".equalsIgnoreCase(nonUnique)) {
+          // UNIQUENESS holds the text 'UNIQUE' or 'NONUNIQUE'.
+          if ("UNIQUE".equalsIgnoreCase(nonUnique)) {
             indexInfo.setUnique(true);
           } else {
             indexInfo.setUnique(false);
