@@ -5,8 +5,14 @@ import static org.junit.Assert.assertEquals;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +25,7 @@ import kd.bos.archive.enums.ArchiveTaskNodeEnum;
 import kd.bos.archive.enums.ArchiveTaskStatusEnum;
 import kd.bos.archive.repository.ArchiveTaskRepository;
 import kd.bos.archive.service.ArchiveService;
+import kd.bos.archive.tablemanager.TableManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
@@ -138,6 +145,46 @@ public class ArchiveJobTest {
 		assertEquals("1,2", ids(ARC1, "select fid from t_test_archive_bill order by fid"));
 		assertEquals("101,102,201,202", ids(ARC1, "select fentryid from t_test_archive_bill_e order by fentryid"));
 		assertEquals("3,4", ids(DBRoute.base, "select fid from t_test_archive_bill order by fid"));
+	}
+
+	@Test
+	public void sameNamedTableOfAnotherSchemaLeavesTheArchiveTableAlone() throws Exception {
+		DB.execute(DBRoute.base, "create schema archive_other");
+		try {
+			DB.execute(DBRoute.base, "create table archive_other.t_test_archive_bill (fid varchar(20) primary key, fother int)");
+			DB.execute(DBRoute.base, "create index ix_archive_other_bill on archive_other.t_test_archive_bill (fother)");
+			assertEquals(2L, runSchedule(insertSchedule("0", KEEP_CLOSED)).getTotalcount());
+			assertEquals("fid bigint,fbillno character varying,fbilldate timestamp without time zone,fbillstatus character,famount numeric",
+					ids(ARC1, "select column_name || ' ' || data_type from information_schema.columns"
+							+ " where table_name = 't_test_archive_bill' order by ordinal_position"));
+			assertEquals("1,2", ids(ARC1, "select fid from t_test_archive_bill order by fid"));
+		} finally {
+			DB.execute(DBRoute.base, "drop schema archive_other cascade");
+		}
+	}
+
+	@Test
+	public void concurrentCallersCreateTheSameTransferTable() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			for (long seq = 900; seq < 910; seq++) {
+				long tranSeq = seq;
+				CyclicBarrier together = new CyclicBarrier(4);
+				List<Future<String>> calls = new ArrayList<>();
+				for (int i = 0; i < 4; i++) {
+					calls.add(pool.submit(() -> {
+						together.await();
+						return TableManager.get().createTranTable(DBRoute.base, "t_test_archive_bill", tranSeq, "", false);
+					}));
+				}
+				for (Future<String> call : calls) {
+					assertEquals("t_test_archive_bill_tran" + tranSeq, call.get());
+				}
+			}
+		} finally {
+			pool.shutdown();
+			dropTables(DBRoute.base, "t\\_test\\_archive\\_bill\\_tran%");
+		}
 	}
 
 	@Test
