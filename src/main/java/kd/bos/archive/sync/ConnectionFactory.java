@@ -7,12 +7,12 @@ import java.sql.Connection;
  */
 public interface ConnectionFactory {
 
-    public Connection getConnecttion();
+    public Connection getConnection();
 
     /**
-     * Same as getConnecttion but expected to make a single attempt.
+     * Same as getConnection but expected to make a single attempt.
      */
-    public Connection getConnecttionWithoutRetry();
+    public Connection getConnectionWithoutRetry();
 
     String getConnectionInfo ();
 
