@@ -112,10 +112,10 @@ public final class DBUtil {
      * 针对sql的查询
      */
     public static ResultSet query(Connection conn, String sql, int fetchSize, int queryTimeout) throws SQLException {
-        // Auto-commit is turned off and 1003/1007 mean TYPE_FORWARD_ONLY and CONCUR_READ_ONLY;
+        // Auto-commit is turned off and the statement is TYPE_FORWARD_ONLY and CONCUR_READ_ONLY;
         // some drivers, such as PostgreSQL, stream by fetch size only under these conditions.
         conn.setAutoCommit(false);
-        Statement stmt = conn.createStatement(1003, 1007);
+        Statement stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
         stmt.setFetchSize(fetchSize);
         stmt.setQueryTimeout(queryTimeout);
         return query(stmt, sql);
@@ -254,7 +254,7 @@ public final class DBUtil {
     }
 
     public static void closeDBResources(Statement stmt, Connection conn) {
-        closeDBResources((ResultSet) null, stmt, conn);
+        closeDBResources(null, stmt, conn);
     }
 
     /***
@@ -262,7 +262,7 @@ public final class DBUtil {
      */
     public static ResultSet query(Connection conn, String sql) throws SQLException {
         // The statement stays open until the result set is closed through closeResultSet.
-        Statement stmt = conn.createStatement(1003, 1007);
+        Statement stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
         stmt.setQueryTimeout(172800);
         return query(stmt, sql);
     }
@@ -276,7 +276,7 @@ public final class DBUtil {
         // text. Both have the 48-hour timeout and stay open until the result set is closed through
         // closeResultSet.
         if (params != null && params.length != 0) {
-            stmt = conn.prepareStatement(sql, 1003, 1007);
+            stmt = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             try {
                 ParameterSetter.fill(false, (PreparedStatement) stmt, params);
                 stmt.setQueryTimeout(172800);
@@ -286,7 +286,7 @@ public final class DBUtil {
                 throw e;
             }
         } else {
-            stmt = conn.createStatement(1003, 1007);
+            stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             stmt.setQueryTimeout(172800);
         }
 
