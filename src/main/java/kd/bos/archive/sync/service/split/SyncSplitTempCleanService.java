@@ -38,7 +38,7 @@ public class SyncSplitTempCleanService extends SplitTaskServiceAbst {
         if (!mp.isCurStepExecuted()) {
             StringBuilder sql = new StringBuilder();
             sql.append(" select count(*) from ").append(mainSeqMvTable);
-            cnt = (Long) DB.query(configuration.getRoute(), sql.toString(), rs -> {
+            cnt = DB.query(configuration.getRoute(), sql.toString(), rs -> {
                 if (rs.next()) {
                     return rs.getLong(1);
                 }

@@ -60,7 +60,7 @@ public class SyncPkForwardOrmReader implements Reader {
             // EXCEED_LIMIT_SIZE, so the writer's count puts a cap on how far the reader goes.
             long totalCount = DB.query(DBRoute.base,
                     ArchiveUtil.wrapSQL(queryTotalSql, true, true),
-                    new Object[]{(configuration.getTaskEntity().getId())},
+                    new Object[]{configuration.getTaskEntity().getId()},
                     rs -> {
                         if (rs.next()) {
                             return rs.getLong(1);
