@@ -64,8 +64,7 @@ public class SyncSplitCrossMoveService extends SplitTaskServiceAbst {
 
 	@Override
 	public boolean doArchive() throws Exception {
-		ArchiveSubTaskTypeEnum subTaskTypeEnum = ArchiveSubTaskTypeEnum.CROSS;
-		return this.doMove(subTaskTypeEnum);
+		return this.doMove(ArchiveSubTaskTypeEnum.CROSS);
 	}
 
 	protected boolean doMove(ArchiveSubTaskTypeEnum subTaskTypeEnum) throws Exception {

@@ -25,8 +25,7 @@ public class DestinationFactory {
         // computeIfAbsent builds each Destination at most once per code. If the lookup throws,
         // nothing is cached and the next call tries again.
         return poolMap.computeIfAbsent(key,x->{
-            Destination destination= getDestinationExtension(connectionType.getConnectionTypeCode());
-            return destination;
+            return getDestinationExtension(connectionType.getConnectionTypeCode());
         });
     }
     private static Destination getDestinationExtension(String  connectionType){

@@ -42,8 +42,7 @@ public class SyncPkForwardWriter extends SyncWriterAbst {
             return;
         }
         ArchiveName mainTN = ArchiveName.of(configuration.getMainTable());
-        String mainMvTable;
-        mainMvTable = mainTN.getArchivePkmTable(0L);
+        String mainMvTable = mainTN.getArchivePkmTable(0L);
         int size = writerBuffer.size();
         // Assumes a non-empty buffer; the base class never passes an empty one.
         Object fromPk = writerBuffer.get(0).getPk();
@@ -73,7 +72,7 @@ public class SyncPkForwardWriter extends SyncWriterAbst {
             }
             totalCount = DB.query(DBRoute.base,
                     ArchiveUtil.wrapSQL(queryTotalSql, true, true),
-                    new Object[]{(configuration.getTaskEntity().getId())},
+                    new Object[]{configuration.getTaskEntity().getId()},
                     rs -> {
                         if (rs.next()) {
                             return rs.getLong(1);
@@ -99,7 +98,7 @@ public class SyncPkForwardWriter extends SyncWriterAbst {
             } else {
                 totalCount = DB.query(DBRoute.base,
                         ArchiveUtil.wrapSQL(queryTotalSql, true, true),
-                        new Object[]{(configuration.getTaskEntity().getId())},
+                        new Object[]{configuration.getTaskEntity().getId()},
                         rs -> {
                             if (rs.next()) {
                                 return rs.getLong(1);

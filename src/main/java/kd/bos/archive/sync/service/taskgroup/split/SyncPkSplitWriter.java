@@ -67,13 +67,12 @@ public class SyncPkSplitWriter extends SyncWriterAbst {
 
 		// 归档从表pk中间表
 		for (ArchiveConfig archiveConfig : configuration.getSortKey()) {
-			ArchiveConfig key = archiveConfig;
-			if (key == configuration.getMainArchiveConfig()) {
+			if (archiveConfig == configuration.getMainArchiveConfig()) {
 				continue;
 			}
 
-			String entryPKField = key.getPrimaryKey();
-			ChildrenArchiveConfig childrenConfig = (ChildrenArchiveConfig) key;
+			String entryPKField = archiveConfig.getPrimaryKey();
+			ChildrenArchiveConfig childrenConfig = (ChildrenArchiveConfig) archiveConfig;
 
 			ArchiveName entryTN = ArchiveName.of(childrenConfig.getTable());
 			String entryPkmTable = entryTN.getArchivePkmTable(splitTaskEntity.getSeq());
