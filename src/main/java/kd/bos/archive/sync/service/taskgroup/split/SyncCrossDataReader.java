@@ -37,7 +37,7 @@ public class SyncCrossDataReader implements Reader {
 	private boolean isLang;
 	private String columnFields;
 	private int columnLength;
-	private int pkidLength;
+	private int pkidPosition;
 	private boolean isShardHandle;
 
 	public SyncCrossDataReader(ArchiveSplitTaskEntity splitTaskEntity, WriterConfiguration configuration,
@@ -54,16 +54,16 @@ public class SyncCrossDataReader implements Reader {
 		this.columnLength = fields.length;
 		this.isLang = config instanceof ChildrenArchiveConfig && ((ChildrenArchiveConfig) config).isLangTableConfig();
 		// For language tables the row key is fpkid, so its 1-based position in the column list is
-		// kept; if fpkid is absent pkidLength stays 0 and reading pkid would fail at row.get(-1).
+		// kept; if fpkid is absent pkidPosition stays 0 and reading pkid would fail at row.get(-1).
 		if (this.isLang) {
 			for(int i = 0; i < fields.length; i++) {
 				if(fields[i].equalsIgnoreCase("fpkid")) {
-					this.pkidLength = i + 1;
+					this.pkidPosition = i + 1;
 					break;
 				}
 			}
 		} else {
-			this.pkidLength = 1;
+			this.pkidPosition = 1;
 		}
 		this.isShardHandle = this.configuration.isXdb();
 	}
@@ -115,7 +115,7 @@ public class SyncCrossDataReader implements Reader {
 				for (Row row : dataSet) {
 					RowRecord rowRecord = new RowRecord(columnLength);
 					if(isLang) {
-						rowRecord.setPkId(row.get(pkidLength - 1));
+						rowRecord.setPkId(row.get(pkidPosition - 1));
 					}
 					// Column 0 must be the joined pk, since it becomes the resume point for the
 					// next page and the record pk.
