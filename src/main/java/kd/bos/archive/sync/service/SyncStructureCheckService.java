@@ -70,7 +70,7 @@ public class SyncStructureCheckService extends TaskServiceAbst {
                     createCrossTable(connection,oriTable);
                 }else{
                     // 表已存在则：字段增量同步校验
-                    checkCloumnSame(connection,oriTable);
+                    checkColumnSame(connection,oriTable);
                 }
             }
             mp.setProgressDesc_1(BosRes.get("bos-archive", "TbStructureCheckService_0", "Structural Migration Complete"));
@@ -85,14 +85,14 @@ public class SyncStructureCheckService extends TaskServiceAbst {
     /**
      * 字段增量同步校验
      */
-    private void checkCloumnSame(Connection connection, String oriTable) throws SQLException {
+    private void checkColumnSame(Connection connection, String oriTable) throws SQLException {
         List<Column> oriColumns = TableManager.get().getColumns(route, oriTable);
         List<Column> archiColumns = getColumns(connection,oriTable);
 
-        List<Column> lackerColumn = TableManager.get().findLackedColumn(oriColumns, archiColumns);
-        if (lackerColumn.size() > 0) {
+        List<Column> lackedColumn = TableManager.get().findLackedColumn(oriColumns, archiColumns);
+        if (lackedColumn.size() > 0) {
             //补充缺少的column
-            for (Column column : lackerColumn) {
+            for (Column column : lackedColumn) {
                 addColumn(connection,oriTable, column);
             }
         }

@@ -84,12 +84,12 @@ public class SyncPkForwardWriter extends SyncWriterAbst {
         progress.setProgressDesc_1(BosRes.get("bos-archive", "ArchivePkInsertService_5", "pk intermediate table data generation:fromPK={0}, toPK={1}, pks={2}", new Object[]{fromPk, lastPk, size}));
         progress.setToPk(lastPk);
         String incrSql = "update t_cbs_archi_task set fpendingcount = fpendingcount + ? where fid =? ";
-        Object[] parmas = new Object[]{size, configuration.getTaskEntity().getId()};
+        Object[] params = new Object[]{size, configuration.getTaskEntity().getId()};
         // The counter increment and the progress store commit together in a separate transaction,
         // so they stay in step even if the outer work is rolled back.
         try (TXHandle tx = TX.requiresNew("incrToTalRecordAndStore")) {
             // 递增待归档总数
-            DB.execute(DBRoute.base, ArchiveUtil.wrapSQL(incrSql, true, true), parmas);
+            DB.execute(DBRoute.base, ArchiveUtil.wrapSQL(incrSql, true, true), params);
             progress.store();
             // The local total is kept up to date by adding the batch size; it is read from the
             // database only while it is still zero.

@@ -27,7 +27,7 @@ public class SyncCrossDataWriter extends SyncCrossWriterAbst {
     private boolean isLang;
     private boolean isReplace;
     private String columnFields;
-    private String crossInsetSql;
+    private String crossInsertSql;
 
     public SyncCrossDataWriter(ArchiveSplitTaskEntity splitTaskEntity, WriterConfiguration configuration,
                                ArchiveConfig config, String columnFields, IProgress progress) {
@@ -40,7 +40,7 @@ public class SyncCrossDataWriter extends SyncCrossWriterAbst {
         // On MySQL "replace into" overwrites existing keys, so the delete step is skipped.
         this.isReplace = "mysql".equalsIgnoreCase(configuration.getConnectionType().getConnectionTypeCode());
         this.targetTable = config.getTable();
-        this.crossInsetSql = getCrossInsetSql(this.columnFields, this.targetTable);
+        this.crossInsertSql = getCrossInsertSql(this.columnFields, this.targetTable);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class SyncCrossDataWriter extends SyncCrossWriterAbst {
 
         List<Object[]> fieldValuesList = writerBuffer.stream()
                 .map(RowRecord::getColumns).collect(Collectors.toList());
-        DBUtil.executeBatch(connection, this.crossInsetSql, fieldValuesList);
+        DBUtil.executeBatch(connection, this.crossInsertSql, fieldValuesList);
 
         progress.setProgressDesc_2(BosRes.get("bos-archive", "CrossMoveWork_3",
                 "Cross-database migration, mvtable:{0},index={1},fromPK={2},toPK={3},size={4}",
@@ -99,7 +99,7 @@ public class SyncCrossDataWriter extends SyncCrossWriterAbst {
         progress.store();
     }
 
-    private String getCrossInsetSql(String fieldsString, String targetTable) {
+    private String getCrossInsertSql(String fieldsString, String targetTable) {
         StringBuilder sql = new StringBuilder();
         sql.setLength(0);
         if (this.isReplace) {
