@@ -28,10 +28,10 @@ public class DestinationFactory {
             return getDestinationExtension(connectionType.getConnectionTypeCode());
         });
     }
-    private static Destination getDestinationExtension(String  connectionType){
+    private static Destination getDestinationExtension(String  connectionTypeCode){
         Destination destination = null;
         try {
-            destination = factory.getExtension(connectionType, false);
+            destination = factory.getExtension(connectionTypeCode, false);
         } catch (Exception e) {
             // A lookup error is not rethrown here; the null check below turns it into the
             // unsupported-type error.
@@ -41,7 +41,7 @@ public class DestinationFactory {
         // code.
         if(destination == null){
             throw new RuntimeException(BosRes.get("bos-archive", "DestinationFactory_0",
-                    "[ %s ] types of target address synchronization are not supported.", connectionType));
+                    "[ %s ] types of target address synchronization are not supported.", connectionTypeCode));
         }
         return destination;
     }
