@@ -25,14 +25,13 @@ public class DestinationFactory {
         // computeIfAbsent builds each Destination at most once per code. If the lookup throws,
         // nothing is cached and the next call tries again.
         return poolMap.computeIfAbsent(key,x->{
-            Destination destination= getDestinationExtension(connectionType.getConnectionTypeCode());
-            return destination;
+            return getDestinationExtension(connectionType.getConnectionTypeCode());
         });
     }
-    private static Destination getDestinationExtension(String  connectionType){
+    private static Destination getDestinationExtension(String  connectionTypeCode){
         Destination destination = null;
         try {
-            destination = factory.getExtension(connectionType, false);
+            destination = factory.getExtension(connectionTypeCode, false);
         } catch (Exception e) {
             // A lookup error is not rethrown here; the null check below turns it into the
             // unsupported-type error.
@@ -42,7 +41,7 @@ public class DestinationFactory {
         // code.
         if(destination == null){
             throw new RuntimeException(BosRes.get("bos-archive", "DestinationFactory_0",
-                    "[ %s ] types of target address synchronization are not supported.", connectionType));
+                    "[ %s ] types of target address synchronization are not supported.", connectionTypeCode));
         }
         return destination;
     }

@@ -42,8 +42,7 @@ public class SyncPkForwardWriter extends SyncWriterAbst {
             return;
         }
         ArchiveName mainTN = ArchiveName.of(configuration.getMainTable());
-        String mainMvTable;
-        mainMvTable = mainTN.getArchivePkmTable(0L);
+        String mainMvTable = mainTN.getArchivePkmTable(0L);
         int size = writerBuffer.size();
         // Assumes a non-empty buffer; the base class never passes an empty one.
         Object fromPk = writerBuffer.get(0).getPk();
@@ -73,7 +72,7 @@ public class SyncPkForwardWriter extends SyncWriterAbst {
             }
             totalCount = DB.query(DBRoute.base,
                     ArchiveUtil.wrapSQL(queryTotalSql, true, true),
-                    new Object[]{(configuration.getTaskEntity().getId())},
+                    new Object[]{configuration.getTaskEntity().getId()},
                     rs -> {
                         if (rs.next()) {
                             return rs.getLong(1);
@@ -85,12 +84,12 @@ public class SyncPkForwardWriter extends SyncWriterAbst {
         progress.setProgressDesc_1(BosRes.get("bos-archive", "ArchivePkInsertService_5", "pk intermediate table data generation:fromPK={0}, toPK={1}, pks={2}", new Object[]{fromPk, lastPk, size}));
         progress.setToPk(lastPk);
         String incrSql = "update t_cbs_archi_task set fpendingcount = fpendingcount + ? where fid =? ";
-        Object[] parmas = new Object[]{size, configuration.getTaskEntity().getId()};
+        Object[] params = new Object[]{size, configuration.getTaskEntity().getId()};
         // The counter increment and the progress store commit together in a separate transaction,
         // so they stay in step even if the outer work is rolled back.
         try (TXHandle tx = TX.requiresNew("incrToTalRecordAndStore")) {
             // 递增待归档总数
-            DB.execute(DBRoute.base, ArchiveUtil.wrapSQL(incrSql, true, true), parmas);
+            DB.execute(DBRoute.base, ArchiveUtil.wrapSQL(incrSql, true, true), params);
             progress.store();
             // The local total is kept up to date by adding the batch size; it is read from the
             // database only while it is still zero.
@@ -99,7 +98,7 @@ public class SyncPkForwardWriter extends SyncWriterAbst {
             } else {
                 totalCount = DB.query(DBRoute.base,
                         ArchiveUtil.wrapSQL(queryTotalSql, true, true),
-                        new Object[]{(configuration.getTaskEntity().getId())},
+                        new Object[]{configuration.getTaskEntity().getId()},
                         rs -> {
                             if (rs.next()) {
                                 return rs.getLong(1);
