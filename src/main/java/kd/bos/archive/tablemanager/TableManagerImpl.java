@@ -568,7 +568,7 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
                 default:
                     break;
             }
-            meta.rnameTable(route, tableName, backName);
+            meta.renameTable(route, tableName, backName);
         }
     }
 

@@ -61,10 +61,7 @@ public interface Imeta {
 
 	void addIndex(DBRoute dbRoute, String table, IndexInfo indexInfo) throws SQLException;
 
-	/**
-	 * The name is spelled "rname", and implementations must override it as spelled.
-	 */
-	void rnameTable(DBRoute dbRoute, String oldTable, String newTable) throws SQLException;
+	void renameTable(DBRoute dbRoute, String oldTable, String newTable) throws SQLException;
 
 	String getColumnDesc(Column c, boolean isAlterStmt);
 

@@ -354,7 +354,7 @@ public final class MsSqlMetaImpl extends MetaAbs {
 
 
     @Override
-    public void rnameTable(DBRoute dbRoute, String tableName, String backName) throws SQLException {
+    public void renameTable(DBRoute dbRoute, String tableName, String backName) throws SQLException {
         tableName = tableName.toLowerCase();
         backName = backName.toLowerCase();
         //sp_rename "原表名","新表名";

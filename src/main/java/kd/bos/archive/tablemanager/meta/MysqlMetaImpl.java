@@ -334,7 +334,7 @@ public final class MysqlMetaImpl extends MetaAbs implements IMysqlMeta {
 	}
 
 	@Override
-	public void rnameTable(DBRoute dbRoute, String oldTable, String newTable) throws SQLException {
+	public void renameTable(DBRoute dbRoute, String oldTable, String newTable) throws SQLException {
 		oldTable = oldTable.toLowerCase(Locale.ENGLISH);
 		newTable = newTable.toLowerCase(Locale.ENGLISH);
 		DB.execute(dbRoute, ArchiveUtil.wrapSQL("alter table " + oldTable + " rename to " + newTable, true, true));

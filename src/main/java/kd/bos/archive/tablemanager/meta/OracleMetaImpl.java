@@ -364,7 +364,7 @@ public class OracleMetaImpl extends MetaAbs {
     }
 
     @Override
-    public void rnameTable(DBRoute dbRoute, String tableName, String backName) throws SQLException {
+    public void renameTable(DBRoute dbRoute, String tableName, String backName) throws SQLException {
         tableName = tableName.toUpperCase(Locale.ENGLISH);
         backName = backName.toUpperCase(Locale.ENGLISH);
         String sql = "alter table " + tableName + " rename to " + backName;

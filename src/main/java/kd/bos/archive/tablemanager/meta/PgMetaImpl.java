@@ -374,7 +374,7 @@ public final class PgMetaImpl extends MetaAbs {
     }
 
     @Override
-    public void rnameTable(DBRoute dbRoute, String tableName, String backName) throws SQLException {
+    public void renameTable(DBRoute dbRoute, String tableName, String backName) throws SQLException {
         tableName=tableName.toLowerCase(Locale.ENGLISH);
         backName=backName.toLowerCase(Locale.ENGLISH);
         String sql = "alter table " + tableName + " rename to " + backName;
