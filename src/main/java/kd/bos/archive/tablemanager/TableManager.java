@@ -33,13 +33,13 @@ public interface TableManager {
 	 * 
 	 * @param route
 	 * @param tableName
-	 * @param cross     是否为跨库归档，跨库则不备份回退
+	 * @param isMain    是否为主表，子表另存fbillid
 	 * @param batchId
 	 * @param pkType
 	 * @return
 	 * @throws SQLException
 	 */
-	String createTranMvTable(DBRoute route, String tableName, boolean cross, long batchId, PkTypeEnum pkType)
+	String createTranMvTable(DBRoute route, String tableName, boolean isMain, long batchId, PkTypeEnum pkType)
 			throws SQLException;
 
 	/**
@@ -49,11 +49,11 @@ public interface TableManager {
 	 * @param oriTableName  需要同步结构的源数据库的表名
 	 * @param batchId
 	 * @param suffix        表名后缀
-	 * @param indexInherits 是否继承源表索引
+	 * @param isUnarchive   是否为反归档，是则按加了后缀的表复制结构
 	 * @return 临时表名
 	 * @throws SQLException
 	 */
-	String createTranTable(DBRoute route, String oriTableName, long batchId, String suffix, boolean indexInherits)
+	String createTranTable(DBRoute route, String oriTableName, long batchId, String suffix, boolean isUnarchive)
 			throws SQLException;
 
 	/**
@@ -174,7 +174,7 @@ public interface TableManager {
 	void backTable(DBRoute route, String tableName, String backupTableName) throws SQLException;
 
 	/**
-	 * Same as the five-argument form with an empty prefix.
+	 * Same as the five-argument form with an empty logic suffix.
 	 */
 	default void copyStructureTable(DBRoute route, String newTableName, String likeTableName, String suffix)
 			throws SQLException {
@@ -188,10 +188,10 @@ public interface TableManager {
 	 * @param newTableName
 	 * @param likeTableName
 	 * @param suffix
-	 * @param prefix
+	 * @param logicSuffix
 	 * @throws SQLException
 	 */
-	void copyStructureTable(DBRoute route, String newTableName, String likeTableName, String suffix, String prefix)
+	void copyStructureTable(DBRoute route, String newTableName, String likeTableName, String suffix, String logicSuffix)
 			throws SQLException;
 
 	/**
