@@ -120,8 +120,7 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
             table = DB.getOriginalsnapTableNameIfShardingTable(table);
         }
         Imeta meta = MetaFactory.getMeta(dbRoute);
-        List<Column> columnList = meta.queryColumns(dbRoute, table);
-        return columnList;
+        return meta.queryColumns(dbRoute, table);
     }
 
     /**
@@ -145,8 +144,7 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
             table = DB.getOriginalsnapTableNameIfShardingTable(table);
         }
         Imeta meta = MetaFactory.getMeta(dbRoute);
-        List<IndexInfo> indexList = meta.queryIndexInfos(dbRoute, table);
-        return indexList;
+        return meta.queryIndexInfos(dbRoute, table);
     }
 
     /**
