@@ -78,7 +78,7 @@ public final class DMMetaImpl extends OracleMetaImpl {
         // names.
         String sql = "select cu.constraint_name,cu.column_name,au.index_name from user_cons_columns cu,user_constraints au where cu.constraint_name = au.constraint_name and au.constraint_type = 'P' and au.table_name = ? order by cu.position";
 
-        return (PkInfo) DB.query(dbRoute, ArchiveUtil.wrapSQL(sql, true, true), new Object[]{table}, rs -> {
+        return DB.query(dbRoute, ArchiveUtil.wrapSQL(sql, true, true), new Object[]{table}, rs -> {
             PkInfo pkInfo = new PkInfo();
             while (rs.next()) {
                 String constraint_name = rs.getString("constraint_name");
@@ -104,7 +104,7 @@ public final class DMMetaImpl extends OracleMetaImpl {
         List<CreateIndexSqlInfo> createIndexSqlInfoList = new ArrayList<>(50);
         // The list is created outside the lambda and filled inside it; the same instance is
         // returned.
-        return (List<CreateIndexSqlInfo>) DB.query(dbRoute, ArchiveUtil.wrapSQL(queryIndexSql, true, true), new Object[]{likeTable}, rs -> {
+        return DB.query(dbRoute, ArchiveUtil.wrapSQL(queryIndexSql, true, true), new Object[]{likeTable}, rs -> {
             while (rs.next()) {
                 CreateIndexSqlInfo createIndexSqlInfo = new CreateIndexSqlInfo();
                 String createIndexSQL = rs.getString(1);
@@ -156,7 +156,7 @@ public final class DMMetaImpl extends OracleMetaImpl {
         // The primary key is fetched first so its index can be left out of the results.
         PkInfo pkInfo = queryPkInfo(dbRoute, likeTable);
         String queryIndexSql = "SELECT DBMS_METADATA.GET_DDL('INDEX',u.index_name) FROM USER_INDEXES u WHERE u.table_name=?";
-        return (List<IndexInfo>) DB.query(dbRoute, ArchiveUtil.wrapSQL(queryIndexSql, true, true), new Object[]{likeTable.toUpperCase(Locale.ENGLISH)}, rs -> {
+        return DB.query(dbRoute, ArchiveUtil.wrapSQL(queryIndexSql, true, true), new Object[]{likeTable.toUpperCase(Locale.ENGLISH)}, rs -> {
             List<IndexInfo> indexInfoList = new ArrayList<>(50);
             while (rs.next()) {
                 IndexInfo indexInfo = new IndexInfo();

@@ -152,7 +152,7 @@ public final class PgMetaImpl extends MetaAbs {
         columnDesc.append(column.isNullable() ? " NULL" : " NOT NULL");
         if ((null != column.getDataDefault()) && (column.getDataDefault().toString().length() > 0)) {
             columnDesc.append(" DEFAULT ");
-            String dataDefault = String.valueOf((Object) column.getDataDefault());
+            String dataDefault = String.valueOf(column.getDataDefault());
             // A catalog default such as "' '::bpchar" is cut at the first "::" and becomes "' '".
             // With seq == 0 or no "::" found, the whole text is kept.
             if (isAddColumn) {
