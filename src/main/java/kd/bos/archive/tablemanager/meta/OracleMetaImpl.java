@@ -269,9 +269,9 @@ public class OracleMetaImpl extends MetaAbs {
                 sb.append(buf, 0, p1 + 6);
                 String indexName = ArchiveName.of(oriIndexName).getArchiveIndex(suffix, logicSuffix);
                 sb.append(indexName).append(" ON ").append(table.toUpperCase(Locale.ENGLISH)).append(' ');
-                // Character 40 is '(', so the rewritten statement keeps the original column list
-                // from the opening parenthesis onward.
-                sb.append(buf.substring(buf.indexOf(40)));
+                // The rewritten statement keeps the original column list from the opening
+                // parenthesis onward.
+                sb.append(buf.substring(buf.indexOf('(')));
                 createIndexSqlInfo.setIndexName(oriIndexName);
                 createIndexSqlInfo.setCreateIndexSql(sb.toString());
                 createIndexSqlInfoList.add(createIndexSqlInfo);
@@ -314,7 +314,7 @@ public class OracleMetaImpl extends MetaAbs {
                 String[] indexNameArr = indexNameStr.split("\\.");
                 String oriIndexName = ArchiveUtil.unWrapSQLTableName(indexNameArr[indexNameArr.length - 1]);
                 indexInfo.setIndexName(oriIndexName);
-                int p4 = createIndexSQL.indexOf(40);
+                int p4 = createIndexSQL.indexOf('(');
                 String columnList = createIndexSQL.substring(p4 + 1, p1);
                 // Each entry is a column with an optional sort keyword; quotes are removed first
                 // so names compare without them.
@@ -359,7 +359,7 @@ public class OracleMetaImpl extends MetaAbs {
         // table are replaced while the prefix and column list are reused.
         sb.append(createIndexSql, 0, p1 + 6);
         sb.append(index.getIndexName()).append(" ON ").append(table).append(' ');
-        sb.append(createIndexSql.substring(createIndexSql.indexOf(40)));
+        sb.append(createIndexSql.substring(createIndexSql.indexOf('(')));
         DB.execute(dbRoute, ArchiveUtil.wrapSQL(sb.toString(), true, true));
     }
 

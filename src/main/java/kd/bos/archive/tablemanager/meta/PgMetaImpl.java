@@ -313,11 +313,10 @@ public final class PgMetaImpl extends MetaAbs {
                     if (uniqueStr.equals("UNIQUE")) {
                         indexInfo.setUnique(true);
                     }
-                    // 40 and 41 are the character codes for '(' and ')'. Only the first pair is
-                    // parsed, so expression indexes with nested parentheses lose their later
-                    // columns.
-                    int openParen = returnCreateSql.indexOf(40);
-                    int closeParen = returnCreateSql.indexOf(41);
+                    // Only the first pair of parentheses is parsed, so expression indexes with
+                    // nested parentheses lose their later columns.
+                    int openParen = returnCreateSql.indexOf('(');
+                    int closeParen = returnCreateSql.indexOf(')');
                     String columnList = returnCreateSql.substring(openParen + 1, closeParen);
                     String[] columnArray = columnList.split(",");
                     for (String columnDesc : columnArray) {
