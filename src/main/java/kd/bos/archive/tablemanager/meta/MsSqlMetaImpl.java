@@ -293,11 +293,11 @@ public final class MsSqlMetaImpl extends MetaAbs {
                 // map groups the rows by index name so each IndexInfo is created once and gets its
                 // columns in key order, while the list keeps the order in which indexes first
                 // appear.
-                Map<String, IndexInfo> temp = new HashMap<>();
+                Map<String, IndexInfo> indexInfoMap = new HashMap<>();
                 while (rs.next()) {
                     String indexName = rs.getString(1);
                     String columnName = rs.getString(2);
-                    if (temp.get(indexName) == null) {
+                    if (indexInfoMap.get(indexName) == null) {
                         IndexInfo indexInfo = new IndexInfo();
                         indexInfoList.add(indexInfo);
                         indexInfo.setIndexName(indexName);
@@ -315,9 +315,9 @@ public final class MsSqlMetaImpl extends MetaAbs {
                         } else {
                             indexInfo.setPrimary(false);
                         }
-                        temp.put(indexName, indexInfo);
+                        indexInfoMap.put(indexName, indexInfo);
                     }
-                    temp.get(indexName).addColumn(columnName, true);
+                    indexInfoMap.get(indexName).addColumn(columnName, true);
                 }
                 return indexInfoList;
             } catch (SQLException e) {

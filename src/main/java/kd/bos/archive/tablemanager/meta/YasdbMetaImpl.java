@@ -128,28 +128,28 @@ public final class YasdbMetaImpl extends OracleMetaImpl {
 
     return DB.query(dbRoute, ArchiveUtil.wrapSQL(queryIndexSql.toString(),true,true), new Object[] { likeTable }, rs -> {
       List<IndexInfo> indexInfoList = new ArrayList<IndexInfo>(50);
-      Map<String, IndexInfo> temp = new HashMap<>();
+      Map<String, IndexInfo> indexInfoMap = new HashMap<>();
       while (rs.next()) {
         String indexName = rs.getString(1);
         String columnName = rs.getString(2);
-        if (null == temp.get(indexName)) {
+        if (null == indexInfoMap.get(indexName)) {
           IndexInfo indexInfo = new IndexInfo();
           indexInfoList.add(indexInfo);
           indexInfo.setIndexName(indexName);
-          String nonUnique = rs.getString(3);
+          String uniqueness = rs.getString(3);
           String indexType = rs.getString(4);
           indexInfo.setIndexType(indexType);
           // UNIQUENESS holds the text 'UNIQUE' or 'NONUNIQUE'.
-          if ("UNIQUE".equalsIgnoreCase(nonUnique)) {
+          if ("UNIQUE".equalsIgnoreCase(uniqueness)) {
             indexInfo.setUnique(true);
           } else {
             indexInfo.setUnique(false);
           }
-          temp.put(indexName, indexInfo);
+          indexInfoMap.put(indexName, indexInfo);
         }
         // Every column is added as ascending, because descending order is not read from the
         // dictionary.
-        temp.get(indexName).addColumn(columnName, true);
+        indexInfoMap.get(indexName).addColumn(columnName, true);
       }
       return indexInfoList;
     });
