@@ -113,7 +113,7 @@ public final class PgMetaImpl extends MetaAbs {
         sql.append("COMMENT ON COLUMN ");
         // The column name is appended unquoted, so it must already be a valid identifier in its
         // stored case.
-        sql.append(table).append(".").append((column.getColumnName()));
+        sql.append(table).append(".").append(column.getColumnName());
         sql.append("  IS '");
         // single quotes inside the comment are doubled for the SQL literal
         sql.append(String.valueOf(column.getColumnComment()).replace("'", "''")).append("'");
@@ -232,7 +232,7 @@ public final class PgMetaImpl extends MetaAbs {
         // The index name is spliced into a text literal and cast to regclass. quoteReplacement
         // stops '$' and '\' in the name from being read as replaceFirst group references.
         String queryCreateIndexSql = "select pg_get_indexdef('#indexname#'::regclass)";
-        List<CreateIndexSqlInfo> createIndexSqlInfoList = new ArrayList(50);
+        List<CreateIndexSqlInfo> createIndexSqlInfoList = new ArrayList<>(50);
         for (String indexName : indexNameList) {
             // The primary-key index is skipped because createPkIndexSql creates it separately as a
             // constraint.
@@ -295,7 +295,7 @@ public final class PgMetaImpl extends MetaAbs {
         List<String> indexNameList = queryIndexNameList(dbRoute, likeTable);
 
         String queryCreateIndexSql = "select pg_get_indexdef('#indexname#'::regclass)";
-        List<IndexInfo> indexInfoList = new ArrayList(50);
+        List<IndexInfo> indexInfoList = new ArrayList<>(50);
         for (String indexName : indexNameList) {
             IndexInfo indexInfo = new IndexInfo();
             indexInfoList.add(indexInfo);
@@ -353,14 +353,14 @@ public final class PgMetaImpl extends MetaAbs {
     public void dropIndex(DBRoute dbRoute, String table, String index) {
         table=table.toLowerCase(Locale.ENGLISH);
         // The index name is dropped unqualified. The table argument is not used here.
-        DB.execute(dbRoute, ArchiveUtil.wrapSQL(("drop index " + index), true, true));
+        DB.execute(dbRoute, ArchiveUtil.wrapSQL("drop index " + index, true, true));
 
     }
 
     @Override
     public void dropPkIndex(DBRoute dbRoute, String table, String index) {
         table=table.toLowerCase(Locale.ENGLISH);
-        DB.execute(dbRoute, ArchiveUtil.wrapSQL(("alter table " + table + " drop constraint " + index), true, true));
+        DB.execute(dbRoute, ArchiveUtil.wrapSQL("alter table " + table + " drop constraint " + index, true, true));
     }
 
     @Override
