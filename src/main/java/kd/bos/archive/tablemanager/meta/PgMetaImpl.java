@@ -113,7 +113,7 @@ public final class PgMetaImpl extends MetaAbs {
         sql.append("COMMENT ON COLUMN ");
         // The column name is appended unquoted, so it must already be a valid identifier in its
         // stored case.
-        sql.append(table).append(".").append((column.getColumnName()));
+        sql.append(table).append(".").append(column.getColumnName());
         sql.append("  IS '");
         // single quotes inside the comment are doubled for the SQL literal
         sql.append(String.valueOf(column.getColumnComment()).replace("'", "''")).append("'");
@@ -152,7 +152,7 @@ public final class PgMetaImpl extends MetaAbs {
         columnDesc.append(column.isNullable() ? " NULL" : " NOT NULL");
         if ((null != column.getDataDefault()) && (column.getDataDefault().toString().length() > 0)) {
             columnDesc.append(" DEFAULT ");
-            String dataDefault = String.valueOf((Object) column.getDataDefault());
+            String dataDefault = String.valueOf(column.getDataDefault());
             // A catalog default such as "' '::bpchar" is cut at the first "::" and becomes "' '".
             // With seq == 0 or no "::" found, the whole text is kept.
             if (isAddColumn) {
@@ -232,7 +232,7 @@ public final class PgMetaImpl extends MetaAbs {
         // The index name is spliced into a text literal and cast to regclass. quoteReplacement
         // stops '$' and '\' in the name from being read as replaceFirst group references.
         String queryCreateIndexSql = "select pg_get_indexdef('#indexname#'::regclass)";
-        List<CreateIndexSqlInfo> createIndexSqlInfoList = new ArrayList(50);
+        List<CreateIndexSqlInfo> createIndexSqlInfoList = new ArrayList<>(50);
         for (String indexName : indexNameList) {
             // The primary-key index is skipped because createPkIndexSql creates it separately as a
             // constraint.
@@ -295,7 +295,7 @@ public final class PgMetaImpl extends MetaAbs {
         List<String> indexNameList = queryIndexNameList(dbRoute, likeTable);
 
         String queryCreateIndexSql = "select pg_get_indexdef('#indexname#'::regclass)";
-        List<IndexInfo> indexInfoList = new ArrayList(50);
+        List<IndexInfo> indexInfoList = new ArrayList<>(50);
         for (String indexName : indexNameList) {
             IndexInfo indexInfo = new IndexInfo();
             indexInfoList.add(indexInfo);
@@ -313,11 +313,10 @@ public final class PgMetaImpl extends MetaAbs {
                     if (uniqueStr.equals("UNIQUE")) {
                         indexInfo.setUnique(true);
                     }
-                    // 40 and 41 are the character codes for '(' and ')'. Only the first pair is
-                    // parsed, so expression indexes with nested parentheses lose their later
-                    // columns.
-                    int openParen = returnCreateSql.indexOf(40);
-                    int closeParen = returnCreateSql.indexOf(41);
+                    // Only the first pair of parentheses is parsed, so expression indexes with
+                    // nested parentheses lose their later columns.
+                    int openParen = returnCreateSql.indexOf('(');
+                    int closeParen = returnCreateSql.indexOf(')');
                     String columnList = returnCreateSql.substring(openParen + 1, closeParen);
                     String[] columnArray = columnList.split(",");
                     for (String columnDesc : columnArray) {
@@ -354,14 +353,14 @@ public final class PgMetaImpl extends MetaAbs {
     public void dropIndex(DBRoute dbRoute, String table, String index) {
         table=table.toLowerCase(Locale.ENGLISH);
         // The index name is dropped unqualified. The table argument is not used here.
-        DB.execute(dbRoute, ArchiveUtil.wrapSQL(("drop index " + index), true, true));
+        DB.execute(dbRoute, ArchiveUtil.wrapSQL("drop index " + index, true, true));
 
     }
 
     @Override
     public void dropPkIndex(DBRoute dbRoute, String table, String index) {
         table=table.toLowerCase(Locale.ENGLISH);
-        DB.execute(dbRoute, ArchiveUtil.wrapSQL(("alter table " + table + " drop constraint " + index), true, true));
+        DB.execute(dbRoute, ArchiveUtil.wrapSQL("alter table " + table + " drop constraint " + index, true, true));
     }
 
     @Override
@@ -374,7 +373,7 @@ public final class PgMetaImpl extends MetaAbs {
     }
 
     @Override
-    public void rnameTable(DBRoute dbRoute, String tableName, String backName) throws SQLException {
+    public void renameTable(DBRoute dbRoute, String tableName, String backName) throws SQLException {
         tableName=tableName.toLowerCase(Locale.ENGLISH);
         backName=backName.toLowerCase(Locale.ENGLISH);
         String sql = "alter table " + tableName + " rename to " + backName;
