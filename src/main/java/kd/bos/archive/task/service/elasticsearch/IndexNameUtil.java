@@ -10,7 +10,7 @@ public class IndexNameUtil {
 	 * Builds the "log-" or "log-archive-" prefix, then the account number and the archive ident;
 	 * for example, account "acc" with logic suffix "x$y" gives "log-archive-acc-y".
 	 */
-	public static String getAcountIndexPrefix(ESConfiguration configuration, boolean isArchive) {
+	public static String getAccountIndexPrefix(ESConfiguration configuration, boolean isArchive) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(isArchive?SCHEMA_PREFIX_ARCHIVE:SCHEMA_PREFIX).append(configuration.getDcESConfig().getAccountNumber());
 		sb.append(IndexNameUtil.getArchiveIndexIdent(configuration,isArchive));
@@ -18,17 +18,17 @@ public class IndexNameUtil {
 	}
 
 	public static String getTableIndexPrefix(ESConfiguration configuration, boolean isArchive) {
-		String acountPrefix = getAcountIndexPrefix(configuration,isArchive);
+		String accountPrefix = getAccountIndexPrefix(configuration,isArchive);
 		// Ends with '-' so a yyyyMMdd suffix can be appended directly, e.g. "log-acc-t_main-".
-		return acountPrefix +'-' + configuration.getMainTable() + '-';
+		return accountPrefix +'-' + configuration.getMainTable() + '-';
 	}
 	
 	public static String getTableIndex(ESConfiguration configuration,String dateSuffix, boolean isArchive) {
         return getTableIndexPrefix(configuration,isArchive) + dateSuffix;
     }
 	
-	public static String getArchiveIndexIdent(ESConfiguration configuration,boolean isAschive) {
-		if(isAschive==false) {
+	public static String getArchiveIndexIdent(ESConfiguration configuration,boolean isArchive) {
+		if(isArchive==false) {
 			return "";
 		}
 		String logicSuffix = configuration.getConfigEntity().getLogicSuffix();

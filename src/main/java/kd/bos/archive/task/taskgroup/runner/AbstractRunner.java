@@ -31,7 +31,7 @@ public abstract class AbstractRunner {
         this.runnerCommunication.setState(state);
     }
 
-    public void markSuccsess() {
+    public void markSuccess() {
         mark(State.SUCCEEDED);
     }
 

@@ -25,7 +25,7 @@ public class WriterRunner extends AbstractRunner implements Runnable {
             taskWriter.startWrite(recordReceiver);
             // Success is marked only after startWrite returns, once the receiver has no more
             // records.
-            super.markSuccsess();
+            super.markSuccess();
         }catch (Throwable e){
             super.markFailed(e);
         }
