@@ -76,7 +76,7 @@ public class TbStructureCheckService extends TaskServiceAbst {
                 continue;
             }
             // check columns
-            checkCloumnSame(oriTable, logicTable);
+            checkColumnSame(oriTable, logicTable);
 
             // check index
             if (isCheckIndex) {
@@ -98,7 +98,7 @@ public class TbStructureCheckService extends TaskServiceAbst {
     }
 
     //检查字段：归档表缺失的字段补上，多余的字段只记录日志
-    private void checkCloumnSame(String oriTable, String logicTable) throws SQLException {
+    private void checkColumnSame(String oriTable, String logicTable) throws SQLException {
 
         // Columns are only added to the archive table, never dropped, so an archive table can keep
         // columns the source no longer has.
@@ -153,14 +153,14 @@ public class TbStructureCheckService extends TaskServiceAbst {
             List<IndexColumnString> oriPkColumnList = oriPkInfo.getColumnNameList();
             List<IndexColumnString> archiPkColumnList = archiPkInfo.getColumnNameList();
             // A null column list counts as zero columns, so two null lists compare equal.
-            int oirSize = null != oriPkColumnList ? oriPkColumnList.size() : 0;
+            int oriSize = null != oriPkColumnList ? oriPkColumnList.size() : 0;
             int archiSize = null != archiPkColumnList ? archiPkColumnList.size() : 0;
-            if (oirSize != archiSize) {
+            if (oriSize != archiSize) {
                 isPkModify = true;
             }
 
             if (!isPkModify && null != oriPkColumnList && null != archiPkColumnList) {
-                for (int i = 0, n = oirSize; i < n; i++) {
+                for (int i = 0, n = oriSize; i < n; i++) {
                     IndexColumnString outerColumn = oriPkColumnList.get(i);
                     IndexColumnString innerColumn = archiPkColumnList.get(i);
                     // XOR is true exactly when one column is ascending and the other descending.
@@ -239,12 +239,12 @@ public class TbStructureCheckService extends TaskServiceAbst {
         List<IndexInfo> delIndex = new ArrayList<>();
         for (IndexInfo outer : archiIndexs) {
             boolean isSurplus = true;
-            boolean idModify = false;
+            boolean isModify = false;
             for (IndexInfo inner : oriIndexs) {
                 if (inner.getIndexName().equalsIgnoreCase(outer.getIndexName())) {
                     isSurplus = false;
                     if (outer.isUnique() ^ inner.isUnique()) {
-                        idModify = true;
+                        isModify = true;
                         modifyIndex.add(inner);
                     } else {
                         List<IndexColumnString> outerColumnList = outer.getColumnNameList();
@@ -254,18 +254,18 @@ public class TbStructureCheckService extends TaskServiceAbst {
                                 IndexColumnString outerColumn = outerColumnList.get(i);
                                 IndexColumnString innerColumn = innerColumnList.get(i);
                                 if (outerColumn.isAsc() ^ innerColumn.isAsc()) {
-                                    idModify = true;
+                                    isModify = true;
                                     modifyIndex.add(inner);
                                     break;
                                 }
                                 if (!outerColumn.getColumn().equalsIgnoreCase(innerColumn.getColumn())) {
-                                    idModify = true;
+                                    isModify = true;
                                     modifyIndex.add(inner);
                                     break;
                                 }
                             }
                         } else {
-                            idModify = true;
+                            isModify = true;
                             modifyIndex.add(inner);
                         }
                     }
@@ -274,7 +274,7 @@ public class TbStructureCheckService extends TaskServiceAbst {
                     break;
                 }
             }
-            if (idModify) {
+            if (isModify) {
                 delIndex.add(outer);
             }
             if (isSurplus) {
@@ -292,7 +292,6 @@ public class TbStructureCheckService extends TaskServiceAbst {
      */
     private List<IndexInfo> findLackerIndex(List<IndexInfo> oriIndexs, List<IndexInfo> archiIndexs, List<IndexInfo> modifyIndexs) {
 
-        IndexInfo lackIndexInfo = null;
         for (IndexInfo outer : oriIndexs) {
             boolean isLacked = true;
             for (IndexInfo inner : archiIndexs) {
@@ -302,8 +301,7 @@ public class TbStructureCheckService extends TaskServiceAbst {
                 }
             }
             if (isLacked) {
-                lackIndexInfo = outer;
-                modifyIndexs.add(lackIndexInfo);
+                modifyIndexs.add(outer);
             }
         }
         return modifyIndexs;
