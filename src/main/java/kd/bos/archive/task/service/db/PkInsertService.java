@@ -79,16 +79,16 @@ public class PkInsertService extends TaskServiceAbst {
 	            Imeta meta = MetaFactory.getMeta(this.configuration.getToRoute());
 	            List<Column> columnList = meta.queryColumns(this.configuration.getToRoute(), this.configuration.getMainTable());
                 String modifyTimeField = getModifyTimeField(taskEntity.getConfigid(),taskEntity.getEntitynumber());
-                boolean isFiledExist = false;
+                boolean isFieldExist = false;
 	            for (Column column : columnList) {
 		            // Column names are compared case-insensitively; if the field is missing, no
 		            // max time is recorded.
 		            if (column.getColumnName().equalsIgnoreCase(modifyTimeField)) {
-			            isFiledExist = true;
+			            isFieldExist = true;
 			            break;
 		            }
 	            }
-	            if (isFiledExist) {
+	            if (isFieldExist) {
 		            Date  maxModifytime = DB.query(this.configuration.getToRoute(),
                             ArchiveUtil.wrapSQL("select max("+modifyTimeField+") from " + this.configuration.getMainTable(), true, true),
                             rs -> {
@@ -266,15 +266,13 @@ public class PkInsertService extends TaskServiceAbst {
     private List<Long> getPkIndexs(String mainMvTable) {
         StringBuilder pkQuerySql = new StringBuilder(256).append("SELECT DISTINCT(findex) FINDEX FROM ").append(mainMvTable);
 
-        List<Long> ret = DB.query(this.configuration.getFromRoute(), pkQuerySql.toString(), rs -> {
-            List<Long> ret1 = new ArrayList<>(8);
+        return DB.query(this.configuration.getFromRoute(), pkQuerySql.toString(), rs -> {
+            List<Long> ret = new ArrayList<>(8);
             while(rs.next()) {
-                ret1.add(rs.getLong(1));
+                ret.add(rs.getLong(1));
             }
-            return ret1;
+            return ret;
         });
-
-        return ret;
     }
 
     /**
@@ -303,7 +301,7 @@ public class PkInsertService extends TaskServiceAbst {
             if (pkCount > 0L) {
                 // A count not above the page size gives one page of that size; zero gives no
                 // pages.
-                pageSize = (int) pkCount;
+                pageSize = pkCount;
                 count = 1;
             } else {
                 count = 0;
@@ -321,7 +319,7 @@ public class PkInsertService extends TaskServiceAbst {
                     .append(" fid from ").append(mainMvTable).append(" where findex =?")
                     .append(" order by fid asc ");
 
-            Object tmpPk = DB.query(configuration.getFromRoute(), sql.toString(), new Object[]{index},
+            Object firstPk = DB.query(configuration.getFromRoute(), sql.toString(), new Object[]{index},
                     rs -> {
                         // 0L is returned when no row is found.
                         if (rs.next()) {
@@ -329,7 +327,6 @@ public class PkInsertService extends TaskServiceAbst {
                         }
                         return 0L;
                     });
-            Object firstPk = tmpPk;
 
             sql.setLength(0);
             sql.append("select top 1 ").append(" fid from ").append(mainMvTable).append(" where findex =?")
@@ -354,7 +351,7 @@ public class PkInsertService extends TaskServiceAbst {
             }
 
             // Start point for the next page's lookup, moved forward after each page.
-            Object lastPk = tmpPk;
+            Object lastPk = firstPk;
 
             for (int i = 0; i < count; i++) {
                 SplitInfo curInfo = splitList.get(i);
