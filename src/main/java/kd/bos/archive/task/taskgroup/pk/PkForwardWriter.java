@@ -102,12 +102,12 @@ public class PkForwardWriter extends DBWriterAbst {
 
 		// 事务处理-归档扫描pk
 		String incrSql = "update t_cbs_archi_task set fpendingcount = fpendingcount + ? where fid =? ";
-		Object[] parmas = new Object[] {size, configuration.getTaskEntity().getId()};
+		Object[] params = new Object[] {size, configuration.getTaskEntity().getId()};
 		// The count increment and the stored progress commit in a new transaction together, so the
 		// saved cursor always matches the counted total.
 		try (TXHandle tx = TX.requiresNew("incrToTalRecordAndStore")) {
 			// 更新归档任务总量
-			DB.execute(DBRoute.base, ArchiveUtil.wrapSQL(incrSql, true, true), parmas);
+			DB.execute(DBRoute.base, ArchiveUtil.wrapSQL(incrSql, true, true), params);
 			// 保存扫描进度缓存
 			progress.store();
 			// 计算已扫描量

@@ -38,7 +38,7 @@ public class CrossDataReader implements Reader {
     private boolean isLang;
     private String columnFields;
     private int columnLength;
-    private int pkidLength;
+    private int pkidPosition;
 
     public CrossDataReader(ArchiveSplitTaskEntity splitTaskEntity, DBConfiguration configuration, ArchiveConfig config, String columnFields, Object lastPk) {
         this.splitTaskEntity = splitTaskEntity;
@@ -55,15 +55,15 @@ public class CrossDataReader implements Reader {
         if (isLang) {
             for (int i = 0; i < fields.length; i++) {
                 if ("fpkid".equalsIgnoreCase(fields[i])) {
-                    // pkidLength is the 1-based position of fpkid. If no fpkid field exists it
+                    // pkidPosition is the 1-based position of fpkid. If no fpkid field exists it
                     // stays 0, and row.get(-1) will fail.
-                    this.pkidLength = i + 1;
+                    this.pkidPosition = i + 1;
                     break;
                 }
             }
         } else {
             //非多语言 仅仅获取第一列做统计
-            this.pkidLength = 1;
+            this.pkidPosition = 1;
         }
     }
 
@@ -98,7 +98,7 @@ public class CrossDataReader implements Reader {
                 for (Row row : dataSet) {
                     RowRecord rowRecord = new RowRecord(columnLength);
                     if (isLang) {
-                        rowRecord.setPkId(row.get(pkidLength - 1));
+                        rowRecord.setPkId(row.get(pkidPosition - 1));
                     }
                     Object pk = row.get(0);
                     fromPK = pk;

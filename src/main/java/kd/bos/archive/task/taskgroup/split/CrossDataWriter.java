@@ -38,7 +38,7 @@ public class CrossDataWriter extends DBWriterAbst {
     private boolean isLang;
     private boolean isReplace;
     private String columnFields;
-    private String crossInsetSql;
+    private String crossInsertSql;
     private boolean isShardHandle;
     private boolean unArchive;
 
@@ -67,13 +67,13 @@ public class CrossDataWriter extends DBWriterAbst {
         // physical table for unarchive and the logic table for other task types.
         this.shardTable = (this.isShardHandle && this.config != this.configuration.getMainArchiveConfig()) ? TableName.of(config.getTable()).getShardingTable(splitTaskEntity.getIndex()) : (this.unArchive ? config.getTable() : config.getLogicTable());
 
-        this.crossInsetSql = this.getCrossInsetSql(this.columnFields, this.shardTable);
+        this.crossInsertSql = this.getCrossInsertSql(this.columnFields, this.shardTable);
         // The two branches give wrapSQL different flags: the sharded main table takes false/false
         // and every other case takes true/true.
         if (this.isShardHandle && this.config == this.configuration.getMainArchiveConfig()) {
-            this.crossInsetSql = ArchiveUtil.wrapSQL(this.crossInsetSql, false, false);
+            this.crossInsertSql = ArchiveUtil.wrapSQL(this.crossInsertSql, false, false);
         } else {
-            this.crossInsetSql = ArchiveUtil.wrapSQL(this.crossInsetSql, true, true);
+            this.crossInsertSql = ArchiveUtil.wrapSQL(this.crossInsertSql, true, true);
         }
         // The shard table is created on the target route before any insert, and only if it does
         // not exist yet.
@@ -143,7 +143,7 @@ public class CrossDataWriter extends DBWriterAbst {
         }
 
         List<Object[]> fieldValuesList = writerBuffer.stream().map(RowRecord::getColumns).collect(Collectors.toList());
-        DB.executeBatch(this.configuration.getToRoute(), this.crossInsetSql, fieldValuesList);
+        DB.executeBatch(this.configuration.getToRoute(), this.crossInsertSql, fieldValuesList);
 
         // Cleanup stays on for the first four batches after a restart (loop 1 to 4) and is then
         // switched off, because only the batches near the resume point can hold duplicates.
@@ -164,7 +164,7 @@ public class CrossDataWriter extends DBWriterAbst {
     /**
      * 获取跨库迁移sql
      */
-    private String getCrossInsetSql(String fieldsString, String shardTable) {
+    private String getCrossInsertSql(String fieldsString, String shardTable) {
         StringBuilder sql = new StringBuilder();
         sql.setLength(0);
         // On MySQL, replace into overwrites rows that already exist, so no delete is needed first.
