@@ -230,7 +230,7 @@ public final class DBConfiguration extends BaseConfiguration {
 		if (indexList.isEmpty()) {
 			return -1L;
 		}
-		return ((Long) indexList.get(0)).longValue();
+		return indexList.get(0).longValue();
 	}
 
 	/**
@@ -246,21 +246,20 @@ public final class DBConfiguration extends BaseConfiguration {
 		int size = indexList.size();
 		int curSize = 0;
 		for (int i = 0; i < size; i++) {
-			if (((Long) indexList.get(i)).longValue() == curIndex) {
+			if (indexList.get(i).longValue() == curIndex) {
 				curSize = i;
 				break;
 			}
 		}
 		if (curSize < size - 1) {
-			return ((Long) indexList.get(curSize + 1)).longValue();
+			return indexList.get(curSize + 1).longValue();
 		}
 		return -1L;
 	}
 
-	@SuppressWarnings("unchecked")
 	public final List<Long> getShardingIndexs() throws Exception {
 		if (DB.isXDBEnable()) {
-			return (List<Long>) DB.__setupExtContextForUsingXdbTableManager(getFromRoute(), false, () -> {
+			return DB.__setupExtContextForUsingXdbTableManager(getFromRoute(), false, () -> {
 				TableManager tm = XDBConfig.getTableManager();
 				List<String> shardingTables = Arrays.asList(tm.getShardingTable(this.mainTable));
 				List<Long> indexList = new ArrayList<>(1);

@@ -34,11 +34,11 @@ public class ESConfiguration extends BaseConfiguration {
 		this.dcESConfig = ESConfig.getDcESServer();
 		// Fails with a NullPointerException if no server URI is registered under the account
 		// number or the archive route.
-		ESServerUri fromES = (ESServerUri) this.dcESConfig.getEsServerUriMap().get(this.dcESConfig.getAccountNumber());
+		ESServerUri fromES = this.dcESConfig.getEsServerUriMap().get(this.dcESConfig.getAccountNumber());
 		this.esClient = new ESClient();
 		this.esClient.createClient(fromES.getUriList(), fromES.getUsername(), fromES.getPassword(), true, 30000, false);
 		if (ArchiveTaskTypeEnum.ARCHIVE == taskEntity.getTasktype()) {
-			ESServerUri toES = (ESServerUri) this.dcESConfig.getEsServerUriMap().get(this.configEntity.getArchiveRoute());
+			ESServerUri toES = this.dcESConfig.getEsServerUriMap().get(this.configEntity.getArchiveRoute());
 			this.esArchiveClient = new ESClient();
 			this.esArchiveClient.createClient(toES.getUriList(), toES.getUsername(), toES.getPassword(), true, 30000,
 					false);

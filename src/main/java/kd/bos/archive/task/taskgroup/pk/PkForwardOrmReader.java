@@ -65,7 +65,7 @@ public class PkForwardOrmReader implements Reader {
         int size = 0;
         do {
             // 超过上限，停止扫描pk
-            long totalCount = (Long) DB.query(DBRoute.base,
+            long totalCount = DB.query(DBRoute.base,
                 ArchiveUtil.wrapSQL(queryTotalSql, true, true),
                 new Object[] {configuration.getTaskEntity().getId()}, (rs) -> {
                     if (rs.next()) {

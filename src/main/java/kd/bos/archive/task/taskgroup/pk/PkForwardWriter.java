@@ -84,7 +84,7 @@ public class PkForwardWriter extends DBWriterAbst {
 				progress.setNeedDel(false);
 			}
 			// 重新查询任务已归档数量
-			totalCount = (Long)DB.query(DBRoute.base,
+			totalCount = DB.query(DBRoute.base,
 					ArchiveUtil.wrapSQL(queryTotalSql, true, true),
 					new Object[] {configuration.getTaskEntity().getId()}, (rs) -> {
 						if (rs.next()) {
@@ -114,7 +114,7 @@ public class PkForwardWriter extends DBWriterAbst {
 			if (totalCount != 0) {
 				totalCount = totalCount + size;
 			} else {
-				totalCount = (Long)DB.query(DBRoute.base,
+				totalCount = DB.query(DBRoute.base,
 						ArchiveUtil.wrapSQL(queryTotalSql, true, true),
 						new Object[] {configuration.getTaskEntity().getId()}, (rs) -> {
 							if (rs.next()) {

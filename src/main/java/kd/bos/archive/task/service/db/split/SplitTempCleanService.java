@@ -55,7 +55,7 @@ public class SplitTempCleanService extends SplitTaskServiceAbst {
         if (!mp.isCurStepExecuted()) {
             StringBuilder sql = new StringBuilder();
             sql.append(" select count(*) from ").append(mainSeqMvTable);
-            cnt = (Long) DB.query(configuration.getFromRoute(), sql.toString(), (ResultSet rs) -> {
+            cnt = DB.query(configuration.getFromRoute(), sql.toString(), (ResultSet rs) -> {
                 if (rs.next()) {
                     return rs.getLong(1);
                 }
@@ -138,7 +138,7 @@ public class SplitTempCleanService extends SplitTaskServiceAbst {
                 String mapName = "archi_" + ID.longTo36Radix(ID.genLongId()).toLowerCase();
                 TableManager.get().backTable(configuration.getFromRoute(), pkmTable, mapName);
                 DB.execute(configuration.getFromRoute(), ArchiveUtil.wrapSQL(sql.toString(), true, true), new Object[] {
-                        ID.genLongId(), configuration.getTaskEntity().getId(), pkmTable, mapName, (char) '0' });
+                        ID.genLongId(), configuration.getTaskEntity().getId(), pkmTable, mapName, '0' });
             } else {
                 TableManager.get().dropTable(configuration.getFromRoute(), pkmTable);
             }
@@ -151,7 +151,7 @@ public class SplitTempCleanService extends SplitTaskServiceAbst {
                 String mapName = "archi_" + ID.longTo36Radix(ID.genLongId()).toLowerCase();
                 TableManager.get().backTable(configuration.getFromRoute(), tranTable, mapName);
                 DB.execute(configuration.getFromRoute(), ArchiveUtil.wrapSQL(sql.toString(), true, true), new Object[] {
-                        ID.genLongId(), configuration.getTaskEntity().getId(), tranTable, mapName, (char) '0' });
+                        ID.genLongId(), configuration.getTaskEntity().getId(), tranTable, mapName, '0' });
             } else {
                 TableManager.get().dropTable(configuration.getFromRoute(), tranTable);
             }
