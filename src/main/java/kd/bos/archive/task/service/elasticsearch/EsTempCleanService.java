@@ -36,7 +36,6 @@ public class EsTempCleanService extends TaskServiceAbst {
     	// not add them again. For other task types nothing is written and the flag stays unset.
     	if(mp.isCurStepExecuted()==false) {
 	    	if(taskEntity.getTasktype() == ArchiveTaskTypeEnum.ARCHIVE) { //归档需要更新归档实体归档条数
-	    		StringBuilder sb = new StringBuilder();
 	    		List<ArchiveSplitTaskEntity> splitTaskEntities = ArchiveSplitTaskRepository.get().loadSplitTaskList(taskEntity.getId());
 	    		// Sums the page sizes (document counts) of all split tasks; for example, indices
 	    		// with 100 and 50 documents give 150.

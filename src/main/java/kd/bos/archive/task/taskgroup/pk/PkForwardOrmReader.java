@@ -47,9 +47,8 @@ public class PkForwardOrmReader implements Reader {
         if (configuration.isXdb() && configuration.getTaskEntity().getIndex() >= 0) {
             try {
                 hintPk = DB.__setupExtContextForUsingXdbTableManager(configuration.getFromRoute(), false, () -> {
-                    long pkValue = QueryIndexPKAction._queryPk(this.configuration.getMainTable(),
+                    return QueryIndexPKAction._queryPk(this.configuration.getMainTable(),
                         this.configuration.getTaskEntity().getIndex());
-                    return pkValue;
                 });
             } catch (Exception e) {
                 // Checked exceptions from the lookup are rethrown unchecked, so startRead keeps

@@ -40,8 +40,7 @@ public class SplitEsCrossMoveService extends SplitTaskServiceAbst {
         ArchiveUtil.logInfo(MessageFormat.format("ArchiveTaskHandler SplitEsCrossMoveService doArchive begin,entitynumber:{0}, splitTaskId:{1}",
                   splitTaskEntity.getEntitynumber(), splitTaskEntity.getId()));
 
-        ESConfiguration esConfiguration = configuration;
-        String indexName = IndexNameUtil.getTableIndex(esConfiguration, String.valueOf(splitTaskEntity.getIndex()), false);
+        String indexName = IndexNameUtil.getTableIndex(configuration, String.valueOf(splitTaskEntity.getIndex()), false);
 
         boolean isContinue = false;
         Object prePk = null;
@@ -61,8 +60,8 @@ public class SplitEsCrossMoveService extends SplitTaskServiceAbst {
                     "ES archive dump, start migration, index: {0}", new Object[] { indexName }));
         }
 
-        Reader pkReader = new EsCrossDataReader(splitTaskEntity, esConfiguration, prePk);
-        Writer pkWriter = new EsCrossDataWriter(splitTaskEntity, esConfiguration, mp);
+        Reader pkReader = new EsCrossDataReader(splitTaskEntity, configuration, prePk);
+        Writer pkWriter = new EsCrossDataWriter(splitTaskEntity, configuration, mp);
         // The writer flushes in batches of ES_CROSS_INSERT_PAGE_SIZE, so progress saved by the
         // writer advances per batch.
         pkWriter.setBufferSize(ArchiveConstant.ES_CROSS_INSERT_PAGE_SIZE);

@@ -126,14 +126,14 @@ abstract class SplitMoveServiceAbst extends SplitTaskServiceAbst {
                     // The futures are read in submit order. After the first failure, the rest are
                     // cancelled instead of waited on. Once a pause is seen, later results are
                     // still awaited so that their errors surface.
-                    for (Future future : futureList) {
+                    for (Future<Boolean> future : futureList) {
                         try {
                             if (isException) {
                                 future.cancel(true);
                             }
                             else {
                                 if(!isPaused){
-                                    isPaused = (Boolean) future.get();
+                                    isPaused = future.get();
                                 }else{
                                     future.get();
                                 }
