@@ -33,10 +33,10 @@ public class LogEntityQFilterMatch {
 		Date firstValue=DateUtil.getDateFormat("yyyyMMdd").parse(DateUtil.getDateFormat("yyyyMMdd").format((Date) qfilter.getValue()));
 	
 		if(headCp.equals("=")) {
-			// The outer ">"/">=" becomes the lower bound, and the required nested "<"/"<=" becomes
-			// head.
 			head = new NodeFilter(headCp,firstValue);
 		}else if(headCp.equals(">") || headCp.equals(">=")) {
+			// The outer ">"/">=" becomes the lower bound, and the required nested "<"/"<=" becomes
+			// head.
 			tail = new NodeFilter(headCp,firstValue);
 			Date nextValue=DateUtil.getDateFormat("yyyyMMdd").parse(DateUtil.getDateFormat("yyyyMMdd").format((Date) nestList.get(0).getFilter().getValue()));
 			head = new NodeFilter(nestList.get(0).getFilter().getCP(),nextValue);

@@ -4,7 +4,7 @@ import kd.bos.archive.task.taskgroup.Reader;
 import kd.bos.archive.transport.exchanger.RecordSender;
 
 /**
- * 包装 Reader 至一个 Runnabled 当中
+ * 包装 Reader 至一个 Runnable 当中
  */
 public class ReaderRunner extends AbstractRunner implements Runnable{
     private Reader taskReader;

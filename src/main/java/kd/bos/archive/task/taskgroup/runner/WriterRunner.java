@@ -4,7 +4,7 @@ import kd.bos.archive.task.taskgroup.Writer;
 import kd.bos.archive.transport.exchanger.RecordReceiver;
 
 /**
- * 包装 Writer 至一个 Runnabled 当中
+ * 包装 Writer 至一个 Runnable 当中
  */
 public class WriterRunner extends AbstractRunner implements Runnable {
     private Writer taskWriter;

@@ -56,7 +56,7 @@ public class SplitMoveWork implements IWork,ArchiveLogable {
      * @param splitTaskEntity split task info
      * @param subTaskEntity sub task info
      * @param configuration db config
-     * @param sp sub task prograss
+     * @param sp sub task progress
      */
     public SplitMoveWork(ArchiveSplitTaskEntity splitTaskEntity,ArchiveSubTaskEntity subTaskEntity, DBConfiguration configuration, SubTaskProgress sp) {
         this.splitTaskEntity = splitTaskEntity;
