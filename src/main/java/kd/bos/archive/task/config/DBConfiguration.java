@@ -94,7 +94,7 @@ public final class DBConfiguration extends BaseConfiguration {
 		if (ArchiveTaskTypeEnum.UNARCHIVE == taskEntity.getTasktype()) {
 			entityEntity = ArchiveEntityRepository.get().loadArchiveEntity(taskEntity.getConfigid());
 			this.configEntity = new ArchiveConfigEntity();
-			this.configEntity.setSuffix(Integer.valueOf(0));
+			this.configEntity.setSuffix(0);
 			if (taskEntity.getParentid() != 0L) {
 				this.configEntity.setEntitynumber(taskEntity.getEntitynumber());
 			} else {
@@ -105,7 +105,7 @@ public final class DBConfiguration extends BaseConfiguration {
 		} else if (ArchiveTaskTypeEnum.DATASYNC == taskEntity.getTasktype()) {
 			ArchiveConfigEntity parentEntity = ArchiveConfigRepository.get().loadConfig(taskEntity.getConfigid());
 			this.configEntity = new ArchiveConfigEntity();
-			this.configEntity.setSuffix(Integer.valueOf(0));
+			this.configEntity.setSuffix(0);
 			this.configEntity.setEntitynumber(taskEntity.getEntitynumber());
 			this.configEntity.setArchiveRoute(parentEntity.getArchiveRoute());
 		} else if (ArchiveTaskTypeEnum.ARCHIVE == taskEntity.getTasktype()
@@ -124,7 +124,7 @@ public final class DBConfiguration extends BaseConfiguration {
 			} else {
 				this.configEntity = curConfigEntity;
 			}
-			this.configEntity.setSuffix(Integer.valueOf(0));
+			this.configEntity.setSuffix(0);
 			// A custom filter names a plugin class through the condition string; only archive
 			// tasks report schedule info to it.
 			if (ArchiveConfigFilterTypeEnum.CUSTOM == this.configEntity.getFilterType()) {
@@ -141,7 +141,7 @@ public final class DBConfiguration extends BaseConfiguration {
 						e.printStackTrace(new PrintWriter(sw));
 						String error = MessageFormat.format(
 								"ArchiveTaskHandler callScheduleInfo error, taskId:{0}, entitynumber:{1}, errorinfo:{2}",
-								new Object[] { Long.valueOf(taskEntity.getId()), taskEntity.getEntitynumber(),
+								new Object[] { taskEntity.getId(), taskEntity.getEntitynumber(),
 										sw.toString() });
 						ArchiveUtil.logError(error, e);
 					}
@@ -156,7 +156,7 @@ public final class DBConfiguration extends BaseConfiguration {
 		if (type == ArchiveRouteType.ES) {
             String error = MessageFormat.format(
             "ArchiveTaskHandler Configuration init Failed,entitynumber:{0}, taskId:{1}, errorinfo:{2}",
-            new Object[] { taskEntity.getEntitynumber(), Long.valueOf(taskEntity.getId()), BosRes.get("bos-archive", "DBConfiguration_0",
+            new Object[] { taskEntity.getEntitynumber(), taskEntity.getId(), BosRes.get("bos-archive", "DBConfiguration_0",
 "The log form ElasticSearch storage is closed, please check the MC configuration.", new Object[0]) });
             ArchiveUtil.logInfo(error);
             ArchiveLogPublish.get().publishLog(taskEntity.getId(), taskEntity.getEntitynumber(), error,
@@ -230,7 +230,7 @@ public final class DBConfiguration extends BaseConfiguration {
 		if (indexList.isEmpty()) {
 			return -1L;
 		}
-		return indexList.get(0).longValue();
+		return indexList.get(0);
 	}
 
 	/**
@@ -246,13 +246,13 @@ public final class DBConfiguration extends BaseConfiguration {
 		int size = indexList.size();
 		int curSize = 0;
 		for (int i = 0; i < size; i++) {
-			if (indexList.get(i).longValue() == curIndex) {
+			if (indexList.get(i) == curIndex) {
 				curSize = i;
 				break;
 			}
 		}
 		if (curSize < size - 1) {
-			return indexList.get(curSize + 1).longValue();
+			return indexList.get(curSize + 1);
 		}
 		return -1L;
 	}
@@ -263,7 +263,7 @@ public final class DBConfiguration extends BaseConfiguration {
 				TableManager tm = XDBConfig.getTableManager();
 				List<String> shardingTables = Arrays.asList(tm.getShardingTable(this.mainTable));
 				List<Long> indexList = new ArrayList<>(1);
-				shardingTables.forEach(item -> indexList.add(Long.valueOf(TableName.of(item).getShardingIndex())));
+				shardingTables.forEach(item -> indexList.add(TableName.of(item).getShardingIndex()));
 				Collections.sort(indexList);
 				return indexList;
 			});

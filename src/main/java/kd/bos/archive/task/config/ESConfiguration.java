@@ -29,7 +29,7 @@ public class ESConfiguration extends BaseConfiguration {
 			// configEntity stays null for other task types, so the archive-route lookup below runs
 			// only for archive tasks.
 			this.configEntity = ArchiveConfigRepository.get().loadConfig(taskEntity.getConfigid());
-			this.configEntity.setSuffix(Integer.valueOf(0));
+			this.configEntity.setSuffix(0);
 		}
 		this.dcESConfig = ESConfig.getDcESServer();
 		// Fails with a NullPointerException if no server URI is registered under the account
