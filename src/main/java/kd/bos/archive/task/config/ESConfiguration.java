@@ -29,16 +29,16 @@ public class ESConfiguration extends BaseConfiguration {
 			// configEntity stays null for other task types, so the archive-route lookup below runs
 			// only for archive tasks.
 			this.configEntity = ArchiveConfigRepository.get().loadConfig(taskEntity.getConfigid());
-			this.configEntity.setSuffix(Integer.valueOf(0));
+			this.configEntity.setSuffix(0);
 		}
 		this.dcESConfig = ESConfig.getDcESServer();
 		// Fails with a NullPointerException if no server URI is registered under the account
 		// number or the archive route.
-		ESServerUri fromES = (ESServerUri) this.dcESConfig.getEsServerUriMap().get(this.dcESConfig.getAccountNumber());
+		ESServerUri fromES = this.dcESConfig.getEsServerUriMap().get(this.dcESConfig.getAccountNumber());
 		this.esClient = new ESClient();
 		this.esClient.createClient(fromES.getUriList(), fromES.getUsername(), fromES.getPassword(), true, 30000, false);
 		if (ArchiveTaskTypeEnum.ARCHIVE == taskEntity.getTasktype()) {
-			ESServerUri toES = (ESServerUri) this.dcESConfig.getEsServerUriMap().get(this.configEntity.getArchiveRoute());
+			ESServerUri toES = this.dcESConfig.getEsServerUriMap().get(this.configEntity.getArchiveRoute());
 			this.esArchiveClient = new ESClient();
 			this.esArchiveClient.createClient(toES.getUriList(), toES.getUsername(), toES.getPassword(), true, 30000,
 					false);

@@ -47,9 +47,8 @@ public class PkForwardOrmReader implements Reader {
         if (configuration.isXdb() && configuration.getTaskEntity().getIndex() >= 0) {
             try {
                 hintPk = DB.__setupExtContextForUsingXdbTableManager(configuration.getFromRoute(), false, () -> {
-                    long pkValue = QueryIndexPKAction._queryPk(this.configuration.getMainTable(),
+                    return QueryIndexPKAction._queryPk(this.configuration.getMainTable(),
                         this.configuration.getTaskEntity().getIndex());
-                    return pkValue;
                 });
             } catch (Exception e) {
                 // Checked exceptions from the lookup are rethrown unchecked, so startRead keeps
@@ -65,7 +64,7 @@ public class PkForwardOrmReader implements Reader {
         int size = 0;
         do {
             // 超过上限，停止扫描pk
-            long totalCount = (Long) DB.query(DBRoute.base,
+            long totalCount = DB.query(DBRoute.base,
                 ArchiveUtil.wrapSQL(queryTotalSql, true, true),
                 new Object[] {configuration.getTaskEntity().getId()}, (rs) -> {
                     if (rs.next()) {

@@ -4,7 +4,7 @@ import kd.bos.archive.task.taskgroup.Writer;
 import kd.bos.archive.transport.exchanger.RecordReceiver;
 
 /**
- * 包装 Writer 至一个 Runnabled 当中
+ * 包装 Writer 至一个 Runnable 当中
  */
 public class WriterRunner extends AbstractRunner implements Runnable {
     private Writer taskWriter;
@@ -25,7 +25,7 @@ public class WriterRunner extends AbstractRunner implements Runnable {
             taskWriter.startWrite(recordReceiver);
             // Success is marked only after startWrite returns, once the receiver has no more
             // records.
-            super.markSuccsess();
+            super.markSuccess();
         }catch (Throwable e){
             super.markFailed(e);
         }
