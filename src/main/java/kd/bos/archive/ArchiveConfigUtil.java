@@ -283,7 +283,7 @@ public class ArchiveConfigUtil {
 			// indexFields[i] is the field of index property i, so both arrays keep the configured
 			// order.
 			for (String p : indexConfigEntity.getIndicesProperties()) {
-				archiveIndexDefines[i] = ArchiveUtil.createIndexDefile(p, rootDT);
+				archiveIndexDefines[i] = ArchiveUtil.createIndexDefine(p, rootDT);
 				indexFields[i] = archiveIndexDefines[i].getField();
 				i++;
 			}

@@ -202,7 +202,7 @@ public final class ArchiveUtil implements ArchiveLogable {
 	 * the root entity's own fields: its column is copied into the archived-pk table from the main table.
 	 * A reference to another record is stored as that record's id, a long.
 	 */
-	public static ArchiveIndexDefine createIndexDefile(String propertyName, IDataEntityType rootDT) {
+	public static ArchiveIndexDefine createIndexDefine(String propertyName, IDataEntityType rootDT) {
 		IDataEntityProperty property = rootDT.getProperties().get(propertyName);
 		if (property == null) {
 			throw new IllegalArgumentException(MessageFormat.format(

@@ -193,7 +193,7 @@ public final class DBConfiguration extends BaseConfiguration {
 			this.archiveIndexDefines = new ArchiveIndexDefine[this.indexConfigEntity.getIndicesProperties().length];
 			int i = 0;
 			for (String p : this.indexConfigEntity.getIndicesProperties()) {
-				this.archiveIndexDefines[i] = ArchiveUtil.createIndexDefile(p, this.rootDT);
+				this.archiveIndexDefines[i] = ArchiveUtil.createIndexDefine(p, this.rootDT);
 				i++;
 			}
 		}
