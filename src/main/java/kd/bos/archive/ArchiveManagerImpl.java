@@ -112,13 +112,13 @@ final class ArchiveManagerImpl implements ArchiveManager, ArchiveLogable {
         DBRoute archiveRoute = logicArchiveRoute.isCurrentArchive() ? DBRoute.of(rootDT.getDBRouteKey()) : DBRoute.of(logicArchiveRoute.getRealArchiveKey());
 
         long taskId = ID.genLongId();
-        Object formPK = null;
+        Object fromPK = null;
         long totalSize = 0;
         //分页查询执行插入
         while (true) {
             // Keyset paging: each query takes the next PAGE_SIZE keys above the previous page's
             // last key. Passing taskid 0 adds no ftaskid filter.
-            PageRange range = queryPageRange(logicTable, pkField, archiveRoute, formPK, 0);
+            PageRange range = queryPageRange(logicTable, pkField, archiveRoute, fromPK, 0);
             if (range.size == 0)
                 break;
             insertArchiveReverseMvrcd(taskId, range.pks);
@@ -126,7 +126,7 @@ final class ArchiveManagerImpl implements ArchiveManager, ArchiveLogable {
             // Only a full page can have more rows behind it. If the total is an exact multiple of
             // PAGE_SIZE, one extra query comes back empty and ends the loop.
             if (range.size == ArchiveConstant.PAGE_SIZE) {
-                formPK = range.toPK;
+                fromPK = range.toPK;
             } else {
                 break;
             }
@@ -143,8 +143,8 @@ final class ArchiveManagerImpl implements ArchiveManager, ArchiveLogable {
     }
 
     @Override
-    public void addArchiveReverseTaskByBatchNo(long entityId) throws Exception {
-        ArchiveCrossInfoEntity crossInfoEntity = ArchiveCrossInfoRepository.get().loadCrossInfo(entityId);
+    public void addArchiveReverseTaskByBatchNo(long crossInfoId) throws Exception {
+        ArchiveCrossInfoEntity crossInfoEntity = ArchiveCrossInfoRepository.get().loadCrossInfo(crossInfoId);
         // Only a cross entry whose reverse status is "0" is processed. Any other value returns
         // without creating a task.
         if(!crossInfoEntity.getReversestatus().equals("0"))
@@ -154,18 +154,18 @@ final class ArchiveManagerImpl implements ArchiveManager, ArchiveLogable {
         String batchnum = ID.longTo36Radix(recordId);
         // 将选择范围内数据更新到反归档单据记录表
         long taskId = ID.genLongId();
-        Object formPK = null;
+        Object fromPK = null;
         long totalSize = 0;
         while (true) {
             // Pages the cross bill table by fbillid, limited to the rows of this cross entry's
             // task id when that id is above 0.
-            PageRange range = queryPageRange("t_cbs_archi_cross_mvrcd", "fbillid", DBRoute.base, formPK, crossInfoEntity.getTaskid());
+            PageRange range = queryPageRange("t_cbs_archi_cross_mvrcd", "fbillid", DBRoute.base, fromPK, crossInfoEntity.getTaskid());
             if (range.size == 0)
                 break;
             insertArchiveReverseMvrcd(taskId, range.pks);
             totalSize += range.size;
             if (range.size == ArchiveConstant.PAGE_SIZE) {
-                formPK = range.toPK;
+                fromPK = range.toPK;
             } else {
                 break;
             }
@@ -176,7 +176,7 @@ final class ArchiveManagerImpl implements ArchiveManager, ArchiveLogable {
         ArchiveTaskRepository.get().insertReverseTask(taskId, recordId, batchnum, entityrcdEntity.getId(), crossInfoEntity.getEntitynumber());
         // The status is set to "1" only after the record and task rows exist, so later calls skip
         // this entry.
-        ArchiveCrossInfoRepository.get().updateReversestatus(entityId, "1");
+        ArchiveCrossInfoRepository.get().updateReversestatus(crossInfoId, "1");
     }
 
     @Override
@@ -257,11 +257,9 @@ final class ArchiveManagerImpl implements ArchiveManager, ArchiveLogable {
 
         sql.append(" order by ").append(pkField);
 
-        final String s = ArchiveUtil.wrapSQL(sql.toString(), false, true);
-
         return DB.query(
                 archiRoute,
-                s, paramList.toArray(),
+                ArchiveUtil.wrapSQL(sql.toString(), false, true), paramList.toArray(),
                 (rs) -> {
                     rs = rs.unwrap(KDResultSetUnwrapper.class).get().getInternalResultSet();
                     PageRange range = new PageRange();
