@@ -35,7 +35,7 @@ public final class CronService implements ArchiveLogable {
 
   private final AtomicBoolean running = new AtomicBoolean();
 
-  private Thread cornThread;
+  private Thread cronThread;
 
   private Map<Long, DLock> scheduledTaskLockMap = new ConcurrentHashMap<>();
 
@@ -126,15 +126,15 @@ public final class CronService implements ArchiveLogable {
   public void startService() {
     if (this.running.compareAndSet(false, true)) {
       log.info("Start archive cron service...");
-      cornThread = new Thread() {
+      cronThread = new Thread() {
         @Override
         public void run() {
           roundTask();
         }
       };
-      this.cornThread.setDaemon(true);
-      this.cornThread.setName("archive-cron-service");
-      this.cornThread.start();
+      this.cronThread.setDaemon(true);
+      this.cronThread.setName("archive-cron-service");
+      this.cronThread.start();
     }
   }
 
@@ -142,7 +142,7 @@ public final class CronService implements ArchiveLogable {
     if (this.running.compareAndSet(true, false)) {
       log.info("Stopping archive cron service...");
       // The interrupt wakes the thread from its minute sleep so the loop sees running=false.
-      cornThread.interrupt();
+      cronThread.interrupt();
       try {
         for (Map<Long, CronTask> scheduledTaskMap : accountScheduledTaskMap.values()) {
           for (long id : new ArrayList<>(scheduledTaskMap.keySet())) {
@@ -186,7 +186,7 @@ public final class CronService implements ArchiveLogable {
             ZonedDateTime startZonedDate = ZonedDateTime.ofInstant(startTime.toInstant(), zoneId);
             ZonedDateTime endZonedDate = ZonedDateTime.ofInstant(endTime.toInstant(), zoneId);
             if (beginTime.isAfter(startZonedDate) && beginTime.isBefore(endZonedDate)) {
-              ZonedDateTime fireTime = task.getCornExpression().nextTimeAfter(beginTime.minusSeconds(1));
+              ZonedDateTime fireTime = task.getCronExpression().nextTimeAfter(beginTime.minusSeconds(1));
               if (fireTime.isBefore(nextBeginTime)) {
                 // 符合条件的定时任务执行
                 fireCronTask(task);

@@ -14,7 +14,7 @@ public final class CronTask {
 
   private Date endTime;
 
-  private CronExpression cornExpression;
+  private CronExpression cronExpression;
 
   private RequestContext requestContext;
 
@@ -47,19 +47,19 @@ public final class CronTask {
    */
   public synchronized void resetExpr(String expr) {
     this.expr = expr;
-    this.cornExpression = null;
-    getCornExpression();
+    this.cronExpression = null;
+    getCronExpression();
   }
 
   /**
    * Parsed lazily and cached, and synchronized so the cron thread and resetExpr never see a
    * half-updated pair.
    */
-  public synchronized CronExpression getCornExpression() {
-    if (cornExpression == null) {
-      cornExpression = new CronExpression(expr);
+  public synchronized CronExpression getCronExpression() {
+    if (cronExpression == null) {
+      cronExpression = new CronExpression(expr);
     }
-    return cornExpression;
+    return cronExpression;
   }
 
   public RequestContext getRequestContext() {
