@@ -201,7 +201,7 @@ public final class CronService implements ArchiveLogable {
       // 休眠到下一分钟开始
       ts = minuteTS + ts - System.currentTimeMillis();
       if (ts > 0) {
-        snoopRoundTask(ts);
+        sleepRoundTask(ts);
       }
     }
   }
@@ -211,7 +211,7 @@ public final class CronService implements ArchiveLogable {
     ScheduleService.get().submit(task);
   }
 
-  private void snoopRoundTask(long ts) {
+  private void sleepRoundTask(long ts) {
     try {
       Thread.sleep(ts);
     } catch (InterruptedException e) {

@@ -72,7 +72,7 @@ public final class ScheduleService implements ArchiveLogable{
 	private void roundAccount() {
 		// The first scan waits half the configured interval but at least 10000 ms, so with the
 		// default 30000 ms it starts after 15000 ms; scanning then repeats every full interval.
-		snoopRoundAccount(Math.max(10000, ArchiveServiceConfig.getScanInterval()/2));
+		sleepRoundAccount(Math.max(10000, ArchiveServiceConfig.getScanInterval()/2));
 		CronService cs = CronService.get();
 		while(running.get()) {
 			for(RequestContext rc : Accounts.getAccountRequestContext()) {
@@ -108,11 +108,11 @@ public final class ScheduleService implements ArchiveLogable{
 					}
 				}
 			}
-			snoopRoundAccount(ArchiveServiceConfig. getScanInterval());
+			sleepRoundAccount(ArchiveServiceConfig. getScanInterval());
 		}
 	}
 	
-	private void snoopRoundAccount(long ts) {
+	private void sleepRoundAccount(long ts) {
 		try {
 			Thread.sleep(ts);
 		}catch(InterruptedException e) {
