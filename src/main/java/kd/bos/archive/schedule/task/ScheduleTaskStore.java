@@ -14,7 +14,7 @@ import kd.bos.xdb.eventbus.redis.RedisStore;
 
 public final class ScheduleTaskStore {
 	
-	private static StoreBase rs;
+	private static StoreBase store;
 	/*
 	 * redis组件异常时改用数据库存储
 	 */
@@ -24,9 +24,9 @@ public final class ScheduleTaskStore {
 		if(ComponentStatusManager.isException("redis.serversForCache")) {
 			// The second argument, 120, is used by both stores alike; entries must be refreshed
 			// before it runs out, which the 10-second renewal in ScheduleTask does.
-			rs = new DBStore(Instance.getClusterName()+"#ArchiveTask#",120);
+			store = new DBStore(Instance.getClusterName()+"#ArchiveTask#",120);
 		}else {
-			rs = new  RedisStore(Instance.getClusterName()+"#ArchiveTask#",120);
+			store = new  RedisStore(Instance.getClusterName()+"#ArchiveTask#",120);
 		}
 	}
 	
@@ -46,26 +46,26 @@ public final class ScheduleTaskStore {
 	
 	public static boolean isRunning(long id) {
 		// A missing or expired key reads as not running.
-		return "1".equals(rs.get(id+".running"));
+		return "1".equals(store.get(id+".running"));
 	}
 	
 	public static void markStop(long id) {
-		rs.set(id+".stop", "1");
+		store.set(id+".stop", "1");
 	}
 	public static boolean isMarkStop(long id) {
-		return "1".equals(rs.get(id+".stop"));
+		return "1".equals(store.get(id+".stop"));
 	}
 	
 	static void onStopped(long id) {
-		rs.remove(id+".running");
-		rs.remove(id+".stop");
+		store.remove(id+".running");
+		store.remove(id+".stop");
 	}
 	
 	static void keepRunning(long id, boolean forceKeep) {
 		if(forceKeep || isRunning(id)) {
 			// No explicit removal is needed if the process dies; the entry lapses with the store's
 			// expiry.
-			rs.set(id+".running", "1");	//依赖存储的过期时间自动回收
+			store.set(id+".running", "1");	//依赖存储的过期时间自动回收
 		}
 	}
 }
