@@ -72,6 +72,6 @@ public final class CronTask {
 
   @Override
   public String toString() {
-    return "CronTask{" + "" + id + ':' + expr + '}';
+    return "CronTask{" + id + ':' + expr + '}';
   }
 }

@@ -23,7 +23,7 @@ public class ScheduleTask implements Runnable, ArchiveLogable{
 		RequestContext.copyAndSet(cronTask.getRequestContext());
 		// Released by the execute thread in finally, so the wait below ends whether schedule()
 		// succeeds or throws.
-		java.util.concurrent.CountDownLatch cdStop = new CountDownLatch(1);
+		CountDownLatch cdStop = new CountDownLatch(1);
 		// 开启watchdog
 		ScheduleTaskStore.keepRunning(id, true);
 		// 启动执行线程
