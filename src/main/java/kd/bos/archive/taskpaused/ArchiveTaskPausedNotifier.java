@@ -33,11 +33,11 @@ public class ArchiveTaskPausedNotifier extends ZKWatchValueNotifier {
 	/**
 	 * 任务暂停状态变化时进行通知
 	 */
-	public static void fireTaskPaused(String entityName, boolean paused) {
+	public static void fireTaskPaused(String tableName, boolean paused) {
 		// The value carries a fresh global id so watchers see a change on every fire, even for the
-		// same entity and state.
-		String value = ArchiveTaskPausedListener.currentKey(entityName, paused);
-		log.info("fireLimitTablePaused " + entityName + " " + value);
+		// same table and state.
+		String value = ArchiveTaskPausedListener.currentKey(tableName, paused);
+		log.info("fireLimitTablePaused " + tableName + " " + value);
 		// Publishes under a lock key so concurrent fires for the watcher are serialized.
 		fireLimit(FIRE_TASK_PAUSED_LOCK_KEY, ARCHIVE_TASK_PAUSED_WATCHER, value);
 	}
