@@ -32,12 +32,11 @@ public abstract class Channel {
 	}
 
 	public void pushAll(final Collection<Record> rs) {
-		doPushALL(rs);
+		doPushAll(rs);
 	}
 
 	public Record pull(){
-		Record r = doPull();
-		return r;
+		return doPull();
 	}
 
 	public void pullAll(final Collection<Record> rs){
@@ -45,7 +44,7 @@ public abstract class Channel {
 	}
 
 	protected abstract void doPush(Record r);
-	protected abstract void doPushALL(Collection<Record> r);
+	protected abstract void doPushAll(Collection<Record> r);
 	protected abstract Record doPull();
 	protected abstract void doPullAll(Collection<Record> rs);
 	

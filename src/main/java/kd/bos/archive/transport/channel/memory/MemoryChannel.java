@@ -45,7 +45,7 @@ public class MemoryChannel extends Channel {
 	 * is still taken once the channel is empty.
 	 */
 	@Override
-	protected void doPushALL(Collection<Record> rs) {
+	protected void doPushAll(Collection<Record> rs) {
 		if (rs.isEmpty()) {
 			return;
 		}
