@@ -5,14 +5,14 @@ import kd.bos.archive.transport.record.Record;
 /**
  * Reading side of an exchanger.
  */
-public abstract interface RecordReceiver
+public interface RecordReceiver
 {
   /**
    * Returns the next record, or null once the stream is terminated.
    */
-  public abstract Record getFromReader();
+  public Record getFromReader();
 
-  public abstract void shutDown();
+  public void shutDown();
 
-  public abstract void receive();
+  public void receive();
 }

@@ -5,16 +5,16 @@ import kd.bos.archive.transport.record.Record;
 /**
  * Writing side of an exchanger.
  */
-public abstract interface RecordSender
+public interface RecordSender
 {
-  public abstract void sendToWriter(Record paramRecord);
+  public void sendToWriter(Record r);
 
   /**
    * Ends the stream after any buffered records are sent.
    */
-  public abstract void terminate();
+  public void terminate();
 
-  public abstract void flush();
+  public void flush();
 
-  public abstract void shutDown();
+  public void shutDown();
 }

@@ -3,11 +3,11 @@ package kd.bos.archive.transport.record;
 /**
  * Row passed between reader and writer through a channel.
  */
-public abstract interface Record
+public interface Record
 {
-  public abstract void setPk(Object paramObject);
+  public void setPk(Object pk);
 
-  public abstract void setPkId(Object paramObject);
+  public void setPkId(Object pkId);
 
-  public abstract void setColumn(int paramInt, Object paramObject);
+  public void setColumn(int i, Object obj);
 }
