@@ -7,7 +7,7 @@ import kd.bos.archive.task.taskgroup.runner.ReaderRunner;
 import kd.bos.archive.task.taskgroup.runner.WriterRunner;
 import kd.bos.archive.transport.channel.Channel;
 import kd.bos.archive.transport.channel.memory.MemoryChannel;
-import kd.bos.archive.transport.exchanger.BufferdRecordExchanger;
+import kd.bos.archive.transport.exchanger.BufferedRecordExchanger;
 import kd.bos.archive.transport.exchanger.RecordReceiver;
 import kd.bos.archive.transport.exchanger.RecordSender;
 import kd.bos.xdb.util.Threads;
@@ -70,14 +70,14 @@ public class TaskGroupExecutor {
 		this.channel = new MemoryChannel(isCross);
 
 		// 为 reader 绑定 channel 数据交换部分
-		RecordSender recordSender = new BufferdRecordExchanger(channel, isCross);
+		RecordSender recordSender = new BufferedRecordExchanger(channel, isCross);
 		readerRunner.setRecordSender(recordSender);
 		readerRunner.setRunnerCommunication(taskCommunication);
 		// Task id is read from the configuration's task entity, so that entity must be set before
 		// construction.
 		readerRunner.setTaskId(taskConfig.getTaskEntity().getId());
 		// 同样为 writer 也绑定 channel 数据交换部分
-		RecordReceiver recordReceiver = new BufferdRecordExchanger(channel, isCross);
+		RecordReceiver recordReceiver = new BufferedRecordExchanger(channel, isCross);
 		writerRunner.setRecordReceiver(recordReceiver);
 		writerRunner.setRunnerCommunication(taskCommunication);
 		writerRunner.setTaskId(taskConfig.getTaskEntity().getId());

@@ -12,7 +12,7 @@ import kd.bos.archive.transport.record.TerminateRecord;
  * One exchanger serves either the sending or the receiving side of a channel; bufferIndex counts
  * records added when sending and records consumed when receiving.
  */
-public class BufferdRecordExchanger
+public class BufferedRecordExchanger
   implements RecordSender, RecordReceiver
 {
   private int bufferSize;
@@ -22,7 +22,7 @@ public class BufferdRecordExchanger
   private final Channel channel;
   private volatile boolean shutDown = false;
 
-  public BufferdRecordExchanger(Channel channel, boolean isCross)
+  public BufferedRecordExchanger(Channel channel, boolean isCross)
   {
     this.channel = channel;
 
