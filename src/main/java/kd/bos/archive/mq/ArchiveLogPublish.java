@@ -23,7 +23,7 @@ public class ArchiveLogPublish implements ArchiveLogable {
         return instance;
     }
 
-    public void publishLog(long taskId, String entityName, String lot, String progresstype) {
+    public void publishLog(long taskId, String entityName, String logText, String progresstype) {
         try {
             // A null progresstype becomes an empty string so that it is logged and sent as "".
             if (null == progresstype) {
@@ -32,22 +32,22 @@ public class ArchiveLogPublish implements ArchiveLogable {
             SimpleDateFormat sdf = DateUtil.getDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             // The timestamp is prefixed before the truncation step, so its 26 characters count
             // toward maxLength.
-            lot = "[" + sdf.format(new Date()) + "] " + lot;
+            logText = "[" + sdf.format(new Date()) + "] " + logText;
             long id = ID.genLongId();
             final int maxLength = 1333;
             //超过 maxLength 截取;
-            if (lot.length() > maxLength) {
-                lot = lot.substring(0, maxLength);
+            if (logText.length() > maxLength) {
+                logText = logText.substring(0, maxLength);
             }
 
             if (log.isInfoEnabled()||ArchiveServiceConfig.isEnableLog()) {
-                log.info(MessageFormat.format("ArchiveServiceLog ArchiveLogPublish  entitynumber:{0}, taskId:{1}, progresstype:{2}, log:{3}", entityName, taskId, progresstype, lot));
+                log.info(MessageFormat.format("ArchiveServiceLog ArchiveLogPublish  entitynumber:{0}, taskId:{1}, progresstype:{2}, log:{3}", entityName, taskId, progresstype, logText));
             }
             MessagePublisher pub = MQFactory.get().createSimplePublisher("bos", "kd.bos.archive.mq.ArchiveServiceLog");
             // The publisher is closed in finally whether or not publishing succeeds; errors are
             // only logged, so a logging failure never reaches the archive task.
             try {
-                ArchiveLogBody logBody = new ArchiveLogBody(id, taskId, entityName, lot, progresstype, new Date());
+                ArchiveLogBody logBody = new ArchiveLogBody(id, taskId, entityName, logText, progresstype, new Date());
                 ObjectMapper objectMapper = new ObjectMapper();
                 String message = objectMapper.writeValueAsString(logBody);
                 pub.publish(message);
