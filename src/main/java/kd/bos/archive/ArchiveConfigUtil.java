@@ -139,7 +139,7 @@ public class ArchiveConfigUtil {
 		DataEntityPropertyCollection dps = dt.getProperties();
 		int n = dps.size();
 		for (int i = 0; i < n; i++) {
-			IDataEntityProperty dp = (IDataEntityProperty) dps.get(i);
+			IDataEntityProperty dp = dps.get(i);
 			collectShardingConfig(dp, tableGroupSet, currentLevelShardingConfig, logicSuffix, childList);
 		}
 		String pkField = dt.getPrimaryKey().getAlias();
