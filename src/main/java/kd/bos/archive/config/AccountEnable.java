@@ -2,6 +2,7 @@ package kd.bos.archive.config;
 
 import java.util.Set;
 
+import kd.bos.archive.ArchiveConstant;
 import kd.bos.context.RequestContext;
 import kd.bos.xdb.util.ConcurrentHashSet;
 
@@ -10,7 +11,7 @@ public class AccountEnable {
      * Read once when the class loads. A missing property or any value other than "true" gives
      * false.
      */
-    private static final boolean enable = Boolean.parseBoolean(System.getProperty("archive.enable", "false"));
+    private static final boolean enable = Boolean.parseBoolean(System.getProperty(ArchiveConstant.ARCHIVE_ENABLE, "false"));
 
     /**
      * Filled by the config loader and by enable-change handling through ArchiveParameterValues.

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kd.bos.archive.ArchiveConstant;
 import kd.bos.archive.config.AccountEnable;
 import kd.bos.util.ConfigurationUtil;
 
@@ -16,7 +17,7 @@ public final class ArchiveServiceConfig {
 	 */
 	private static AtomicBoolean archiveMovingEnable = new AtomicBoolean(true);
 	
-	private static final String runningAppId= System.getProperty("archive.running.appid", "bos");
+	private static final String runningAppId= System.getProperty(ArchiveConstant.ARCHIVE_RUNNING_APPID, "bos");
 	/**
 	 * 扫描定时任务的时间间隔
 	 */
@@ -47,7 +48,7 @@ public final class ArchiveServiceConfig {
 	static {
 		// Format: accountId=entity1,entity2;accountId2=*. An empty value yields an empty map,
 		// which allows every account and entity.
-		ConfigurationUtil.observeString("archive.moving.items", "", value->{
+		ConfigurationUtil.observeString(ArchiveConstant.ARCHIVE_MOVING_ITEMS, "", value->{
 			String v = value;	// acctid=entityname1,entityname2;...
 			Map<String, Set<String>> map = new HashMap<>();
 			if(v!=null && v.length()>0) {
@@ -69,49 +70,49 @@ public final class ArchiveServiceConfig {
 	private static long taskRetryTimeInterval=300000l;
 	private static long taskRetryDelayTime=300000l;
 	static {
-		ConfigurationUtil.observeBoolean("archive.moving.enable", archiveMovingEnable.get(), value->{
+		ConfigurationUtil.observeBoolean(ArchiveConstant.ARCHIVE_MOVING_ENABLE, archiveMovingEnable.get(), value->{
 			archiveMovingEnable.set(value);
 			synchronized(archiveMovingEnable) {
 				archiveMovingEnable.notifyAll();
 			}
 		});
-		ConfigurationUtil.observeLong("archive.scanInterval", scanInterval, value->{
+		ConfigurationUtil.observeLong(ArchiveConstant.ARCHIVE_SCANINTERVAL, scanInterval, value->{
 			scanInterval = value;
 		});
-		ConfigurationUtil.observeBoolean("archive.log", false, value->{
+		ConfigurationUtil.observeBoolean(ArchiveConstant.ARCHIVE_LOG, false, value->{
 			enableLog = value;
 		});
-		ConfigurationUtil.observeBoolean("archive.split.del.enable", true, value->{
+		ConfigurationUtil.observeBoolean(ArchiveConstant.ARCHIVE_SPLIT_DEL_ENABLE, true, value->{
 			archiveSplitDelEnable = value;
 		});
-		ConfigurationUtil.observeLong("archive.moving.interval", movingInterval, value->{
+		ConfigurationUtil.observeLong(ArchiveConstant.ARCHIVE_MOVING_INTERVAL, movingInterval, value->{
 			movingInterval = value;
 		});
-		ConfigurationUtil.observeBoolean("archive.devmode", false, value->{
+		ConfigurationUtil.observeBoolean(ArchiveConstant.ARCHIVE_DEVMODE, false, value->{
 			devMode = value;
 		});
 		// These three come from system properties read once at class load and do not follow
 		// configuration changes; a non-numeric value makes class loading fail.
-		archiveMovingThreads = Integer.parseInt(System.getProperty("archive.moving.threads", String.valueOf(archiveMovingThreads)));
-		enableParallel = Boolean.parseBoolean(System.getProperty("archive.parallel.enable", "true"));
-		parallelThreads = Integer.parseInt(System.getProperty("archive.parallel.threads", String.valueOf(parallelThreads)));
-		ConfigurationUtil.observeBoolean("archive.task.abort.retry.enable", true, value->{
+		archiveMovingThreads = Integer.parseInt(System.getProperty(ArchiveConstant.ARCHIVE_MOVING_THREADS, String.valueOf(archiveMovingThreads)));
+		enableParallel = Boolean.parseBoolean(System.getProperty(ArchiveConstant.ARCHIVE_PARALLEL_ENABLE, "true"));
+		parallelThreads = Integer.parseInt(System.getProperty(ArchiveConstant.ARCHIVE_PARALLEL_THREADS, String.valueOf(parallelThreads)));
+		ConfigurationUtil.observeBoolean(ArchiveConstant.ARCHIVE_TASK_ABORT_RETRY_ENABLE, true, value->{
 			taskAbortRetryEnable = value;
 		});
 		
-		ConfigurationUtil.observeBoolean("archive.allEntity.clean.enable", false, value->{
+		ConfigurationUtil.observeBoolean(ArchiveConstant.ARCHIVE_ALLENTITY_CLEAN_ENABLE, false, value->{
 			enableAllEntityClean = value;
 		});	
-		ConfigurationUtil.observeBoolean("archive.relay.enable", true, value->{
+		ConfigurationUtil.observeBoolean(ArchiveConstant.ARCHIVE_RELAY_ENABLE, true, value->{
 			enableRelay = value;
 		});
-		ConfigurationUtil.observeBoolean("archive.tran.back.enable", true, value->{
+		ConfigurationUtil.observeBoolean(ArchiveConstant.ARCHIVE_TRAN_BACK_ENABLE, true, value->{
 			enableTrantbBack = value;
 		});
-		ConfigurationUtil.observeInteger("archive.task.running.time.out", 10, value->{
+		ConfigurationUtil.observeInteger(ArchiveConstant.ARCHIVE_TASK_RUNNING_TIME_OUT, 10, value->{
 			taskRunningTimeOut = value;
 		});
-		ConfigurationUtil.observeLong("archive.task.empty.loop.times", 20l, value->{
+		ConfigurationUtil.observeLong(ArchiveConstant.ARCHIVE_TASK_EMPTY_LOOP_TIMES, 20l, value->{
 			taskEmptyLoopTimes = value;
 		});
 	}
