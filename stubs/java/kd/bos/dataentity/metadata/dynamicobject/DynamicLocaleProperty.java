@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside platform: a multi-language text property, whose texts live in the entity's "_l"
- * table. The metadata that makes one belongs to a later job.
+ * table.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
