@@ -61,7 +61,7 @@ public class AccountArchiveConfigService implements ArchiveLogable {
                         // missing or blank stored row leaves the cache empty, so the next load
                         // queries again.
                         if (pmap == null || pmap.isEmpty()) {
-                            Map<String, Object> map = queryParameterFormDB();
+                            Map<String, Object> map = queryParameterFromDB();
                             pmap = ArchiveParameters.setMap(map);
                             if (log.isInfoEnabled()) {
                                 StringBuilder msg = new StringBuilder("loadAccountArchiveConfig@queryFromDB@")
@@ -102,7 +102,7 @@ public class AccountArchiveConfigService implements ArchiveLogable {
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> queryParameterFormDB() {
+    private static Map<String, Object> queryParameterFromDB() {
         // Returned empty when no row matches or FDATA is blank.
         Map<String, Object> ret = new HashMap<>(2);
 
