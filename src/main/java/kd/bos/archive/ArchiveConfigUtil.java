@@ -139,7 +139,7 @@ public class ArchiveConfigUtil {
 		DataEntityPropertyCollection dps = dt.getProperties();
 		int n = dps.size();
 		for (int i = 0; i < n; i++) {
-			IDataEntityProperty dp = (IDataEntityProperty) dps.get(i);
+			IDataEntityProperty dp = dps.get(i);
 			collectShardingConfig(dp, tableGroupSet, currentLevelShardingConfig, logicSuffix, childList);
 		}
 		String pkField = dt.getPrimaryKey().getAlias();
@@ -283,7 +283,7 @@ public class ArchiveConfigUtil {
 			// indexFields[i] is the field of index property i, so both arrays keep the configured
 			// order.
 			for (String p : indexConfigEntity.getIndicesProperties()) {
-				archiveIndexDefines[i] = ArchiveUtil.createIndexDefile(p, rootDT);
+				archiveIndexDefines[i] = ArchiveUtil.createIndexDefine(p, rootDT);
 				indexFields[i] = archiveIndexDefines[i].getField();
 				i++;
 			}
