@@ -5,6 +5,7 @@ import java.io.StringReader;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.archive.ArchiveConstant;
 import kd.bos.bundle.BosRes;
 import kd.bos.context.RequestContext;
 import kd.bos.util.StringUtils;
@@ -32,7 +33,7 @@ public class DestinationConfigFactory {
 
         // The system property key looks like "<tenantId>_archive.sync.destination.<region>", and
         // its value is text in properties format.
-        String key = RequestContext.get().getTenantId() + "_" + "archive.sync.destination" + "." + region;
+        String key = RequestContext.get().getTenantId() + "_" + ArchiveConstant.ARCHIVE_SYNC_DESTINATION + "." + region;
         String value = System.getProperty(key);
         if (StringUtils.isEmpty(value)) {
             throw new RuntimeException(BosRes.get("bos-archive", "DestinationConfigFactory_0", "[ %s ] The synchronous configuration destination address is not configured.", new Object[]{key}));
@@ -45,19 +46,19 @@ public class DestinationConfigFactory {
             throw new RuntimeException(BosRes.get("bos-archive", "DestinationConfigFactory_1", "[ %s ] Synchronous configuration destination address parsing exception.", new Object[]{key}), e);
         }
         DestinationConfig destinationConfig = new DestinationConfig();
-        String jdbcUrl = prop.getProperty("jdbcUrl");
+        String jdbcUrl = prop.getProperty(ArchiveConstant.JDBC_URL);
         // jdbcUrl is required; username and password are optional, so an absent key leaves the
         // field unset instead of empty.
         if (StringUtils.isEmpty(jdbcUrl)) {
             throw new RuntimeException(BosRes.get("bos-archive", "DestinationConfigFactory_2", "[ %s ] The synchronous configuration jdbcUrl is empty.", new Object[]{key}));
         }
         destinationConfig.setJdbcUrl(jdbcUrl);
-        String username = prop.getProperty("username");
+        String username = prop.getProperty(ArchiveConstant.USERNAME);
         if (username != null) {
             destinationConfig.setUsername(username);
         }
         // The password is read from the key "ppword", not "password".
-        String password = prop.getProperty("ppword");
+        String password = prop.getProperty(ArchiveConstant.PPWORD);
         if (password != null) {
             destinationConfig.setPassword(password);
         }
