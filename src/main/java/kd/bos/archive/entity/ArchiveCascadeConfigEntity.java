@@ -112,8 +112,8 @@ public class ArchiveCascadeConfigEntity {
 				return level1 - level2;
 			}
 		});
-		for (ArchiveCascadeConfigEntity ecpandConfig : expandConfigList) {
-			sortKey.add(ecpandConfig);
+		for (ArchiveCascadeConfigEntity expandConfig : expandConfigList) {
+			sortKey.add(expandConfig);
 		}
 		return sortKey;
 	}

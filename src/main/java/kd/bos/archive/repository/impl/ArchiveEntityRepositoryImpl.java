@@ -144,17 +144,17 @@ public class ArchiveEntityRepositoryImpl implements ArchiveEntityRepository {
 		// The increment is done in SQL so concurrent callers add to the stored value instead of
 		// overwriting it; a negative incCount lowers the counter.
 		String sql = "update t_cbs_archi_entity set farchivecount= farchivecount + ? where fid =? ";
-		Object[] parmas = { incCount, fid };
+		Object[] params = { incCount, fid };
 		sql = ArchiveUtil.wrapSQL(sql,true,true);
-		DB.execute(DBRoute.base, sql, parmas);
+		DB.execute(DBRoute.base, sql, params);
 	}
 
 	@Override
 	public void incReverseCount(long fid, long incCount) {
 		String sql = "update t_cbs_archi_entity set freversecount= freversecount + ? where fid =? ";
-		Object[] parmas = { incCount, fid };
+		Object[] params = { incCount, fid };
 		sql = ArchiveUtil.wrapSQL(sql,true,true);
-		DB.execute(DBRoute.base, sql, parmas);
+		DB.execute(DBRoute.base, sql, params);
 	}
 
 	@Override

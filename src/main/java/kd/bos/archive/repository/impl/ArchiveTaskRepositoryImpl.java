@@ -680,9 +680,9 @@ public class ArchiveTaskRepositoryImpl implements ArchiveTaskRepository, Archive
         // The increment happens inside the database, so concurrent callers add to the stored total
         // without a read-modify-write race.
         String sql = "update t_cbs_archi_task set ftotalcount= ftotalcount + ? where fid =? ";
-        Object[] parmas = new Object[] {incCount, taskId};
+        Object[] params = new Object[] {incCount, taskId};
         sql = ArchiveUtil.wrapSQL(sql, true, true);
-        DB.execute(DBRoute.base, sql, parmas);
+        DB.execute(DBRoute.base, sql, params);
 
     }
 
