@@ -18,7 +18,7 @@ public interface ArchiveBasedataRepository {
 
     ArchiveBasedataEntity loadArchiveBasedata(long id);
 
-    List<String> loadArchivBasedata(String entityNumber);
+    List<String> loadArchiveBasedata(String entityNumber);
 
     ArchiveBasedataEntity loadArchiveBasedata(String entityNumber, String billNo);
 

@@ -57,7 +57,7 @@ public class ArchiveBasedataRepositoryImpl implements ArchiveBasedataRepository 
 	}
 
 	@Override
-	public List<String> loadArchivBasedata(String entityNumber) {
+	public List<String> loadArchiveBasedata(String entityNumber) {
 		String condition = " fentitynumber = ?";
 		List<Object> paramList = new ArrayList<>(1);
 		paramList.add(entityNumber);
