@@ -14,19 +14,19 @@ public interface ArchiveBasedataRepository {
         return ArchiveBasedataRepositoryImpl.instance;
     }
 
-    List<ArchiveBasedataEntity> loadArchiveBasedataList(String entitynumber, List<Object> identitynumbers);
+    List<ArchiveBasedataEntity> loadArchiveBasedataList(String condition, List<Object> paramList);
 
     ArchiveBasedataEntity loadArchiveBasedata(long id);
 
     List<String> loadArchiveBasedata(String entityNumber);
 
-    ArchiveBasedataEntity loadArchiveBasedata(String entityNumber, String billNo);
+    ArchiveBasedataEntity loadArchiveBasedata(String entityNumber, String archiveRoute);
 
     /**
-     * This pairs with insertBasedata so callers can avoid inserting the same entity and package
-     * twice.
+     * This pairs with insertBasedata so callers can avoid inserting the same entity and archive
+     * route twice.
      */
-    boolean checkBasedataExist(String entitynumber, String fdatapkg);
+    boolean checkBasedataExist(String entityNumber, String archiveRoute);
 
-    void insertBasedata(String entitynumber, String fdatapkg);
+    void insertBasedata(String entityNumber, String archiveRoute);
 }

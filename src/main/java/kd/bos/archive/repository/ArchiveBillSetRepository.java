@@ -15,16 +15,16 @@ public interface ArchiveBillSetRepository {
     }
 
     /**
-     * numbers are matched values for entityNumber. An empty list is left to the implementation to
-     * handle.
+     * condition is a where clause whose placeholders are bound from paramList in order; null
+     * loads every bill set.
      */
-    List<ArchiveBillSetEntity> loadBillSetList(String entityNumber, List<Object> numbers);
+    List<ArchiveBillSetEntity> loadBillSetList(String condition, List<Object> paramList);
 
-    ArchiveBillSetEntity loadBillSetEntity(long entitybillid);
+    ArchiveBillSetEntity loadBillSetEntity(long id);
 
     ArchiveBillSetEntity loadBillSetEntity(String entityNumber);
 
-    boolean checkEntityExist(String entitynumber);
+    boolean checkEntityExist(String entityNumber);
 
 
 }

@@ -22,7 +22,7 @@ public interface ArchiveCascadeConfigRepository {
     ArchiveCascadeConfigEntity loadCascadeConfig(String entitynumber);
 
     /**
-     * This loads the child configurations linked by the given attribute code.
+     * This loads the child configurations whose parent is the given entity.
      */
-    List<ArchiveCascadeConfigEntity> loadCascadeChildConfig(String fattributecode);
+    List<ArchiveCascadeConfigEntity> loadCascadeChildConfig(String parentNumber);
 }

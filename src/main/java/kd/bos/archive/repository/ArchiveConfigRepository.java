@@ -16,7 +16,7 @@ public interface ArchiveConfigRepository {
 
     List<ArchiveConfigEntity> loadConfigList(String filter);
 
-    ArchiveConfigEntity loadConfigToSync(long fentityentityid);
+    ArchiveConfigEntity loadConfigToSync(long configId);
 
     ArchiveConfigEntity loadConfig(long id);
 

@@ -8,7 +8,7 @@ import kd.bos.archive.repository.impl.ArchiveCrossInfoRepositoryImpl;
 
 /**
  * The repository for cross-database archive records. A record is looked up by its id, its task, or
- * its branchId and xid pair.
+ * its entity number and archive route pair.
  */
 public interface ArchiveCrossInfoRepository {
     static ArchiveCrossInfoRepository get() {
@@ -28,20 +28,20 @@ public interface ArchiveCrossInfoRepository {
 
     int updateCleanstatus(long id, String status);
 
-    ArchiveCrossInfoEntity loadCrossInfo(String branchId, String xid);
+    ArchiveCrossInfoEntity loadCrossInfo(String entityNumber, String archiveRoute);
 
     /**
-     * Call this before insertCrossInfo so the same branch and xid pair is not inserted twice.
+     * Call this before insertCrossInfo so the same entity and route pair is not inserted twice.
      */
-    boolean checkCrossInfoExist(String branchId, String xid);
+    boolean checkCrossInfoExist(String entityNumber, String archiveRoute);
 
     void insertCrossInfo(ArchiveCrossInfoEntity crossInfo);
 
     /**
-     * 根据跨库转储状态统计跨库转储记录个数
+     * 查询实体指定日期以来的归档总数
      *
-     * @param status 状态
-     * @return 跨库转储记录个数
+     * @param startTime 开始时间
+     * @return 归档总数
      */
-    long count(String branchId, String status, Date modifytime);
+    long count(String entityName, String archiveRoute, Date startTime);
 }

@@ -14,7 +14,7 @@ public interface ArchiveDatabaseRepository {
     }
 
     /**
-     * This takes all ids in one string, not a list.
+     * This returns the databases of one database type (an ArchiveRouteType key).
      */
-    List<ArchiveDatabaseEntity> getDatabaseEntityList(String fdatabaseIds);
+    List<ArchiveDatabaseEntity> getDatabaseEntityList(String databaseType);
 }

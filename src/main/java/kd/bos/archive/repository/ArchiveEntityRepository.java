@@ -18,30 +18,30 @@ public interface ArchiveEntityRepository {
 
     List<ArchiveEntityEntity> loadArchiveEntityList(String filter, List<Object> params);
 
-    List<String> loadArchiveRouteList(String entitynumber);
+    List<String> loadArchiveRouteList(String entityNumber);
 
-    ArchiveEntityEntity loadArchiveEntity(long zifEntityid);
+    ArchiveEntityEntity loadArchiveEntity(long id);
 
-    ArchiveEntityEntity loadArchiveEntity(String entityNumber, String identitynumber);
+    ArchiveEntityEntity loadArchiveEntity(String entityNumber, String archiveRoute);
 
-    List<String> loadArchiveEntity(String identitynumber);
+    List<String> loadArchiveEntity(String entityNumber);
 
-    List<ArchiveEntityEntity> loadArchiveEntityList(String childEntity);
+    List<ArchiveEntityEntity> loadArchiveEntityList(String entityNumber);
 
     /**
-     * Pair this with insertEntity so the same entity pair is not stored twice.
+     * Pair this with insertEntity so the same entity and route pair is not stored twice.
      */
-    boolean checkEntityExist(String entityNumber, String identitynumber);
+    boolean checkEntityExist(String entityNumber, String archiveRoute);
 
-    void insertEntity(String entityNumber, String identitynumber, long id, ArchiveRouteType archiveRouteType);
+    void insertEntity(String entityNumber, String archiveRoute, long archiveCount, ArchiveRouteType archiveRouteType);
 
     /**
      * This adds count to the stored total instead of overwriting it. Reverse counts are kept
      * separately.
      */
-    void incArchiveCount(long zifEntityid, long count);
+    void incArchiveCount(long id, long count);
 
-    void incReverseCount(long zifEntityid, long count);
+    void incReverseCount(long id, long count);
 
     void deleteArchiveRoute(String entityNumber);
 }

@@ -19,8 +19,8 @@ public interface ArchiveIndexConfigRepository {
     ArchiveIndexConfigEntity loadIndexConfig(long id);
 
     /**
-     * This looks up a single configuration by attribute code.
+     * This looks up a single configuration by entity number.
      */
-    ArchiveIndexConfigEntity loadIndexConfig(String fattributecode);
+    ArchiveIndexConfigEntity loadIndexConfig(String entityNumber);
 
 }

@@ -12,7 +12,7 @@ public interface ArchiveReverseRecordRepository {
     }
 
     /**
-     * Each row ties a reverse run to one data id and version.
+     * Each row ties a reverse run to the archive entity record, its batch and the number of bills.
      */
-    void insertReverseRecord(long reverseId, long dataId, String entityNumber, long version);
+    void insertReverseRecord(long id, long archiEntityid, String batchnum, long reverseCount);
 }

@@ -12,7 +12,7 @@ public interface ArchiveScheduleRecordRepository {
     }
 
     /**
-     * Each run of a configuration writes one row with its task and status.
+     * Each run of a schedule writes one row with its batch, task count and description.
      */
-    void insertScheduleRecord(long configId, long taskId, String entityNumber, int runTimes, String status);
+    void insertScheduleRecord(long id, long scheduleId, String batchnum, int taskSize, String recordDesc);
 }
