@@ -24,21 +24,21 @@ public interface ArchiveSplitTaskRepository {
 
     List<ArchiveSplitTaskEntity> loadSplitTaskList(long taskId);
 
-    int setSplitTaskUnexecuted(long id);
+    int setSplitTaskUnexecuted(long taskId);
 
     /**
      * The barrier variant exists for callers that reset the task through a different rule.
      */
-    int setUnexecutedByBarrier(long id);
+    int setUnexecutedByBarrier(long taskId);
 
     /**
-     * The two enum arguments are two task node values; their roles are left to the implementation.
+     * The node moves from curNode to nextNode only if the split task is still at curNode.
      */
-    int setNextTaskNode(long id, ArchiveTaskNodeEnum archiveTaskNodeEnum, ArchiveTaskNodeEnum archiveTaskNodeEnum1);
+    int setNextTaskNode(long id, ArchiveTaskNodeEnum curNode, ArchiveTaskNodeEnum nextNode);
 
     int updateSplitTaskSuccess(long id);
 
-    int setNextSplitTaskstatus(long id, ArchiveTaskStatusEnum status, ArchiveTaskStatusEnum status1);
+    int setNextSplitTaskstatus(long id, ArchiveTaskStatusEnum curTaskstatus, ArchiveTaskStatusEnum nextTaskstatus);
 
     /**
      * When this reaches zero, no split task of the parent is still open.

@@ -18,7 +18,7 @@ public interface ArchiveSubTaskRepository {
 
     List<ArchiveSubTaskEntity> loadUnexecutedSubTaskList(long parentId, ArchiveSubTaskTypeEnum type);
 
-    int setSubTaskUnexecuted(long id);
+    int setSubTaskUnexecuted(long taskId);
 
     int setSubTaskUnexecuted(List<Long> ids);
 
@@ -36,14 +36,14 @@ public interface ArchiveSubTaskRepository {
     /**
      * 核查子任务是否已存在
      * @param parentTaskId 父任务Id
-     * @param mainEntityNumber 主实体编码
+     * @param mvtable 移动的表
      * @param subTaskTypeEnum 子任务类型
      * @return 子任务是否已存在
      */
-    boolean checkExistsSubTask(long parentTaskId , String mainEntityNumber, ArchiveSubTaskTypeEnum subTaskTypeEnum);
+    boolean checkExistsSubTask(long parentTaskId , String mvtable, ArchiveSubTaskTypeEnum subTaskTypeEnum);
 
     /**
      * Call checkExistsSubTask first so the same subtask is not created twice.
      */
-    void insertSubTask(long parentTaskId, String mainEntityNumber, String mainTableName, ArchiveSubTaskTypeEnum atEnum);
+    void insertSubTask(long parentTaskId, String mvtable, String entityNumber, ArchiveSubTaskTypeEnum subTaskTypeEnum);
 }

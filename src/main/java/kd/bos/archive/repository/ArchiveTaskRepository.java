@@ -29,7 +29,7 @@ public interface ArchiveTaskRepository {
 	
 	ArchiveTaskEntity loadUnexecutedTask(long taskid);
 	
-	List<ArchiveTaskEntity> loadBarrierTask(long scheduleid);
+	List<ArchiveTaskEntity> loadBarrierTask(long rootId);
 
 	public List<ArchiveTaskEntity> loadBarrierTaskList();
 	
@@ -65,12 +65,12 @@ public interface ArchiveTaskRepository {
 	   /**
      * 设置任务为执行中状态
      */
-	int updateExecuting(long taskId,String location,String jobLocation,String nodeLocation);
+	int updateExecuting(long taskId,String runnode,String runhost,String runinstance);
 	
 	/**
      * 更新级联任务处理进度和状态
      */
-	int updateCascadeExecuting(long taskId,String entityNumber,String jobLocation,String nodeLocation);
+	int updateCascadeExecuting(long taskId,String runnode,String runhost,String runinstance);
 
 	int updateSuccess(long taskId);
 	
@@ -81,21 +81,21 @@ public interface ArchiveTaskRepository {
      */
 	int setNextTaskstatus(long taskId,ArchiveTaskStatusEnum statusOld,ArchiveTaskStatusEnum statusNew);
 
-	boolean checkLastConfigEnd(long scheduleid);
+	boolean checkLastConfigEnd(long configId);
 	
 	boolean checkLastScheduleEnd(long scheduleid);
 
-	int insertTask(long scheduleid,String entitynumber,long recordCount,List<ArchiveConfigEntity> configList);
+	int insertTask(long recordId,String batchnum,long scheduleId,List<ArchiveConfigEntity> configList);
 	
 	void insertTaskByCopy(ArchiveTaskEntity task);
 	
-	void insertNextIndexTaskByCopy(ArchiveTaskEntity task,long current);
+	void insertNextIndexTaskByCopy(ArchiveTaskEntity task,long nextIndex);
 	
-	int insertCascadeTask(long scheduleid,ArchiveTaskEntity parent,DBConfiguration dbconfig);
+	int insertCascadeTask(long rootid,ArchiveTaskEntity parent,DBConfiguration dbconfig);
 	
-	void insertReverseTask(long scheduleid, long parentId, String entityNumber, long totalCount, String jobLocation);
+	void insertReverseTask(long taskId, long recordId, String batchnum, long archiveEntityId, String entityNumber);
 	
-	int insertBdDatasyncTask(long scheduleid,String entityNumber,long recordCount,Set<String> pksList);
+	int insertBdDatasyncTask(long recordId,String batchnum,long configId,Set<String> baseSet);
 	
 	void incTotalCount(long taskid,long add);
 	

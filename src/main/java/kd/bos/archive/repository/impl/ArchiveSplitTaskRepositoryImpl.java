@@ -107,15 +107,15 @@ public class ArchiveSplitTaskRepositoryImpl implements ArchiveSplitTaskRepositor
 	}
 
 	@Override
-	public int setSplitTaskUnexecuted(long subTaskid) {
+	public int setSplitTaskUnexecuted(long taskId) {
 		StringBuilder sql = new StringBuilder();
 		sql.append(" update t_cbs_archi_splittask ");
 		sql.append(" set ftaskstatus = ? ");
-		// Despite the parameter name, this matches on ftaskid, so it resets every executing,
-		// paused or failed batch of the parent task; rows already SUCCESS are left as they are.
+		// This matches on ftaskid, so it resets every executing, paused or failed batch of the
+		// parent task; rows already SUCCESS are left as they are.
 		sql.append(" where ftaskid = ? and ftaskstatus in(?,?,?)");
 		return DB.update(DBRoute.base, sql.toString(), new Object[] {
-				ArchiveTaskStatusEnum.UNEXECUTED.getKey(), subTaskid,
+				ArchiveTaskStatusEnum.UNEXECUTED.getKey(), taskId,
 				ArchiveTaskStatusEnum.EXECUTING.getKey(),
 				ArchiveTaskStatusEnum.PAUSE.getKey(),
 				ArchiveTaskStatusEnum.FAILED.getKey()
@@ -174,14 +174,14 @@ public class ArchiveSplitTaskRepositoryImpl implements ArchiveSplitTaskRepositor
 	}
 
 	@Override
-	public long countSplitTaskUnclosed(long subTaskid) {
+	public long countSplitTaskUnclosed(long taskId) {
 		StringBuilder sql = new StringBuilder();
 		sql.append(" select count(*) from t_cbs_archi_splittask ");
 		// Counts batches of the task not yet SUCCESS; 0 means every batch is done, and also that
 		// the task has no batches at all.
 		sql.append(" where ftaskid = ? and ftaskstatus != ? ");
 		List<Object> paramList = new ArrayList<>(2);
-		paramList.add(subTaskid);
+		paramList.add(taskId);
 		paramList.add(ArchiveTaskStatusEnum.SUCCESS.getKey());
 		Object[] params = paramList.toArray();
 		return DB.query(DBRoute.base, sql.toString(), params, rs -> {

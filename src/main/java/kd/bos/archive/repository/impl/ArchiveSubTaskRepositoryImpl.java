@@ -51,26 +51,26 @@ public class ArchiveSubTaskRepositoryImpl implements ArchiveSubTaskRepository, A
 		return DB.query(DBRoute.base, sql.toString(), paramList.toArray(), rs -> {
 			List<ArchiveSubTaskEntity> ret = new ArrayList<>(100);
 			while (rs.next()) {
-				ArchiveSubTaskEntity progressEntity = new ArchiveSubTaskEntity();
-				progressEntity.setId(rs.getLong("fid"));
-				progressEntity.setTaskid(rs.getLong("ftaskid"));
-				progressEntity.setEntitynumber(rs.getString("fentitynumber"));
-				progressEntity.setMvtable(rs.getString("fmvtable"));
-				progressEntity.setTasktype(ArchiveSubTaskTypeEnum.from(rs.getString("ftasktype")));
-				progressEntity.setTaskstatus(ArchiveTaskStatusEnum.from(rs.getString("ftaskstatus")));
-				progressEntity.setStarttime(rs.getTimestamp("fstarttime"));
-				progressEntity.setEndtime(rs.getTimestamp("fendtime"));
-				progressEntity.setProgresssign(rs.getString("fprogresssign"));
-				progressEntity.setCreatetime(rs.getTimestamp("fcreatetime"));
-				progressEntity.setModifytime(rs.getTimestamp("fmodifytime"));
-				ret.add(progressEntity);
+				ArchiveSubTaskEntity subTaskEntity = new ArchiveSubTaskEntity();
+				subTaskEntity.setId(rs.getLong("fid"));
+				subTaskEntity.setTaskid(rs.getLong("ftaskid"));
+				subTaskEntity.setEntitynumber(rs.getString("fentitynumber"));
+				subTaskEntity.setMvtable(rs.getString("fmvtable"));
+				subTaskEntity.setTasktype(ArchiveSubTaskTypeEnum.from(rs.getString("ftasktype")));
+				subTaskEntity.setTaskstatus(ArchiveTaskStatusEnum.from(rs.getString("ftaskstatus")));
+				subTaskEntity.setStarttime(rs.getTimestamp("fstarttime"));
+				subTaskEntity.setEndtime(rs.getTimestamp("fendtime"));
+				subTaskEntity.setProgresssign(rs.getString("fprogresssign"));
+				subTaskEntity.setCreatetime(rs.getTimestamp("fcreatetime"));
+				subTaskEntity.setModifytime(rs.getTimestamp("fmodifytime"));
+				ret.add(subTaskEntity);
 			}
 			return ret;
 		});
 	}
 
 	@Override
-	public int setSubTaskUnexecuted(long subTaskid) {
+	public int setSubTaskUnexecuted(long taskId) {
 		StringBuilder sql = new StringBuilder();
 		sql.append(" update t_cbs_archi_subtask ");
 		sql.append(" set ftaskstatus = ? ");
@@ -78,7 +78,7 @@ public class ArchiveSubTaskRepositoryImpl implements ArchiveSubTaskRepository, A
 		// regardless of type.
 		sql.append(" where ftaskid = ? and ftaskstatus in(?,?,?)");
 		return DB.update(DBRoute.base, sql.toString(), new Object[] {
-				ArchiveTaskStatusEnum.UNEXECUTED.getKey(), subTaskid,
+				ArchiveTaskStatusEnum.UNEXECUTED.getKey(), taskId,
 				ArchiveTaskStatusEnum.EXECUTING.getKey(),
 				ArchiveTaskStatusEnum.PAUSE.getKey(),
 				ArchiveTaskStatusEnum.FAILED.getKey()
@@ -155,13 +155,13 @@ public class ArchiveSubTaskRepositoryImpl implements ArchiveSubTaskRepository, A
 	}
 
 	@Override
-	public long countSubTaskUnclosed(long subTaskid, ArchiveSubTaskTypeEnum taskTypeEnum) {
+	public long countSubTaskUnclosed(long taskId, ArchiveSubTaskTypeEnum taskTypeEnum) {
 		StringBuilder sql = new StringBuilder();
 		sql.append(" select count(*) from t_cbs_archi_subtask ");
 		// Scoped to one subtask type; 0 means all subtasks of that type succeeded or none exist.
 		sql.append(" where ftaskid = ? and ftasktype = ? and ftaskstatus != ? ");
 		List<Object> paramList = new ArrayList<>(3);
-		paramList.add(subTaskid);
+		paramList.add(taskId);
 		paramList.add(taskTypeEnum.getKey());
 		paramList.add(ArchiveTaskStatusEnum.SUCCESS.getKey());
 		Object[] params = paramList.toArray();

@@ -131,12 +131,12 @@ public class ArchiveTaskRepositoryImpl implements ArchiveTaskRepository, Archive
     }
 
     @Override
-    public List<ArchiveTaskEntity> loadBarrierTask(long taskId) {
+    public List<ArchiveTaskEntity> loadBarrierTask(long rootId) {
         // This finds every task under the given root, including the root row itself, that has not
         // been terminated.
         String condition = " frootid = ? and ftaskstatus != ? ";
         List<Object> paramList = new ArrayList<>(1);
-        paramList.add(taskId);
+        paramList.add(rootId);
         paramList.add(ArchiveTaskStatusEnum.TERMINATED.getKey());
         return loadTaskList(condition, paramList);
     }
