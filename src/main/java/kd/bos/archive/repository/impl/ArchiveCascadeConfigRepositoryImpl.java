@@ -70,7 +70,6 @@ public class ArchiveCascadeConfigRepositoryImpl implements ArchiveCascadeConfigR
 		String condition = " fparentnumber = ? ";
 		List<Object> paramList = new ArrayList<>(1);
 		paramList.add(entityNumber);
-		List<ArchiveCascadeConfigEntity> ret = this.loadCascadeConfigList(condition, paramList);
-		return ret;
+		return this.loadCascadeConfigList(condition, paramList);
 	}
 }

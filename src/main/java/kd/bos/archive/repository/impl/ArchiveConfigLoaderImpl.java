@@ -34,8 +34,7 @@ public class ArchiveConfigLoaderImpl implements ArchiveConfigLoader {
 
 	public Set<ArchiveConfig> loadAll() {
 		List<ArchiveEntityEntity> entityList = ArchiveEntityRepository.get().loadArchiveEntityList(null, null);
-		Set<ArchiveConfig> set = this.toArchiveConfig(entityList);
-		return set;
+		return this.toArchiveConfig(entityList);
 	}
 
 	public Set<ArchiveConfig> load(String entityName) {
@@ -45,8 +44,7 @@ public class ArchiveConfigLoaderImpl implements ArchiveConfigLoader {
 		List<ArchiveEntityEntity> entityList = ArchiveEntityRepository.get().loadArchiveEntityList(condition,
 				paramList);
 
-		Set<ArchiveConfig> set = this.toArchiveConfig(entityList);
-		return set;
+		return this.toArchiveConfig(entityList);
 	}
 
 	/**
@@ -81,8 +79,7 @@ public class ArchiveConfigLoaderImpl implements ArchiveConfigLoader {
 	public Set<ArchiveIndexConfig> loadIndexAll() {
 		List<ArchiveIndexConfigEntity> indexConfigEntityList = ArchiveIndexConfigRepository.get()
 				.loadIndexConfigList(null, null);
-		Set<ArchiveIndexConfig> set = this.toArchiveIndexConfig(indexConfigEntityList);
-		return set;
+		return this.toArchiveIndexConfig(indexConfigEntityList);
 	}
 
 	/**
@@ -94,9 +91,8 @@ public class ArchiveConfigLoaderImpl implements ArchiveConfigLoader {
 			return null;
 		}
 
-		ArchiveIndexConfig indexConfig = ArchiveConfigUtil
+		return ArchiveConfigUtil
 				.toArchiveIndexConfig(indexConfigEntity.getEntitynumber());
-		return indexConfig;
 	}
 
 	private Set<ArchiveIndexConfig> toArchiveIndexConfig(List<ArchiveIndexConfigEntity> indexConfigEntityList) {

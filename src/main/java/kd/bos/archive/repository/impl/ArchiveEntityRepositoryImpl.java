@@ -101,8 +101,7 @@ public class ArchiveEntityRepositoryImpl implements ArchiveEntityRepository {
 		String condition = " fentitynumber = ?";
 		List<Object> paramList = new ArrayList<>(1);
 		paramList.add(entityNumber);
-		List<ArchiveEntityEntity> ret = loadArchiveEntityList(condition,paramList);
-		return ret;	
+		return loadArchiveEntityList(condition,paramList);
 	}
 
 	@Override

@@ -128,8 +128,7 @@ public class ArchiveDatabaseApiImpl implements ArchiveDatabaseApi, ArchiveApiCon
             EntityCoreInvokeUtils.businessDataWriter_save.invoke(null, dataEntityType, new Object[]{databaseObject});
 
             // Reloaded after the save so the returned object reflects what was persisted.
-            DynamicObject queryObj = findDynamicObjectById(id);
-            return convert2Pojo(queryObj);
+            return convert2Pojo(findDynamicObjectById(id));
         } catch (Exception e) {
             throw ExceptionUtil.wrap(e);
         }

@@ -124,8 +124,7 @@ public class ArchiveScheduleApiImpl implements ArchiveScheduleApi, ArchiveApiCon
             EntityCoreInvokeUtils.businessDataWriter_save.invoke(null, dataEntityType, new Object[]{schemaEntity});
             // The schedule is read back after the save, so the returned object reflects what was
             // stored, including the trimmed exec plan text.
-            DynamicObject queryObj = findDynamicObjectById(scheduleId);
-            return convert2Pojo(queryObj);
+            return convert2Pojo(findDynamicObjectById(scheduleId));
         } catch (IllegalAccessException | InvocationTargetException e) {
             throw ExceptionUtil.wrap(e);
         }
