@@ -36,9 +36,9 @@ public class ArchiveLogRepositoryImpl implements ArchiveLogRepository,ArchiveLog
 		// The cut is applied after the timestamp prefix, so the prefix (26 characters, e.g.
 		// "[2000-01-01 00:00:00.000] ") eats into the 1333-character limit left for the message
 		// text.
-		int N = 1333;
-		if(logStr.length() > N ) {
-			logStr = logStr.substring(0, N);
+		int maxLength = 1333;
+		if(logStr.length() > maxLength ) {
+			logStr = logStr.substring(0, maxLength);
 		}
 		DB.execute(DBRoute.base,ArchiveUtil.wrapSQL(sql,true,true),new Object[]{id,taskId,entityName,logStr,progresstype,new Date()});
 		if(log.isInfoEnabled()) {
