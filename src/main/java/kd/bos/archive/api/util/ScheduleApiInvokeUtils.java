@@ -157,10 +157,10 @@ public class ScheduleApiInvokeUtils implements ArchiveApiConstant {
             // newInstance needs a public no-argument constructor on JobInfo.
             Object jobInfo = JobInfo.newInstance();
             JobInfo_setJobType.invoke(jobInfo, getBizJobTypeEnum());
-            JobInfo_setTaskClassname.invoke(jobInfo, "kd.bos.cbs.plugin.archive.task.ArchiveTask");
+            JobInfo_setTaskClassname.invoke(jobInfo, SCH_TASK_CLASS_NAME);
             // Task class and define id are fixed, so every job made here runs the same task. Only
             // jobNumber and the schema id differ between jobs.
-            JobInfo_setTaskDefineId.invoke(jobInfo, "2145XJVI2N49");
+            JobInfo_setTaskDefineId.invoke(jobInfo, SCH_TASK_DEFINE_ID);
             JobInfo_setName.invoke(jobInfo, ResManager.loadKDString("Archive scheduling background to automatically create jobs", "ScheduleApiInvokeUtils_0", "bos-archive"));
             JobInfo_setNumber.invoke(jobInfo, jobNumber);
             Map<String, Object> params = new HashMap<>();

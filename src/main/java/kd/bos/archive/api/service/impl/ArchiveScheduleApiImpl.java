@@ -79,7 +79,7 @@ public class ArchiveScheduleApiImpl implements ArchiveScheduleApi, ArchiveApiCon
         long scheduleId = ID.genLongId();
         // The job number carries a millisecond timestamp, for example
         // ARCHIVE_SCHAPI_20240101-120000123, and it also becomes the schedule's own number.
-        String jobNumber = "ARCHIVE_SCHAPI_" +
+        String jobNumber = SCH_ARCHIVE_API_PREFIX +
                 DateTimeFormatter.ofPattern("yyyyMMdd-HHmmssSSS").format(LocalDateTime.now());
         String jobId = ScheduleApiInvokeUtils.createJob(scheduleId, jobNumber);
         String planId = ScheduleApiInvokeUtils.createPlan(archivePlan, jobId, jobNumber);
@@ -307,7 +307,7 @@ public class ArchiveScheduleApiImpl implements ArchiveScheduleApi, ArchiveApiCon
         // plan are created and linked, the same way add() does, instead of updating a missing row.
         DynamicObject scheduleObj = ORM.create().queryOne("sch_schedule", new QFilter("id", "=", planId).toArray());
         if (Objects.isNull(scheduleObj)) {
-            String jobNumber = "ARCHIVE_SCHAPI_" +
+            String jobNumber = SCH_ARCHIVE_API_PREFIX +
                     DateTimeFormatter.ofPattern("yyyyMMdd-HHmmssSSS").format(LocalDateTime.now());
             String jobId = ScheduleApiInvokeUtils.createJob(scheduleId, jobNumber);
             planId = ScheduleApiInvokeUtils.createPlan(archivePlan, jobId, jobNumber);
