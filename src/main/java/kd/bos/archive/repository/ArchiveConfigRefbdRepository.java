@@ -35,8 +35,8 @@ public interface ArchiveConfigRefbdRepository {
 
 
     // 删除基础资料
-    void deleteBasedata(long fid, String fentitynumber, boolean isBasedata);
+    void deleteBasedata(long fid, String fentitynumber, boolean isForce);
 
     // 刷新时间字段
-    void updateTimeAttr(long id, String fentitynumber, String fdateattr);
+    void updateTimeAttr(long id, String fentitynumber, String timeAttr);
 }
