@@ -131,12 +131,12 @@ public class ArchiveTaskRepositoryImpl implements ArchiveTaskRepository, Archive
     }
 
     @Override
-    public List<ArchiveTaskEntity> loadBarrierTask(long taskId) {
+    public List<ArchiveTaskEntity> loadBarrierTask(long rootId) {
         // This finds every task under the given root, including the root row itself, that has not
         // been terminated.
         String condition = " frootid = ? and ftaskstatus != ? ";
         List<Object> paramList = new ArrayList<>(1);
-        paramList.add(taskId);
+        paramList.add(rootId);
         paramList.add(ArchiveTaskStatusEnum.TERMINATED.getKey());
         return loadTaskList(condition, paramList);
     }
@@ -680,9 +680,9 @@ public class ArchiveTaskRepositoryImpl implements ArchiveTaskRepository, Archive
         // The increment happens inside the database, so concurrent callers add to the stored total
         // without a read-modify-write race.
         String sql = "update t_cbs_archi_task set ftotalcount= ftotalcount + ? where fid =? ";
-        Object[] parmas = new Object[] {incCount, taskId};
+        Object[] params = new Object[] {incCount, taskId};
         sql = ArchiveUtil.wrapSQL(sql, true, true);
-        DB.execute(DBRoute.base, sql, parmas);
+        DB.execute(DBRoute.base, sql, params);
 
     }
 
