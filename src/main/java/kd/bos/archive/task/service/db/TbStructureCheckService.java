@@ -115,7 +115,7 @@ public class TbStructureCheckService extends TaskServiceAbst {
         // message is logged at warn level.
         if (surplusColumn.size() > 0 && log.isInfoEnabled()) {
             try {
-                log.warn(MessageFormat.format("TbStructureCheckService checkCloumnSame archiveRoute:{0},oriTable,{1},surplusColumn:{2}", new Object[]{
+                log.warn(MessageFormat.format("TbStructureCheckService checkColumnSame archiveRoute:{0},oriTable,{1},surplusColumn:{2}", new Object[]{
                         archiveRoute.getRouteKey(), oriTable, JSONUtils.toString(surplusColumn)}));
             } catch (IOException e) {
                 // A serialization failure only loses the log line; the check itself carries on.
