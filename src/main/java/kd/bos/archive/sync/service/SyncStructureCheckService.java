@@ -103,7 +103,7 @@ public class SyncStructureCheckService extends TaskServiceAbst {
             // logging off also hides this warning.
             if (log.isInfoEnabled()) {
                 try {
-                    log.warn(MessageFormat.format("SyncStructureCheckService checkCloumnSame destination:{0},oriTable,{1},surplusColumn:{2}",
+                    log.warn(MessageFormat.format("SyncStructureCheckService checkColumnSame destination:{0},oriTable,{1},surplusColumn:{2}",
                             configuration.getDestinationConfig().getJdbcUrl(),oriTable, JSONUtils.toString(surplusColumn)));
                 } catch (IOException e) {
                     // ignore
